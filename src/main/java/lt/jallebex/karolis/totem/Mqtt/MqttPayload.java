@@ -1,0 +1,6 @@
+package lt.jallebex.karolis.totem.Mqtt;
+
+class MqttPayload {
+    byte[] payload;
+
+}

@@ -1,0 +1,7 @@
+package lt.jallebex.karolis.totem.TotemBUSv2.TotemBUSCore.TotemBUSProtocol;
+
+public enum PacketType {
+    Basic,
+    Compound,
+    CompoundExt,
+}
