@@ -84,7 +84,7 @@ public class BoardSettings extends DialogFragment {
         if(staticBoard == null) {
             return "";
         }
-        Topic[] subs;
+        Iterable<Topic> subs;
         subs = staticBoard.getSubscriptions();
 
         for (Topic sub : subs) {
