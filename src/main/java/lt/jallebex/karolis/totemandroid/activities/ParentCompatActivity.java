@@ -131,7 +131,6 @@ public class ParentCompatActivity extends AppCompatActivity {
         SharedPreferences.Editor editor = settings.edit();
         Gson gson = new GsonBuilder().create();
         editor.putString("favoritedBoards",gson.toJson(mFavorites));
-        editor.putBoolean(SHOW_TUTORIAL, mShowTutorial);
 
         // Written asynchronously; clearSettings uses commit so the wipe is done on return.
         editor.apply();
