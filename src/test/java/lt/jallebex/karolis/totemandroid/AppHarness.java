@@ -22,10 +22,14 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import lt.jallebex.karolis.totem.Baseboard.ID;
 import lt.jallebex.karolis.totemandroid.activities.MenuActivity;
 
 /**
@@ -55,6 +59,25 @@ public class AppHarness {
 
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper until done holds, while background threads (network, AsyncTask) work; 10 s at most. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            if (i == 1000) throw new AssertionError("timed out");
+            idle(10);
+            Thread.sleep(10);
+        }
+    }
+
+    /** A firmware image FirmwareServer takes: its 44-byte header (magic, id, app_len) and length bytes in all. */
+    public static byte[] firmwareImage(ID id, int length) {
+        ByteBuffer image = ByteBuffer.allocate(length).order(ByteOrder.LITTLE_ENDIAN);
+        image.position(16);
+        image.putInt(0x0d00d1e0).putInt(id.getClassID()).putInt(id.getSubclassID()).putInt(id.getDeviceID())
+                .putInt(id.getProductID()).putInt(length).putInt(0);
+        while (image.hasRemaining()) image.put((byte) image.position());
+        return image.array();
     }
 
     /** The texts of every shown TextView (buttons included) under root, in layout order. */

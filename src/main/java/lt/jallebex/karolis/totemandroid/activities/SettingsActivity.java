@@ -96,8 +96,10 @@ public class SettingsActivity extends AppCompatActivity {
             @Override public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                 String addr = textView.getText().toString();
                 Log.d(TAG, "editor action" + addr);
-                // Returning false lets the default IME action handling continue. The address is
-                // only logged here, never stored.
+                // Stored where FirmwareServer reads its server when it is created. Returning false
+                // lets the default IME action handling continue.
+                getSharedPreferences("preferences", Context.MODE_PRIVATE).edit()
+                        .putString("autofetch_server", addr).apply();
                 return false;
             }
         });
@@ -161,7 +163,7 @@ public class SettingsActivity extends AppCompatActivity {
                     break;
                 }
                 case "lt.jallebex.TotemAndroid.FirmwareServer.ACTION_FWSYNC_STOP": {
-                    String result = intent.getStringExtra("lt.jallebex.TotemAndroid.FirmwareServer.ACTION_FWSYNC_EXTRA_RESULT");
+                    int result = intent.getIntExtra("lt.jallebex.TotemAndroid.FirmwareServer.ACTION_FWSYNC_EXTRA_RESULT", -1);
                     Log.d(TAG, "stopped sync with = " + result);
                     mSyncReqButton.setEnabled(true);
                     Toast.makeText(context, "Firmware download completed:" + result, Toast.LENGTH_LONG).show();

@@ -52,7 +52,8 @@ public class DFUService extends DfuBaseService implements DeviceInfoUpdate, DfuP
         DfuServiceListenerHelper.registerProgressListener(this, this);
 
         dfuServer = new DFUServer(getApplicationContext(),
-                                  "https://updates.example:3000");
+                                  getSharedPreferences("preferences", MODE_PRIVATE)
+                                          .getString("dfu_server", "https://updates.example:3000"));
         dfuServer.connectionCheck();
 
         dfuServer.setListener(new DFUServiceInterface() {
