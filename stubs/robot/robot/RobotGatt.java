@@ -1,0 +1,107 @@
+/*
+ * Stand-in for a robot, for tests and the start command: the phone's end of its Bluetooth link.
+ */
+package robot;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.util.Arrays;
+
+/**
+ * Robolectric's BluetoothGatt shadow answers each request inside the call. A phone's stack answers
+ * later, from another thread: this one posts every answer to the main looper, and hands a copy of
+ * every written value to the robot. Registered for all tests in robolectric.properties.
+ */
+@Implements(BluetoothGatt.class)
+public class RobotGatt extends ShadowBluetoothGatt {
+    /**
+     * The robot at the other end, set when the app calls connectGatt on its device.
+     */
+    Robot robot;
+    /**
+     * Set once the app has written "notify" to the RX characteristic's CCCD; before that the
+     * robot's notifications are not sent, as on a real link.
+     */
+    private boolean notifying;
+
+    private static void later(Runnable answer) {
+        new Handler(Looper.getMainLooper()).post(answer);
+    }
+
+    @Implementation
+    protected boolean connect() {
+        later(() -> {
+            if (robot != null && robot.inRange && !isConnected()) {
+                robot.onConnect(this);
+                super.connect();
+            }
+        });
+        return true;
+    }
+
+    @Implementation
+    protected void disconnect() {
+        later(() -> {
+            if (robot != null && isConnected()) robot.onDisconnect();
+            super.disconnect();
+        });
+    }
+
+    @Implementation
+    protected boolean discoverServices() {
+        later(super::discoverServices);
+        return true;
+    }
+
+    @Implementation
+    protected boolean requestMtu(int mtu) {
+        later(() -> super.requestMtu(mtu));
+        return true;
+    }
+
+    @Implementation
+    protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
+        later(() -> super.readCharacteristic(characteristic));
+        return true;
+    }
+
+    @Implementation
+    protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
+        byte[] value = descriptor.getValue().clone();
+        later(() -> {
+            notifying = Arrays.equals(value, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            super.writeDescriptor(descriptor);
+        });
+        return true;
+    }
+
+    @Implementation
+    protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
+        // The stack takes the value at the call, as the app may set the next one before the answer.
+        byte[] value = characteristic.getValue().clone();
+        later(() -> {
+            if (robot != null) robot.receive(value);
+            super.writeCharacteristic(characteristic);
+        });
+        return true;
+    }
+
+    /**
+     * A value the robot notifies on characteristic, as the phone's stack reports it.
+     */
+    void notify(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
+        later(() -> {
+            if (!isConnected() || !notifying) return;
+            characteristic.setValue(value);
+            getGattCallback().onCharacteristicChanged(gatt, characteristic);
+        });
+    }
+}
