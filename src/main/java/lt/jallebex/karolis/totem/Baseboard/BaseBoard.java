@@ -20,7 +20,7 @@ import lt.jallebex.karolis.totem.Mqtt.MqttTopic;
  */
 public class BaseBoard extends FirmwareClient {
     /**
-     * The address extra is filled from getId(), not from the firmware address.
+     * The address extra is filled from getId(), the board's address.
      */
     public static final String ACTION_FETCH_EXTRA_ADDR = "lt.jallebex.TotemAndroid.BaseBoard.ACTION_EXTRA_ADDR";
     public static final String ACTION_FETCH_EXTRA_PROGRESS = "lt.jallebex.TotemAndroid.BaseBoard.ACTION_EXTRA_PROGRESS";
@@ -371,7 +371,7 @@ public class BaseBoard extends FirmwareClient {
 
 
     public int getId() {
-        return 0; // FIXME use unique baseboard id
+        return address;
     }
 
     @Override
