@@ -104,6 +104,10 @@ public class Robot {
      * Every value the app wrote, as "topic=value", in order.
      */
     public final List<String> writes = new ArrayList<>();
+    /**
+     * MQTT modes: the board's firmware loader and the image it received (RobotFirmware).
+     */
+    public final RobotFirmware firmware = new RobotFirmware();
 
     final BluetoothDevice device;
     boolean inRange = true;
@@ -377,6 +381,7 @@ public class Robot {
     private class Board extends MqttClient {
         @Override
         protected void onMqttClientConnected() {
+            firmware.attach(getConnection(), getAddress());
             MqttSubscribe("/0/req", (topic, payload) -> {
                 for (String line : TOPICS) MqttPublish("/0/info", line);
             });
