@@ -112,7 +112,11 @@ public class Robot {
     final BluetoothDevice device;
     boolean inRange = true;
     private final String protocol;
-    private final List<BluetoothGattService> services = new ArrayList<>();
+    final List<BluetoothGattService> services = new ArrayList<>();
+    /**
+     * The Secure DFU service, once a RobotDfu is made for this robot.
+     */
+    RobotDfu dfu;
     private final BluetoothGattCharacteristic rx;
     private BluetoothGatt gatt;
     private RobotGatt link;
@@ -157,7 +161,8 @@ public class Robot {
             RobotGatt shadow = Shadow.extract(newGatt);
             shadow.robot = this;
             for (BluetoothGattService service : services) shadow.addDiscoverableService(service);
-            gatt = newGatt;
+            // A second client (Nordic's DFU library) shares the link of the first.
+            if (!isConnected()) gatt = newGatt;
             // Like a phone's stack, connectGatt starts connecting by itself.
             shadow.connect();
         });

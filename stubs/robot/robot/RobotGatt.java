@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.Arrays;
@@ -26,6 +27,12 @@ public class RobotGatt extends ShadowBluetoothGatt {
      * The robot at the other end, set when the app calls connectGatt on its device.
      */
     Robot robot;
+    @RealObject
+    BluetoothGatt real;
+    /**
+     * Set for a client that connected while another one held the robot's link (the DFU library).
+     */
+    private boolean shared;
     /**
      * Set once the app has written "notify" to the RX characteristic's CCCD; before that the
      * robot's notifications are not sent, as on a real link.
@@ -40,7 +47,8 @@ public class RobotGatt extends ShadowBluetoothGatt {
     protected boolean connect() {
         later(() -> {
             if (robot != null && robot.inRange && !isConnected()) {
-                robot.onConnect(this);
+                shared = robot.isConnected();
+                if (!shared) robot.onConnect(this);
                 super.connect();
             }
         });
@@ -50,7 +58,7 @@ public class RobotGatt extends ShadowBluetoothGatt {
     @Implementation
     protected void disconnect() {
         later(() -> {
-            if (robot != null && isConnected()) robot.onDisconnect();
+            if (robot != null && isConnected() && !shared) robot.onDisconnect();
             super.disconnect();
         });
     }
@@ -88,7 +96,9 @@ public class RobotGatt extends ShadowBluetoothGatt {
         // The stack takes the value at the call, as the app may set the next one before the answer.
         byte[] value = characteristic.getValue().clone();
         later(() -> {
-            if (robot != null) robot.receive(value);
+            if (robot != null && (robot.dfu == null || !robot.dfu.receive(this, characteristic, value))) {
+                robot.receive(value);
+            }
             super.writeCharacteristic(characteristic);
         });
         return true;
