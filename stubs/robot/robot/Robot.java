@@ -104,6 +104,11 @@ public class Robot {
      * Every value the app wrote, as "topic=value", in order.
      */
     public final List<String> writes = new ArrayList<>();
+    /**
+     * TotemBUS v2: the board's module updaters (RobotUpdater.java).
+     */
+    public final RobotUpdater updater = new RobotUpdater("totem/updater", this::reply);
+    public final RobotUpdater legacyUpdater = new RobotUpdater("firmware/update", this::reply);
 
     final BluetoothDevice device;
     boolean inRange = true;
@@ -323,6 +328,7 @@ public class Robot {
 
         @Override
         public void onTotemBUS(TotemBUS.Message message) {
+            if (updater.take(message) || legacyUpdater.take(message)) return;
             switch (message.type) {
                 case RequestPing:
                     reply(TotemBUS.respondPing());
