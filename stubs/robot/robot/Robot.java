@@ -108,6 +108,11 @@ public class Robot {
      * MQTT modes: the board's firmware loader and the image it received (RobotFirmware).
      */
     public final RobotFirmware firmware = new RobotFirmware();
+    /**
+     * TotemBUS v2: the board's module updaters (RobotUpdater.java).
+     */
+    public final RobotUpdater updater = new RobotUpdater("totem/updater", this::reply);
+    public final RobotUpdater legacyUpdater = new RobotUpdater("firmware/update", this::reply);
 
     final BluetoothDevice device;
     boolean inRange = true;
@@ -332,6 +337,7 @@ public class Robot {
 
         @Override
         public void onTotemBUS(TotemBUS.Message message) {
+            if (updater.take(message) || legacyUpdater.take(message)) return;
             switch (message.type) {
                 case RequestPing:
                     reply(TotemBUS.respondPing());
