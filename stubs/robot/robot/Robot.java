@@ -42,6 +42,7 @@ import lt.jallebex.karolis.totem.Network.Links.LocalNetworkService;
 import lt.jallebex.karolis.totem.Network.NetworkLink;
 import lt.jallebex.karolis.totem.Network.NetworkLinkReceiver;
 import lt.jallebex.karolis.totem.TotemBUSv2.TotemBUSCore.TotemBUS;
+import lt.jallebex.karolis.totem.Transport.Transport;
 import lt.jallebex.karolis.totem.TotemBUSv2.TotemBUSCore.TotemBUSReceiver;
 
 /**
@@ -104,6 +105,11 @@ public class Robot {
      * Every value the app wrote, as "topic=value", in order.
      */
     public final List<String> writes = new ArrayList<>();
+    /**
+     * Every firmware-protocol packet the app sent to the board (protocol "0"), raw: the first
+     * byte is the request (3 asks the board to identify itself).
+     */
+    public final List<byte[]> firmware = new ArrayList<>();
 
     final BluetoothDevice device;
     boolean inRange = true;
@@ -237,7 +243,11 @@ public class Robot {
                 break;
             case "0":
                 board = new Board();
-                board.setConnection(new MqttConnection(wire));
+                MqttConnection connection = new MqttConnection(wire);
+                connection.registerTransportReceiver((from, id, data, proto) -> {
+                    if (proto == Transport.Protocol.Firmware) firmware.add(data);
+                });
+                board.setConnection(connection);
                 break;
             case "1":
                 final LocalNetworkService local = new LocalNetworkService();
