@@ -42,8 +42,8 @@ import lt.jallebex.karolis.totem.Network.Links.LocalNetworkService;
 import lt.jallebex.karolis.totem.Network.NetworkLink;
 import lt.jallebex.karolis.totem.Network.NetworkLinkReceiver;
 import lt.jallebex.karolis.totem.TotemBUSv2.TotemBUSCore.TotemBUS;
-import lt.jallebex.karolis.totem.Transport.Transport;
 import lt.jallebex.karolis.totem.TotemBUSv2.TotemBUSCore.TotemBUSReceiver;
+import lt.jallebex.karolis.totem.Transport.Transport;
 
 /**
  * The robot answers on the Device Information service (hardware "4", firmware "12" and the software
