@@ -10,7 +10,9 @@ import android.os.Looper;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import lt.jallebex.karolis.totem.Transport.Transport;
 import lt.jallebex.karolis.totem.Transport.TransportReceiver;
@@ -37,6 +39,11 @@ public class RobotFirmware implements TransportReceiver {
      * Set when every chunk has come with a right checksum and the board has said it is done.
      */
     public boolean done;
+    /**
+     * Every request the app sent to the board, raw: the first byte is its type (3 asks the board to
+     * identify itself).
+     */
+    public final List<byte[]> requests = new ArrayList<>();
 
     private Transport transport;
     private int address;
@@ -55,6 +62,7 @@ public class RobotFirmware implements TransportReceiver {
     public void onTransportReceive(Transport connection, int id, byte[] data, Transport.Protocol proto) {
         if (proto != Transport.Protocol.Firmware || id != address || data.length < 3) return;
         if (crc(data, data.length - 1) != (data[data.length - 1] & 0xFF)) return;
+        requests.add(data);
         ByteBuffer answer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
         switch (data[0]) {
             case REQ_UPDATE:
