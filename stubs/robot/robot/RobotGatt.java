@@ -36,14 +36,17 @@ public class RobotGatt extends ShadowBluetoothGatt {
         new Handler(Looper.getMainLooper()).post(answer);
     }
 
+    /**
+     * A robot in range answers after 300 ms, the time a link takes to come up.
+     */
     @Implementation
     protected boolean connect() {
-        later(() -> {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (robot != null && robot.inRange && !isConnected()) {
                 robot.onConnect(this);
                 super.connect();
             }
-        });
+        }, 300);
         return true;
     }
 

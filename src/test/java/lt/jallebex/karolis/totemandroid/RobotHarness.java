@@ -54,12 +54,14 @@ public class RobotHarness {
         ActivityController<MenuActivity> menu = AppHarness.launch();
         menu.get().findViewById(R.id.menuConnectButton).performClick();
         menu.pause();
-        BluetoothPicker picker = Robolectric.buildActivity(BluetoothPicker.class,
-                next(menu.get(), BluetoothPicker.class)).setup().get();
+        ActivityController<BluetoothPicker> picker = Robolectric.buildActivity(BluetoothPicker.class,
+                next(menu.get(), BluetoothPicker.class)).setup();
         run(1500);
-        ListView list = picker.findViewById(R.id.deviceList);
+        ListView list = picker.get().findViewById(R.id.deviceList);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         run(1000);
+        // The picker has finished itself on the connection; the menu comes back to the front.
+        picker.pause().stop().destroy();
         menu.resume();
         run(100);
         return menu;

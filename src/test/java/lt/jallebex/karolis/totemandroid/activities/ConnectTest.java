@@ -1,0 +1,101 @@
+package lt.jallebex.karolis.totemandroid.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+
+import lt.jallebex.karolis.totem.TotemService;
+import lt.jallebex.karolis.totemandroid.AppHarness;
+import lt.jallebex.karolis.totemandroid.R;
+import lt.jallebex.karolis.totemandroid.RobotHarness;
+import robot.Robot;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+
+    @Before
+    public void setUp() {
+        AppHarness.prepare();
+    }
+
+    private static String label(MenuActivity menu) {
+        return ((TextView) menu.findViewById(R.id.menuConnectStateNameLabel)).getText().toString();
+    }
+
+    @Test
+    public void pickerListsTheRobotAndATapConnects() {
+        Robot robot = new Robot("2");
+        robot.advertise();
+        MenuActivity menu = AppHarness.launch().get();
+        Button connect = menu.findViewById(R.id.menuConnectButton);
+        connect.performClick();
+        BluetoothPicker picker = Robolectric.buildActivity(BluetoothPicker.class,
+                RobotHarness.next(menu, BluetoothPicker.class)).setup().get();
+        RobotHarness.run(1500);
+
+        ListView list = picker.findViewById(R.id.deviceList);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(Arrays.asList(Robot.NAME, Robot.ADDRESS + " | RoboBoard X4"),
+                AppHarness.texts(list.getAdapter().getView(0, null, list)));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        RobotHarness.run(1000);
+
+        assertTrue(robot.isConnected());
+        assertTrue(picker.isFinishing());
+        assertEquals(menu.getString(R.string.connected_to_label, Robot.NAME), label(menu));
+        assertEquals(menu.getString(R.string.explore_label), connect.getText().toString());
+
+        robot.disconnect();
+        RobotHarness.run(100);
+        assertEquals(menu.getString(R.string.not_connected_label), label(menu));
+        assertEquals(menu.getString(R.string.connect_label), connect.getText().toString());
+    }
+
+    @Test
+    public void autoConnectFindsTheLastRobotByItself() {
+        Robot robot = new Robot("2");
+        RuntimeEnvironment.getApplication().getSharedPreferences("preferences", Context.MODE_PRIVATE).edit()
+                .putBoolean("autoConnect", true).putString("lastBLEAddress", Robot.ADDRESS)
+                .putString("lastBLEName", Robot.NAME).commit();
+        MenuActivity menu = AppHarness.launch().get();
+        assertEquals("Looking for " + Robot.NAME + "...", label(menu));
+
+        RobotHarness.run(1000);
+        assertTrue(robot.isConnected());
+        assertEquals(menu.getString(R.string.connected_to_label, Robot.NAME), label(menu));
+    }
+
+    @Test
+    public void notificationExitStopsTheService() throws Exception {
+        RobotHarness.connect(new Robot("0"));
+        RobotHarness.run(1000);
+        // Robolectric only records startService; the system would now deliver the start command.
+        TotemService service = ParentCompatActivity.mTotemService;
+        service.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 1);
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Exit", notification.actions[0].title.toString());
+
+        notification.actions[0].actionIntent.send();
+        RobotHarness.run(100);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+}
