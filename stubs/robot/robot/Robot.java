@@ -55,10 +55,12 @@ import lt.jallebex.karolis.totem.TotemBUSv2.TotemBUSCore.TotemBUSReceiver;
  * </ul>
  * The MQTT modes reuse the app's own network, transport and MQTT classes on the robot's side.
  *
+ * Its GATT answers come from RobotGatt, the BluetoothGatt shadow named in robolectric.properties.
+ * Use (RobotHarness is in src/test):
  * <pre>
  * Robot robot = new Robot("2");             // in range: the app's connectGatt on it connects
  * robot.advertise();                        // a scan (BluetoothPicker) lists it
- * MenuActivity menu = RobotHarness.connect(robot);  // or: the app connects by itself
+ * MenuActivity menu = RobotHarness.connect(robot).get();  // Connect, then a tap on it in the list
  * RobotHarness.run(500);                    // time passes for the app and the robot
  * robot.values.get("/0/dc/power");          // last value of each topic ("a,b,c,d," here)
  * robot.writes;                             // every value the app wrote, "topic=value", in order
@@ -71,6 +73,10 @@ public class Robot {
     public static final String ADDRESS = "C0:FF:EE:00:00:01";
     public static final String HARDWARE = "4";
     public static final String FIRMWARE = "12";
+    /**
+     * The motor driver's firmware version, 105 for v1.05 (TotemBUS v2 "driver/version").
+     */
+    public static final int DRIVER = 105;
 
     /**
      * The board's topics as announced on /0/info: name, flags (0x02 app to robot, 0x20 robot to
@@ -331,6 +337,8 @@ public class Robot {
                     String topic = name(message.command);
                     if (message.command == TotemBUS.hash("/Server/new")) {
                         reply(TotemBUS.respond(message.command, (SERVER_NEW + "," + NUMBER).getBytes()));
+                    } else if (topic.equals("driver/version")) {
+                        reply(TotemBUS.respond(message.command, DRIVER));
                     } else if (values.containsKey(topic)) {
                         reply(TotemBUS.respond(message.command, values.get(topic).getBytes()));
                     } else {

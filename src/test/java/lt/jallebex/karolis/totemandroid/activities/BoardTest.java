@@ -139,6 +139,7 @@ public class BoardTest {
         View settings = ((BoardSettings) menu.getSupportFragmentManager().findFragmentByTag("board_settings")).getView();
         assertEquals("RoboBoard X4", ((TextView) settings.findViewById(R.id.textViewName)).getText().toString());
         assertEquals("v1.20", ((TextView) settings.findViewById(R.id.textViewFw)).getText().toString());
+        assertEquals("v1.05", ((TextView) settings.findViewById(R.id.textViewDriver)).getText().toString());
         assertEquals(Robot.NAME, ((EditText) settings.findViewById(R.id.editTextName)).getText().toString());
 
         ((EditText) settings.findViewById(R.id.editTextName)).setText("Rover");
