@@ -43,15 +43,18 @@ public class RobotGatt extends ShadowBluetoothGatt {
         new Handler(Looper.getMainLooper()).post(answer);
     }
 
+    /**
+     * A robot in range answers after 300 ms, the time a link takes to come up.
+     */
     @Implementation
     protected boolean connect() {
-        later(() -> {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (robot != null && robot.inRange && !isConnected()) {
                 shared = robot.isConnected();
                 if (!shared) robot.onConnect(this);
                 super.connect();
             }
-        });
+        }, 300);
         return true;
     }
 
