@@ -1,0 +1,109 @@
+package lt.jallebex.karolis.totemandroid.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import lt.jallebex.karolis.totemandroid.AppHarness;
+import lt.jallebex.karolis.totemandroid.R;
+import lt.jallebex.karolis.totemandroid.activities.fragments.ModelListFragment;
+
+/**
+ * Walks the app's screens the way a user does: lists of the home screen, the screens they start
+ * and the results they hand back.
+ */
+class Screens {
+
+    /** A phone where the tutorial was already seen: MenuActivity as the launcher starts it. */
+    static ActivityController<MenuActivity> launchMenu() {
+        AppHarness.prepare().getSharedPreferences("preferences", Context.MODE_PRIVATE).edit()
+                .putBoolean("showTutorial2", false).commit();
+        return AppHarness.launch();
+    }
+
+    /** The list of the tab whose fragment is of class tab. */
+    static ListView list(MenuActivity menu, Class<? extends ModelListFragment> tab) {
+        for (Fragment f : menu.getSupportFragmentManager().getFragments()) {
+            if (tab.isInstance(f)) return f.getView().findViewById(R.id.modelList);
+        }
+        throw new AssertionError("no tab " + tab.getSimpleName());
+    }
+
+    static List<String> rows(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.addAll(AppHarness.texts(list.getAdapter().getView(i, null, list)));
+        }
+        return out;
+    }
+
+    static void tap(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        AppHarness.idle(100);
+    }
+
+    static void longPress(ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list),
+                position, position);
+        AppHarness.idle(100);
+    }
+
+    /** Starts, as Android would, the next screen that from asked for; it must be of class cls. */
+    static <T extends Activity> ActivityController<T> next(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        AppHarness.idle(100);
+        return controller;
+    }
+
+    /** Closes a screen started for a result and hands its result back to from. */
+    static void finish(ActivityController<? extends Activity> child, Activity from) {
+        Activity activity = child.get();
+        if (!activity.isFinishing()) activity.finish();
+        child.pause().stop().destroy();
+        shadowOf(from).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
+                shadowOf(activity).getResultIntent());
+        AppHarness.idle(100);
+    }
+
+    /** Clicks a view and lets the main looper run. */
+    static void click(View view) {
+        view.performClick();
+        AppHarness.idle(100);
+    }
+
+    static File filesDir(String name) {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+    }
+
+    static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    static void write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+}
