@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipDescription;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.DragEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -14,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.DragEventBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,6 +96,46 @@ class Screens {
     static void click(View view) {
         view.performClick();
         AppHarness.idle(100);
+    }
+
+    /** Opens the Custom model at position in the editor and switches it to edit mode. */
+    static ActivityController<editorActivity> editCustom(MenuActivity menu, int position) {
+        tap(list(menu, lt.jallebex.karolis.totemandroid.activities.fragments.CustomModelListFragment.class), position);
+        ActivityController<editorActivity> editor = next(menu, editorActivity.class);
+        click(editor.get().findViewById(R.id.editor_button_edit));
+        return editor;
+    }
+
+    /** The centre of a view on the screen. */
+    static float[] centre(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new float[] {at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
+    }
+
+    /** A finger touching the screen at x, y. */
+    static void touch(Activity activity, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        activity.getWindow().getDecorView().dispatchTouchEvent(event);
+        event.recycle();
+        AppHarness.idle(50);
+    }
+
+    /**
+     * Plays the system's part of a drag the app started with data: the drag starts, is dropped at
+     * x, y on the screen and ends. Under Robolectric startDrag itself delivers no events.
+     */
+    static void drop(Activity activity, ClipData data, float x, float y) {
+        View screen = activity.getWindow().getDecorView();
+        ClipDescription description = data.getDescription();
+        screen.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED)
+                .setX(x).setY(y).setClipDescription(description).build());
+        screen.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP)
+                .setX(x).setY(y).setClipDescription(description).setClipData(data).build());
+        screen.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED)
+                .setX(x).setY(y).setClipDescription(description).setResult(true).build());
+        AppHarness.idle(500);
     }
 
     static File filesDir(String name) {

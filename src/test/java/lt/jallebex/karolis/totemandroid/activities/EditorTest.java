@@ -1,0 +1,134 @@
+package lt.jallebex.karolis.totemandroid.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.DialogInterface;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.github.rongi.rotate_layout.layout.RotateLayout;
+import com.maltaisn.icondialog.IconDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+import java.util.List;
+
+import lt.jallebex.karolis.totemandroid.AppHarness;
+import lt.jallebex.karolis.totemandroid.R;
+import lt.jallebex.karolis.totemandroid.WorkspaceWidgetItem;
+import lt.jallebex.karolis.totemandroid.activities.fragments.CustomModelListFragment;
+import lt.jallebex.karolis.totemandroid.activities.fragments.TotemModelsListFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditorTest {
+    static final String HORN = "[{\"name\":\"Horn\",\"id\":\"0b6e4c1a-2f3d-4e5f-8a9b-000000000003\",\"widgets\":[{"
+            + "\"className\":\"lt.jallebex.karolis.totemandroid.totemwidgets.TotemWidgetButton\","
+            + "\"propX\":0.1,\"propY\":0.1,\"propWidth\":0,\"propHeight\":0,\"x\":0,\"y\":0,\"width\":0,\"height\":0,"
+            + "\"rotation\":0,\"lastValue\":0,\"settings\":{\"settings\":{"
+            + "\"Name\":{\"name\":\"Name\",\"value\":\"Beep\",\"type\":\"TYPE_TEXT\",\"checkBoxValue\":false},"
+            + "\"Intensity\":{\"name\":\"Intensity\",\"value\":\"100\",\"type\":\"TYPE_INT\",\"checkBoxValue\":false},"
+            + "\"Icon\":{\"name\":\"Icon\",\"value\":\"text\",\"type\":\"TYPE_ICON\",\"checkBoxValue\":false}}},"
+            + "\"extraSettings\":{\"settings\":{}},\"destinations\":{\"destinations\":[]}}]}]";
+
+    /** The data the workspace gives the drag of item: its place in the list, then a widget id. */
+    static ClipData dragOf(editorActivity editor, WorkspaceWidgetItem item) {
+        ClipData data = ClipData.newPlainText("model", Integer.toString(editor.workspaceWidgets.indexOf(item)));
+        data.addItem(new ClipData.Item("0"));
+        return data;
+    }
+
+    @Test
+    public void modelMadeInEditorSurvivesRestart() throws Exception {
+        ActivityController<MenuActivity> controller = Screens.launchMenu();
+        MenuActivity menu = controller.get();
+        Screens.tap(Screens.list(menu, CustomModelListFragment.class), 0);
+        ActivityController<editorActivity> started = Screens.next(menu, editorActivity.class);
+        editorActivity editor = started.get();
+        AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(name).getView()).setText("Rover");
+        Screens.click(name.getButton(DialogInterface.BUTTON_POSITIVE));
+
+        // the add button opens the sheet with the five widget types
+        Screens.click(editor.addWidgetButton);
+        AppHarness.idle(500);
+        ListView types = editor.findViewById(R.id.layout_addwidget_sheet_list);
+        assertEquals(Arrays.asList("Slider", "Button", "Toggle", "Joystick", "DigitalSlider"), Screens.rows(types));
+
+        // touching a type places that widget and drags it
+        float[] joystick = Screens.centre(types.getChildAt(3));
+        Screens.touch(editor, MotionEvent.ACTION_DOWN, joystick[0], joystick[1]);
+        AppHarness.idle(500);
+        assertEquals(1, editor.workspaceWidgets.size());
+        WorkspaceWidgetItem item = editor.workspaceWidgets.get(0);
+        assertEquals("Joystick", item.getWidget().getTypeName());
+        assertEquals(View.INVISIBLE, item.getView().getVisibility());
+        assertEquals(View.INVISIBLE, editor.addWidgetsLayout.getVisibility());
+
+        // dropped on the workspace it lands on the grid
+        float[] at = Screens.centre(editor.workspace);
+        Screens.drop(editor, dragOf(editor, item), at[0] + 37, at[1] + 21);
+        View view = item.getView();
+        assertEquals(View.VISIBLE, view.getVisibility());
+        float grid = 16 * editor.getResources().getDisplayMetrics().density;
+        ViewGroup.MarginLayoutParams margin = item.getMargin();
+        float left = view.getX() + margin.leftMargin - editor.gridView.edgeOffsetX;
+        float top = view.getY() + margin.topMargin - editor.gridView.edgeOffsetY;
+        assertEquals(0, left % grid, 0.01);
+        assertEquals(0, top % grid, 0.01);
+        assertEquals(editor.workspace.getWidth() / 2f + 37 - view.getWidth() / 2f, left, grid / 2);
+        assertEquals(editor.workspace.getHeight() / 2f + 21 - view.getHeight() / 2f, top, grid / 2);
+
+        // rotated twice by its handle, a quarter turn each
+        RotateLayout turn = view.findViewById(R.id.layout_widget_root_child_layout);
+        Screens.click(item.rotate_button);
+        assertEquals(270, turn.getAngle());
+        Screens.click(item.rotate_button);
+        assertEquals(180, turn.getAngle());
+
+        // resized by its handle, in grid steps
+        int width = view.getLayoutParams().width;
+        int height = view.getLayoutParams().height;
+        float[] handle = Screens.centre(item.resize_button);
+        Screens.touch(editor, MotionEvent.ACTION_DOWN, handle[0], handle[1]);
+        Screens.touch(editor, MotionEvent.ACTION_MOVE, handle[0] + 2 * grid + 3, handle[1] + grid - 2);
+        Screens.touch(editor, MotionEvent.ACTION_UP, handle[0] + 2 * grid + 3, handle[1] + grid - 2);
+        assertEquals(width + 2 * grid, view.getLayoutParams().width, 1);
+        assertEquals(height + grid, view.getLayoutParams().height, 1);
+        AppHarness.idle(100);
+        float x = view.getX();
+        float y = view.getY();
+        width = view.getWidth();
+        height = view.getHeight();
+        Screens.finish(started, menu);
+
+        controller.pause().stop().destroy();
+        menu = Screens.launchMenu().get();
+        editor = Screens.editCustom(menu, 0).get();
+        assertEquals("Rover", editor.nameLabel.getText().toString());
+        item = editor.workspaceWidgets.get(0);
+        view = item.getView();
+        assertEquals("Joystick", item.getWidget().getTypeName());
+        assertEquals(180, ((RotateLayout) view.findViewById(R.id.layout_widget_root_child_layout)).getAngle());
+        assertEquals(x, view.getX(), 1);
+        assertEquals(y, view.getY(), 1);
+        assertEquals(width, view.getWidth(), 1);
+        assertEquals(height, view.getHeight(), 1);
+    }
+}
