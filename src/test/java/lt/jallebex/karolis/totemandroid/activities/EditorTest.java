@@ -131,4 +131,102 @@ public class EditorTest {
         assertEquals(width, view.getWidth(), 1);
         assertEquals(height, view.getHeight(), 1);
     }
+
+    @Test
+    public void widgetDroppedOnAddButtonIsDeleted() throws Exception {
+        Screens.write(Screens.filesDir("models.json"), HORN);
+        MenuActivity menu = Screens.launchMenu().get();
+        ActivityController<editorActivity> started = Screens.editCustom(menu, 0);
+        editorActivity editor = started.get();
+        WorkspaceWidgetItem item = editor.workspaceWidgets.get(0);
+        ClipData drag = dragOf(editor, item);
+
+        float[] widget = Screens.centre(item.getView());
+        Screens.touch(editor, MotionEvent.ACTION_DOWN, widget[0], widget[1]);
+        assertEquals(View.INVISIBLE, item.getView().getVisibility());
+        float[] remove = Screens.centre(editor.addWidgetButton);
+        Screens.drop(editor, drag, remove[0], remove[1]);
+
+        assertTrue(editor.workspaceWidgets.isEmpty());
+        assertTrue(ParentCompatActivity.myModel.getWidgets().isEmpty());
+        Screens.finish(started, menu);
+        assertTrue(Screens.read(Screens.filesDir("models.json")).contains("\"widgets\":[]"));
+    }
+
+    @Test
+    public void playAndEditToggle() throws Exception {
+        Screens.write(Screens.filesDir("models.json"), HORN);
+        MenuActivity menu = Screens.launchMenu().get();
+        Screens.tap(Screens.list(menu, CustomModelListFragment.class), 0);
+        editorActivity editor = Screens.next(menu, editorActivity.class).get();
+        WorkspaceWidgetItem item = editor.workspaceWidgets.get(0);
+        assertFalse(editor.isEditMode);
+        assertFalse(editor.nameLabel.isEnabled());
+        assertEquals(View.GONE, item.settings_button.getVisibility());
+        assertEquals(View.GONE, editor.gridView.getVisibility());
+
+        Screens.click(editor.findViewById(R.id.editor_button_edit));
+        assertTrue(editor.isEditMode);
+        assertTrue(editor.nameLabel.isEnabled());
+        assertEquals(View.VISIBLE, item.settings_button.getVisibility());
+        assertEquals(View.VISIBLE, item.rotate_button.getVisibility());
+        assertEquals(View.VISIBLE, item.resize_button.getVisibility());
+        assertEquals(View.VISIBLE, editor.gridView.getVisibility());
+        assertEquals(View.VISIBLE, editor.addWidgetButton.getVisibility());
+
+        Screens.click(editor.findViewById(R.id.editor_button_play));
+        assertFalse(editor.isEditMode);
+        assertEquals(View.GONE, item.resize_button.getVisibility());
+        assertNotEquals(View.VISIBLE, editor.addWidgetButton.getVisibility());
+    }
+
+    @Test
+    public void renameAndIconAreStoredAndShown() throws Exception {
+        Screens.write(Screens.filesDir("models.json"), HORN);
+        MenuActivity menu = Screens.launchMenu().get();
+        ActivityController<editorActivity> started = Screens.editCustom(menu, 0);
+        editorActivity editor = started.get();
+        editor.nameLabel.setText("Siren");
+        editor.nameLabel.onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        Screens.click(editor.nameIcon);
+        IconDialog icons = (IconDialog) editor.getSupportFragmentManager().findFragmentByTag("model-icon-dialog");
+        RecyclerView choices = icons.getDialog().findViewById(R.id.icd_rcv_icon_list);
+        Screens.click(choices.getChildAt(1).findViewById(R.id.icd_icon_foreground));
+        Screens.click(icons.getDialog().findViewById(R.id.icd_btn_select));
+        String icon = ParentCompatActivity.myModel.getIcon();
+        int drawable = editor.getResources().getIdentifier(icon, "drawable", editor.getPackageName());
+        assertNotEquals(0, drawable);
+        assertEquals(drawable, shadowOf(editor.nameIcon.getDrawable()).getCreatedFromResId());
+        Screens.finish(started, menu);
+
+        ListView custom = Screens.list(menu, CustomModelListFragment.class);
+        View row = custom.getAdapter().getView(0, null, custom);
+        assertEquals(Arrays.asList("Siren"), AppHarness.texts(row));
+        assertEquals(drawable, shadowOf(((android.widget.ImageView) row.findViewById(R.id.model_icon))
+                .getDrawable()).getCreatedFromResId());
+        String saved = Screens.read(Screens.filesDir("models.json"));
+        assertTrue(saved.contains("\"icon\":\"" + icon + "\""));
+        assertTrue(saved.contains("\"name\":\"Siren\""));
+    }
+
+    @Test
+    public void totemModelCannotBeEditedButOffersDuplicate() throws Exception {
+        MenuActivity menu = Screens.launchMenu().get();
+        Screens.tap(Screens.list(menu, TotemModelsListFragment.class), 0);
+        ActivityController<editorActivity> started = Screens.next(menu, editorActivity.class);
+        editorActivity editor = started.get();
+        float[] edit = Screens.centre(editor.findViewById(R.id.editor_button_edit));
+        Screens.touch(editor, MotionEvent.ACTION_DOWN, edit[0], edit[1]);
+        Screens.touch(editor, MotionEvent.ACTION_UP, edit[0], edit[1]);
+        assertFalse(editor.isEditMode);
+        List<String> shown = AppHarness.texts(editor.getWindow().getDecorView());
+        assertTrue(shown.contains("Models from Totem list can't be edited. Create a duplicate."));
+
+        Screens.click(editor.findViewById(R.id.snackbar_action));
+        assertTrue(editor.isFinishing());
+        Screens.finish(started, menu);
+        assertEquals(Arrays.asList("Car", "Add new model"),
+                Screens.rows(Screens.list(menu, CustomModelListFragment.class)));
+    }
 }

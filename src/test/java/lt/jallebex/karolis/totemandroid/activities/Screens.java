@@ -106,11 +106,12 @@ class Screens {
         return editor;
     }
 
-    /** The centre of a view on the screen. */
+    /** The centre of a view on the screen (a turn of the view about its centre leaves it there). */
     static float[] centre(View view) {
         int[] at = new int[2];
-        view.getLocationOnScreen(at);
-        return new float[] {at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
+        ((View) view.getParent()).getLocationOnScreen(at);
+        return new float[] {at[0] + view.getLeft() + view.getTranslationX() + view.getWidth() / 2f,
+                at[1] + view.getTop() + view.getTranslationY() + view.getHeight() / 2f};
     }
 
     /** A finger touching the screen at x, y. */
