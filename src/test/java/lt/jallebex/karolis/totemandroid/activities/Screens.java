@@ -27,7 +27,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import lt.jallebex.karolis.totemandroid.AppHarness;
 import lt.jallebex.karolis.totemandroid.R;
@@ -38,12 +40,16 @@ import lt.jallebex.karolis.totemandroid.activities.fragments.ModelListFragment;
  * and the results they hand back.
  */
 class Screens {
+    /** The screens shown so far, to move each through its lifecycle as Android does. */
+    private static final Map<Activity, ActivityController<? extends Activity>> shown = new HashMap<>();
 
     /** A phone where the tutorial was already seen: MenuActivity as the launcher starts it. */
     static ActivityController<MenuActivity> launchMenu() {
         AppHarness.prepare().getSharedPreferences("preferences", Context.MODE_PRIVATE).edit()
                 .putBoolean("showTutorial2", false).commit();
-        return AppHarness.launch();
+        ActivityController<MenuActivity> menu = AppHarness.launch();
+        shown.put(menu.get(), menu);
+        return menu;
     }
 
     /** The list of the tab whose fragment is of class tab. */
@@ -73,23 +79,43 @@ class Screens {
         AppHarness.idle(100);
     }
 
-    /** Starts, as Android would, the next screen that from asked for; it must be of class cls. */
+    /**
+     * Starts, as Android would, the next screen that from asked for; it must be of class cls. The
+     * screen below is paused and stopped meanwhile.
+     */
     static <T extends Activity> ActivityController<T> next(Activity from, Class<T> cls) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
+        shown.get(from).pause();
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        shown.get(from).stop();
+        shown.put(controller.get(), controller);
         AppHarness.idle(100);
         return controller;
     }
 
-    /** Closes a screen started for a result and hands its result back to from. */
+    /** Closes a screen, hands its result back to from and brings from to the front again. */
     static void finish(ActivityController<? extends Activity> child, Activity from) {
         Activity activity = child.get();
         if (!activity.isFinishing()) activity.finish();
-        child.pause().stop().destroy();
+        child.pause();
         shadowOf(from).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
                 shadowOf(activity).getResultIntent());
+        shown.get(from).restart().resume();
+        child.stop().destroy();
+        shown.remove(activity);
         AppHarness.idle(100);
+    }
+
+    /** A finger pressing view and lifting again. */
+    static void press(View view) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+            AppHarness.idle(50);
+        }
     }
 
     /** Clicks a view and lets the main looper run. */
