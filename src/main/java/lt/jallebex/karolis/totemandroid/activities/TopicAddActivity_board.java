@@ -168,7 +168,7 @@ class TopicAddActivity_board extends StepsView implements BaseBoardChangedListen
 
         @Override
         public Object getItem(int i) {
-            return mTotemService.getBaseBoard(i);
+            return mTotemService.getBaseBoards().get(i);
         }
 
         @Override

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,8 +29,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import lt.jallebex.karolis.totemandroid.AppHarness;
 import lt.jallebex.karolis.totemandroid.R;
@@ -42,12 +45,16 @@ import lt.jallebex.karolis.totemandroid.activities.fragments.ModelListFragment;
 class Screens {
     /** The screens shown so far, to move each through its lifecycle as Android does. */
     private static final Map<Activity, ActivityController<? extends Activity>> shown = new HashMap<>();
+    /** The screens started for a result. */
+    private static final Set<Activity> forResult = new HashSet<>();
 
     /** A phone where the tutorial was already seen: MenuActivity as the launcher starts it. */
     static ActivityController<MenuActivity> launchMenu() {
         AppHarness.prepare().getSharedPreferences("preferences", Context.MODE_PRIVATE).edit()
                 .putBoolean("showTutorial2", false).commit();
         ActivityController<MenuActivity> menu = AppHarness.launch();
+        shown.clear();
+        forResult.clear();
         shown.put(menu.get(), menu);
         return menu;
     }
@@ -86,21 +93,30 @@ class Screens {
     static <T extends Activity> ActivityController<T> next(Activity from, Class<T> cls) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult asked = shadowOf(from).peekNextStartedActivityForResult();
+        boolean result = asked != null && asked.requestCode >= 0 && asked.intent.filterEquals(intent);
+        if (result) shadowOf(from).getNextStartedActivityForResult();
         shown.get(from).pause();
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
         shown.get(from).stop();
         shown.put(controller.get(), controller);
+        if (result) forResult.add(controller.get());
         AppHarness.idle(100);
         return controller;
     }
 
-    /** Closes a screen, hands its result back to from and brings from to the front again. */
+    /**
+     * Closes a screen, hands its result back to from if it was asked for one, and brings from to the
+     * front again.
+     */
     static void finish(ActivityController<? extends Activity> child, Activity from) {
         Activity activity = child.get();
         if (!activity.isFinishing()) activity.finish();
         child.pause();
-        shadowOf(from).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
-                shadowOf(activity).getResultIntent());
+        if (forResult.remove(activity)) {
+            shadowOf(from).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
+                    shadowOf(activity).getResultIntent());
+        }
         shown.get(from).restart().resume();
         child.stop().destroy();
         shown.remove(activity);
