@@ -55,7 +55,7 @@ public class EditorTest {
     }
 
     @Test
-    public void modelMadeInEditorSurvivesRestart() throws Exception {
+    public void newModelBuiltInEditorSurvivesRestart() throws Exception {
         ActivityController<MenuActivity> controller = Screens.launchMenu();
         MenuActivity menu = controller.get();
         Screens.tap(Screens.list(menu, CustomModelListFragment.class), 0);
@@ -64,6 +64,8 @@ public class EditorTest {
         AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(name).getView()).setText("Rover");
         Screens.click(name.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(editor.isEditMode);
+        assertEquals("Rover", editor.nameLabel.getText().toString());
 
         // the add button opens the sheet with the five widget types
         Screens.click(editor.addWidgetButton);
@@ -117,9 +119,14 @@ public class EditorTest {
         width = view.getWidth();
         height = view.getHeight();
         Screens.finish(started, menu);
+        assertEquals(Arrays.asList("Rover", "Add new model"),
+                Screens.rows(Screens.list(menu, CustomModelListFragment.class)));
+        assertTrue(Screens.read(Screens.filesDir("models.json")).contains("\"name\":\"Rover\""));
 
         controller.pause().stop().destroy();
         menu = Screens.launchMenu().get();
+        assertEquals(Arrays.asList("Rover", "Add new model"),
+                Screens.rows(Screens.list(menu, CustomModelListFragment.class)));
         editor = Screens.editCustom(menu, 0).get();
         assertEquals("Rover", editor.nameLabel.getText().toString());
         item = editor.workspaceWidgets.get(0);

@@ -1,6 +1,7 @@
 package lt.jallebex.karolis.totemandroid.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,13 +101,11 @@ public class ModelActionsTest {
     @Test
     public void brokenFileGivesMessageAndAddsNothing() throws Exception {
         MenuActivity menu = Screens.launchMenu().get();
-        ListView custom = Screens.list(menu, CustomModelListFragment.class);
-        Screens.tap(custom, 0);
-        Screens.finish(Screens.next(menu, editorActivity.class), menu);
-        action(custom, 0, R.id.menu_open);
+        action(Screens.list(menu, TotemModelsListFragment.class), 0, R.id.menu_open);
         pickedDocument(menu, Intent.ACTION_OPEN_DOCUMENT, document(menu, "half.json", "{\"name\":\"Half\",\"widgets\":["));
 
-        assertEquals(Arrays.asList("Add new model"), Screens.rows(custom));
+        assertEquals(Arrays.asList("Add new model"), Screens.rows(Screens.list(menu, CustomModelListFragment.class)));
+        assertFalse(Screens.filesDir("models.json").exists());
         assertTrue(shown(menu).contains("Selected file is broken of invalid"));
     }
 

@@ -3,12 +3,9 @@ package lt.jallebex.karolis.totemandroid.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.android.material.button.MaterialButtonToggleGroup;
@@ -58,36 +55,15 @@ public class ModelListTest {
         Screens.write(Screens.filesDir("models.json"),
                 "[{\"name\":\"Rover\",\"icon\":\"model_icon_arm\",\"id\":\"0b6e4c1a-2f3d-4e5f-8a9b-000000000001\",\"widgets\":[]},"
                 + "{\"name\":\"Crane\",\"id\":\"0b6e4c1a-2f3d-4e5f-8a9b-000000000002\",\"widgets\":[]}]");
-        ActivityController<MenuActivity> controller = Screens.launchMenu();
-        MenuActivity menu = controller.get();
+        MenuActivity menu = Screens.launchMenu().get();
         ListView custom = Screens.list(menu, CustomModelListFragment.class);
         assertEquals(Arrays.asList("Rover", "Crane", "Add new model"), Screens.rows(custom));
 
         Screens.tap(custom, 1);
-        ActivityController<editorActivity> editor = Screens.next(menu, editorActivity.class);
-        assertEquals("Crane", editor.get().nameLabel.getText().toString());
-        assertFalse(editor.get().isEditMode);
-        assertEquals(1f, editor.get().findViewById(R.id.editor_button_edit).getAlpha(), 0.001f);
-    }
-
-    @Test
-    public void newModelIsNamedInEditModeAndKeptAfterRestart() throws Exception {
-        ActivityController<MenuActivity> controller = Screens.launchMenu();
-        MenuActivity menu = controller.get();
-        Screens.tap(Screens.list(menu, CustomModelListFragment.class), 0);
-        ActivityController<editorActivity> editor = Screens.next(menu, editorActivity.class);
-        AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(name).getView()).setText("Rover");
-        Screens.click(name.getButton(DialogInterface.BUTTON_POSITIVE));
-        assertTrue(editor.get().isEditMode);
-        assertEquals("Rover", editor.get().nameLabel.getText().toString());
-        Screens.finish(editor, menu);
-        assertTrue(Screens.read(Screens.filesDir("models.json")).contains("\"name\":\"Rover\""));
-
-        controller.pause().stop().destroy();
-        menu = Screens.launchMenu().get();
-        assertEquals(Arrays.asList("Rover", "Add new model"),
-                Screens.rows(Screens.list(menu, CustomModelListFragment.class)));
+        editorActivity editor = Screens.next(menu, editorActivity.class).get();
+        assertEquals("Crane", editor.nameLabel.getText().toString());
+        assertFalse(editor.isEditMode);
+        assertEquals(1f, editor.findViewById(R.id.editor_button_edit).getAlpha(), 0.001f);
     }
 
     @Test
