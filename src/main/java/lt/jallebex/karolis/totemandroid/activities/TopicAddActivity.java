@@ -82,7 +82,7 @@ public class TopicAddActivity extends ParentCompatActivity {
                 new StepsView[] {
                         new TopicAddActivity_board(getApplicationContext(), this),
                         new TopicAddActivity_topic(getApplicationContext(), this),
-                        new TopicAddActivity_range(getApplicationContext(), this)
+                        new TopicAddActivity_range(this, this)
                 };
 
         AddTopicAdapter adapter = new AddTopicAdapter();

@@ -36,7 +36,9 @@ import java.util.Set;
 
 import lt.jallebex.karolis.totemandroid.AppHarness;
 import lt.jallebex.karolis.totemandroid.R;
+import lt.jallebex.karolis.totemandroid.RobotHarness;
 import lt.jallebex.karolis.totemandroid.activities.fragments.ModelListFragment;
+import robot.Robot;
 
 /**
  * Walks the app's screens the way a user does: lists of the home screen, the screens they start
@@ -50,9 +52,14 @@ class Screens {
 
     /** A phone where the tutorial was already seen: MenuActivity as the launcher starts it. */
     static ActivityController<MenuActivity> launchMenu() {
+        return launchMenu(null);
+    }
+
+    /** The same, with robot (when given) connected through Connect first: RobotHarness.connect. */
+    static ActivityController<MenuActivity> launchMenu(Robot robot) {
         AppHarness.prepare().getSharedPreferences("preferences", Context.MODE_PRIVATE).edit()
                 .putBoolean("showTutorial2", false).commit();
-        ActivityController<MenuActivity> menu = AppHarness.launch();
+        ActivityController<MenuActivity> menu = robot == null ? AppHarness.launch() : RobotHarness.connect(robot);
         shown.clear();
         forResult.clear();
         shown.put(menu.get(), menu);
@@ -125,13 +132,17 @@ class Screens {
 
     /** A finger pressing view and lifting again. */
     static void press(View view) {
+        finger(view, MotionEvent.ACTION_DOWN);
+        finger(view, MotionEvent.ACTION_UP);
+    }
+
+    /** A finger touching view at its centre (ACTION_DOWN) or lifting from it (ACTION_UP). */
+    static void finger(View view, int action) {
         long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-            AppHarness.idle(50);
-        }
+        MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        AppHarness.idle(50);
     }
 
     /** Clicks a view and lets the main looper run. */

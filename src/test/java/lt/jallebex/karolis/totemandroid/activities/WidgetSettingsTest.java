@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -28,12 +29,14 @@ import java.util.Collections;
 
 import lt.jallebex.karolis.totemandroid.AppHarness;
 import lt.jallebex.karolis.totemandroid.R;
+import lt.jallebex.karolis.totemandroid.RobotHarness;
 import lt.jallebex.karolis.totemandroid.TotemModel;
 import lt.jallebex.karolis.totemandroid.TotemSettings;
 import lt.jallebex.karolis.totemandroid.totemwidgets.TotemDestination;
 import lt.jallebex.karolis.totemandroid.totemwidgets.TotemWidget;
 import lt.jallebex.karolis.totemandroid.totemwidgets.TotemWidgetButton;
 import lt.jallebex.karolis.totemandroid.totemwidgets.TotemWidgetSlider;
+import robot.Robot;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetSettingsTest {
@@ -122,7 +125,9 @@ public class WidgetSettingsTest {
     @Test
     public void destinationSwitchesPickersTestAndRemoveWithUndo() throws Exception {
         seed(new TotemDestination("/*/dc/powerA", "0", 0, 0, 80));
-        MenuActivity menu = Screens.launchMenu().get();
+        Robot robot = new Robot("2");
+        MenuActivity menu = Screens.launchMenu(robot).get();
+        RobotHarness.run(500);
         editorActivity editor = Screens.editCustom(menu, 0).get();
         WorkspaceWidgetSettings settings = gear(editor, 0).get();
         TotemDestination destination = settings.myWidget.getDestinations().get(0);
@@ -141,7 +146,14 @@ public class WidgetSettingsTest {
         Screens.press(press.findViewById(R.id.pickerButtonInc));
         assertEquals(81, destination.getMaxValue());
         assertEquals("81", ((EditText) press.findViewById(R.id.pickerInputField)).getText().toString());
-        Screens.press(press.findViewById(R.id.pickerButtonTest));
+        // Test, held, sends the value (turned by the invert switch) to the robot's motor A; let go, 0
+        View test = press.findViewById(R.id.pickerButtonTest);
+        Screens.finger(test, MotionEvent.ACTION_DOWN);
+        RobotHarness.run(100);
+        assertEquals("-81,0,0,0,", robot.values.get("/0/dc/power"));
+        Screens.finger(test, MotionEvent.ACTION_UP);
+        RobotHarness.run(100);
+        assertEquals("0,0,0,0,", robot.values.get("/0/dc/power"));
 
         row.findViewById(R.id.pickerButtonRemove).performLongClick();
         AppHarness.idle(500);
