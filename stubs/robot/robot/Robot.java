@@ -1,7 +1,8 @@
 /*
  * Stand-in for a robot, for tests and the start command: a robot with one base board (function
  * board device 58 of FunctionBoardDatabase, serial 0) that the app can find, connect to, read and
- * drive over Robolectric's Bluetooth.
+ * drive over Robolectric's Bluetooth. Once advertise() is called it sends an advert every second
+ * while it is switched on and not connected, so a scan started at any time lists it and keeps it.
  */
 package robot;
 
@@ -203,16 +204,17 @@ public class Robot {
         ad.putLong(link.getLeastSignificantBits()).putLong(link.getMostSignificantBits());
         ad.put((byte) (NAME.length() + 1)).put((byte) 0x09).put(NAME.getBytes());
         ad.put(new byte[]{9, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x20, (byte) 0x80, (byte) 0xFF, 0, 0, 4});
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(Arrays.copyOf(ad.array(), ad.position())),
-                -60, SystemClock.elapsedRealtimeNanos());
+        ScanRecord record = ScanRecord.parseFromBytes(Arrays.copyOf(ad.array(), ad.position()));
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
-        shadowOf(scanner).addScanResult(result);
         advertising = true;
         Handler main = new Handler(Looper.getMainLooper());
         main.post(new Runnable() {
             @Override
             public void run() {
                 if (!advertising || !inRange) return;
+                // An advert a second, stamped when it is sent: the app's scanner drops a device it
+                // has not heard for 2.5 s.
+                ScanResult result = new ScanResult(device, record, -60, SystemClock.elapsedRealtimeNanos());
                 for (ScanCallback callback : shadowOf(scanner).getScanCallbacks()) {
                     callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
                 }

@@ -279,7 +279,8 @@ public abstract class NetworkHost<Node extends NetworkNode> extends HandlerThrea
 
     @Override
     protected void onLooperPrepared() {
-        hostTimer.start();
+        // Started on the main thread, after the connections its creator adds in the same turn.
+        new Handler(Looper.getMainLooper()).post(hostTimer::start);
     }
 
     class NetworkHostTimer {

@@ -46,9 +46,12 @@ public class ConnectTest {
         MenuActivity menu = AppHarness.launch().get();
         Button connect = menu.findViewById(R.id.menuConnectButton);
         connect.performClick();
+        // At a user's pace: the picker opens 5 s after the robot began to advertise, and the robot
+        // is still listed 3 s into the scan.
+        RobotHarness.run(5000);
         BluetoothPicker picker = Robolectric.buildActivity(BluetoothPicker.class,
                 RobotHarness.next(menu, BluetoothPicker.class)).setup().get();
-        RobotHarness.run(1500);
+        RobotHarness.run(3000);
 
         ListView list = picker.findViewById(R.id.deviceList);
         assertEquals(1, list.getAdapter().getCount());
