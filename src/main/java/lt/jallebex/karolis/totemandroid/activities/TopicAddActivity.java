@@ -107,8 +107,8 @@ public class TopicAddActivity extends ParentCompatActivity {
                 // closes instead of paging.
                 int item = getItem()+1;
                 if(item >= views.length){
-                    // Only the fields listed here reach the stored destination; a new destination
-                    // field must be copied here too or Done drops it.
+                    // Only the fields listed here, the options included, reach the stored
+                    // destination; a new destination field must be copied here too or Done drops it.
                     mDest.setBoard(mNewDest.getBoard());
                     mDest.setTopic(mNewDest.getTopic());
                     mDest.setEnabled(mNewDest.isEnabled());
@@ -118,6 +118,7 @@ public class TopicAddActivity extends ParentCompatActivity {
                     mDest.setMaxValue(mNewDest.getMaxValue());
                     mDest.setGlobalMinValue(mNewDest.getGlobalMinValue());
                     mDest.setGlobalMaxValue(mNewDest.getGlobalMaxValue());
+                    mDest.setOptSettings(mNewDest.getOptSettings());
                     saveSettings();
                     finish();
                 }

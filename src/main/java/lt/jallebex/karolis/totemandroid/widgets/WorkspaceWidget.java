@@ -273,7 +273,6 @@ public class WorkspaceWidget extends RelativeLayout implements OnDragListener {
 
         // The index is only valid if the list has not been reordered since startDrag.
         WorkspaceWidgetItem targetItem = changelistener.getWidgets().get(model_id);
-        //remove margins from drop position
         ViewGroup.MarginLayoutParams layoutParams = targetItem.getMargin();
 
         //snapping behaviour, transform to nearest grid position snapping algorithm
@@ -288,9 +287,12 @@ public class WorkspaceWidget extends RelativeLayout implements OnDragListener {
         int targetWidth = targetItem.getView().getWidth() - layoutParams.rightMargin - layoutParams.leftMargin;
         int targetHeight = targetItem.getView().getHeight() - layoutParams.topMargin - layoutParams.bottomMargin;
 
-        //substracting dropOffset
+        //substracting dropOffset, measured from the widget's frame
         float x = dragEvent.getX() - dragOffsetX;
         float y = dragEvent.getY() - dragOffsetY;
+        //remove margins from drop position: the content starts one margin inside the frame
+        x += layoutParams.leftMargin;
+        y += layoutParams.topMargin;
 
         //snappin pos
         x = Math.round(x / gridWidth) * gridWidth + gridView.edgeOffsetX;

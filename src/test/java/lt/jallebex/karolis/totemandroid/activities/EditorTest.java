@@ -67,23 +67,24 @@ public class EditorTest {
         assertTrue(editor.isEditMode);
         assertEquals("Rover", editor.nameLabel.getText().toString());
 
-        // the add button opens the sheet with the five widget types
+        // the add button opens the sheet with the five widget types, all on screen
         Screens.click(editor.addWidgetButton);
         AppHarness.idle(500);
         ListView types = editor.findViewById(R.id.layout_addwidget_sheet_list);
         assertEquals(Arrays.asList("Slider", "Button", "Toggle", "Joystick", "DigitalSlider"), Screens.rows(types));
+        assertEquals(5, types.getChildCount());
 
         // touching a type places that widget and drags it
-        float[] joystick = Screens.centre(types.getChildAt(3));
-        Screens.touch(editor, MotionEvent.ACTION_DOWN, joystick[0], joystick[1]);
+        float[] digitalSlider = Screens.centre(types.getChildAt(4));
+        Screens.touch(editor, MotionEvent.ACTION_DOWN, digitalSlider[0], digitalSlider[1]);
         AppHarness.idle(500);
         assertEquals(1, editor.workspaceWidgets.size());
         WorkspaceWidgetItem item = editor.workspaceWidgets.get(0);
-        assertEquals("Joystick", item.getWidget().getTypeName());
+        assertEquals("DigitalSlider", item.getWidget().getTypeName());
         assertEquals(View.INVISIBLE, item.getView().getVisibility());
         assertEquals(View.INVISIBLE, editor.addWidgetsLayout.getVisibility());
 
-        // dropped on the workspace it lands on the grid
+        // dropped on the workspace it lands on the grid, where it is held
         float[] at = Screens.centre(editor.workspace);
         Screens.drop(editor, dragOf(editor, item), at[0] + 37, at[1] + 21);
         View view = item.getView();
@@ -94,8 +95,19 @@ public class EditorTest {
         float top = view.getY() + margin.topMargin - editor.gridView.edgeOffsetY;
         assertEquals(0, left % grid, 0.01);
         assertEquals(0, top % grid, 0.01);
-        assertEquals(editor.workspace.getWidth() / 2f + 37 - view.getWidth() / 2f, left, grid / 2);
-        assertEquals(editor.workspace.getHeight() / 2f + 21 - view.getHeight() / 2f, top, grid / 2);
+        assertEquals(editor.workspace.getWidth() / 2f + 37 - view.getWidth() / 2f,
+                view.getX() - editor.gridView.edgeOffsetX, grid / 2);
+        assertEquals(editor.workspace.getHeight() / 2f + 21 - view.getHeight() / 2f,
+                view.getY() - editor.gridView.edgeOffsetY, grid / 2);
+
+        // picked up and put down two cells to the right, it moves by exactly those cells
+        float[] held = Screens.centre(view);
+        float heldX = view.getX();
+        float heldY = view.getY();
+        Screens.touch(editor, MotionEvent.ACTION_DOWN, held[0], held[1]);
+        Screens.drop(editor, dragOf(editor, item), held[0] + 2 * grid, held[1]);
+        assertEquals(heldX + 2 * grid, view.getX(), 0.01);
+        assertEquals(heldY, view.getY(), 0.01);
 
         // rotated twice by its handle, a quarter turn each
         RotateLayout turn = view.findViewById(R.id.layout_widget_root_child_layout);
@@ -131,7 +143,7 @@ public class EditorTest {
         assertEquals("Rover", editor.nameLabel.getText().toString());
         item = editor.workspaceWidgets.get(0);
         view = item.getView();
-        assertEquals("Joystick", item.getWidget().getTypeName());
+        assertEquals("DigitalSlider", item.getWidget().getTypeName());
         assertEquals(180, ((RotateLayout) view.findViewById(R.id.layout_widget_root_child_layout)).getAngle());
         assertEquals(x, view.getX(), 1);
         assertEquals(y, view.getY(), 1);

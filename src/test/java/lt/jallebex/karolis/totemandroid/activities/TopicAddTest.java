@@ -12,12 +12,15 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.slider.RangeSlider;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,10 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import lt.jallebex.karolis.totemandroid.R;
 import lt.jallebex.karolis.totemandroid.RobotHarness;
+import lt.jallebex.karolis.totemandroid.TotemModel;
 import lt.jallebex.karolis.totemandroid.totemwidgets.TotemDestination;
+import lt.jallebex.karolis.totemandroid.totemwidgets.TotemWidgetJoystick;
 import robot.Robot;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,8 +49,10 @@ public class TopicAddTest {
     }
 
     @Test
-    public void withRobotWizardWritesBoardCapabilityAndRangeIntoTheDestination() throws Exception {
-        WidgetSettingsTest.seed(null);
+    public void withRobotWizardWritesBoardCapabilityRangeAndOptionsIntoTheDestination() throws Exception {
+        TotemModel model = new TotemModel("Drive", null);
+        model.addWidget(new TotemWidgetJoystick());
+        Screens.write(Screens.filesDir("models.json"), new Gson().toJson(Collections.singletonList(model)));
         Robot robot = new Robot("2");
         MenuActivity menu = Screens.launchMenu(robot).get();
         RobotHarness.run(500);
@@ -89,7 +97,8 @@ public class TopicAddTest {
         assertEquals(2, pager.getCurrentItem());
         assertEquals("Done", ((Button) steps.findViewById(R.id.button_next)).getText().toString());
 
-        // page 3: the topic, the range (its top end dragged to the middle) and the enabled switch
+        // page 3: the topic, the range (its top end dragged to the middle), the enabled switch and
+        // the joystick's Axis option
         assertEquals("/*/dc/powerB", ((EditText) steps.findViewById(R.id.todo_topic_dest)).getText().toString());
         RangeSlider range = steps.findViewById(R.id.controlRangeBar);
         assertEquals(Arrays.asList(-100f, 100f), range.getValues());
@@ -99,6 +108,9 @@ public class TopicAddTest {
         touch(range, MotionEvent.ACTION_MOVE, range.getTrackSidePadding() + range.getTrackWidth() / 2f, middle);
         touch(range, MotionEvent.ACTION_UP, range.getTrackSidePadding() + range.getTrackWidth() / 2f, middle);
         Screens.click(steps.findViewById(R.id.enabledSwitch));
+        ListView options = steps.findViewById(R.id.optSettingListView);
+        ((Spinner) options.getChildAt(0).findViewById(R.id.settings_edit_value)).setSelection(1);
+        RobotHarness.run(100);
         Screens.click(steps.findViewById(R.id.button_next));
         assertTrue(steps.isFinishing());
         Screens.finish(wizard, settings);
@@ -108,6 +120,7 @@ public class TopicAddTest {
         assertEquals(-100, added.getMinValue());
         assertEquals(0, added.getMaxValue());
         assertFalse(added.isEnabled());
+        assertEquals("Y", added.getOptSettings().get("Axis").getValue());
         row = list.getChildAt(0);
         assertEquals("/*/dc/powerB", ((TextView) row.findViewById(R.id.setDestTopicButton2)).getText());
         Screens.click(settings.findViewById(R.id.activity_widget_settings_okbutton));
