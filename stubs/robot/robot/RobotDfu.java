@@ -133,11 +133,13 @@ public class RobotDfu {
         crc.update(image.toByteArray());
         if (expected.limit() < 8 || expected.getInt(0) != executed || expected.getInt(4) != (int) crc.getValue()) return;
         done = true;
-        new Handler(Looper.getMainLooper()).post(() -> {
+        // The robot restarts a moment after its answer, as a real one does: the phone hears the
+        // link drop only after the library has read the answer.
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
             robot.disconnect();
             robot.inRange = true;
             client.notifyDisconnection(Robot.ADDRESS);
-        });
+        }, 1000);
     }
 
     private ByteArrayOutputStream object(int type) {
