@@ -111,7 +111,7 @@ public class FirmwareServer implements FirmwareServerInterface {
      * Returns 0 once a download has started, or -EBUSY while another sync is running, so only one
      * sync runs at a time.
      */
-    private int fetch(final String server){
+    public int fetch(final String server){
 
         if(mFetching)
             return (-OsConstants.EBUSY);

@@ -109,6 +109,8 @@ public class SettingsActivity extends AppCompatActivity {
 
         mSyncReqButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
+                // Syncs from the address the field shows, typed or loaded.
+                mTotemService.getFimrwareServer().fetch(mFwAddr.getText().toString());
             }
         });
     }

@@ -37,9 +37,14 @@ public class SettingsActivityTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void switchAndAddressWorkOnFirmwareServerPreferencesAndSyncResultIsShown() throws Exception {
+    public void switchAndAddressWorkOnFirmwareServerPreferencesAndSyncNowDownloadsTypedServer() throws Exception {
         byte[] image = AppHarness.firmwareImage(new ID(1, 2, 3, 4), 128);
         Files.write(new File(folder.newFolder("firmwares"), "motor.bin").toPath(), image);
+        byte[] gripper = AppHarness.firmwareImage(new ID(5, 6, 7, 8), 160);
+        byte[] sensor = AppHarness.firmwareImage(new ID(9, 10, 11, 12), 192);
+        File beta = folder.newFolder("beta");
+        Files.write(new File(beta, "gripper.bin").toPath(), gripper);
+        Files.write(new File(beta, "sensor.bin").toPath(), sensor);
         UpdateServer server = new UpdateServer(folder.getRoot());
         Application app = AppHarness.prepare();
         SharedPreferences preferences = app.getSharedPreferences("preferences", Context.MODE_PRIVATE);
@@ -62,10 +67,22 @@ public class SettingsActivityTest {
         autoFetch.setChecked(true);
         assertTrue(preferences.getBoolean("autofetch_firmwares", false));
         AppHarness.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        server.stop();
 
         assertEquals("Firmware download completed:0", ShadowToast.getTextOfLatestToast());
         assertTrue(syncNow.isEnabled());
         assertArrayEquals(image, Files.readAllBytes(new File(app.getFilesDir(), "firmwares/motor.bin").toPath()));
+
+        // Sync now takes the address just typed, which the service did not start with.
+        Screens.click(syncNow);
+        assertFalse(syncNow.isEnabled());
+        AppHarness.waitFor(() -> ShadowToast.shownToastCount() == 2);
+        server.stop();
+
+        assertEquals("Firmware download completed:0", ShadowToast.getTextOfLatestToast());
+        assertTrue(syncNow.isEnabled());
+        File firmwares = new File(app.getFilesDir(), "firmwares");
+        assertEquals(2, firmwares.list().length);
+        assertArrayEquals(gripper, Files.readAllBytes(new File(firmwares, "gripper.bin").toPath()));
+        assertArrayEquals(sensor, Files.readAllBytes(new File(firmwares, "sensor.bin").toPath()));
     }
 }
