@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
@@ -37,8 +38,20 @@ import lt.jallebex.karolis.totemandroid.activities.MenuActivity;
  */
 public class AppHarness {
 
-    /** Sets what a first start on a phone has, without reaching the network. */
+    /**
+     * Sets what a first start on a phone has, without reaching the network. The tests of a class
+     * share one process, so the snackbar queue is emptied: a snackbar left from the test before
+     * would keep the next one waiting, held only weakly, and a garbage collection then drops it.
+     */
     public static Application prepare() {
+        try {
+            Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                    .getDeclaredField("snackbarManager");
+            snackbars.setAccessible(true);
+            snackbars.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION);
