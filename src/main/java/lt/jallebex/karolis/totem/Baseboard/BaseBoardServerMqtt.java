@@ -227,7 +227,7 @@ public class BaseBoardServerMqtt extends MqttClient implements BaseBoardServer {
     protected void onMqttClientDisconnected() {
         MqttUnsubscribe("/Server/new");
         MqttUnsubscribe("/Server/del");
-        mBaseBoards.clear();
+        for (Integer address : new ArrayList<>(mBaseBoards.keySet())) networkSlaveLost(address);
         //TODO Log, that all boards have been cleared
     }
 

@@ -25,7 +25,7 @@ import robot.Robot;
 public class BoardsListerActivityTest {
 
     @Test
-    public void listsBoardsByClassTapOpensBoardAndLongPressIdentifiesIt() {
+    public void listsBoardsByClassTapOpensBoardLongPressIdentifiesItAndTheBoardLeavesWithTheRobot() {
         AppHarness.prepare();
         // The app as MQTT broker: identify() reaches the board as a firmware-protocol packet.
         Robot robot = new Robot("0");
@@ -50,5 +50,9 @@ public class BoardsListerActivityTest {
         RobotHarness.run(200);
         assertEquals(1, robot.firmware.requests.size());
         assertEquals("identify request", 3, robot.firmware.requests.get(0)[0]);
+
+        robot.disconnect();
+        RobotHarness.run(500);
+        assertEquals("0", ((TextView) lister.findViewById(R.id.connectedCount)).getText().toString());
     }
 }
