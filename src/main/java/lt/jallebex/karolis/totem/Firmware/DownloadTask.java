@@ -78,7 +78,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
         } catch (IOException e) {
             Log.e(TAG, "Failed to sync firmware" + e.getMessage());
 
-            errno = -OsConstants.EIO;
+            return -OsConstants.EIO;
         }
         finally {
             if (is!= null) {
@@ -115,7 +115,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
         for(Map.Entry<String, URL> fw: fwlist.entrySet()) {
             String fw_output = filesDir.toString()+"/"+outputName+"/"+fw.getKey();
             if (isInsideDir(outputDir, new File(fw_output))) {
-                downloadURL(fw.getValue(), fw_output);
+                if (downloadURL(fw.getValue(), fw_output) != null) errno = -OsConstants.EIO;
             } else {
                 Log.e(TAG, "skipping fw image outside fw dir: " + fw.getKey());
             }

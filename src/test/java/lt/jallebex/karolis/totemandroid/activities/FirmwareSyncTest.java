@@ -2,11 +2,13 @@ package lt.jallebex.karolis.totemandroid.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.system.OsConstants;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -58,6 +60,30 @@ public class FirmwareSyncTest {
         DialogFragment dialog = (DialogFragment) menu.getSupportFragmentManager().findFragmentByTag("app_settings");
         TextView status = dialog.getDialog().findViewById(R.id.serverStatus);
         assertEquals("Online", status.getText().toString());
+    }
+
+    @Test
+    public void aSyncThatFailsSaysSoAndKeepsTheImagesIfTheListIsNotThere() throws Exception {
+        Application app = AppHarness.prepare();
+        File firmwares = new File(app.getFilesDir(), "firmwares");
+        firmwares.mkdirs();
+        Files.write(new File(firmwares, "motor.bin").toPath(), AppHarness.firmwareImage(new ID(1, 2, 3, 4), 128));
+        // The server lists an image it can't serve: a link to nothing.
+        File published = folder.newFolder("firmwares");
+        Files.createSymbolicLink(new File(published, "gone.bin").toPath(), new File(published, "nowhere.bin").toPath());
+        UpdateServer server = new UpdateServer(folder.getRoot());
+        FirmwareServer firmwareServer = new FirmwareServer(app);
+
+        firmwareServer.fetch(server.url() + "/nothing");
+        AppHarness.waitFor(() -> stopResult(app) != null);
+        assertEquals(Integer.valueOf(-OsConstants.EIO), stopResult(app));
+        assertTrue(new File(firmwares, "motor.bin").exists());
+
+        shadowOf(app).clearBroadcastIntents();
+        firmwareServer.fetch(server.url() + "/firmwares");
+        AppHarness.waitFor(() -> stopResult(app) != null);
+        server.stop();
+        assertEquals(Integer.valueOf(-OsConstants.EIO), stopResult(app));
     }
 
     private static Integer stopResult(Application app) {
