@@ -104,11 +104,16 @@ public abstract class FirmwareClient implements TransportReceiver {
         if(fw_buffer == null)
         {
             Log.e(TAG,"failed to read image");
+            respond(new FirmwareResponse((byte) FirmwarePacket.FW_REQ_FW, (byte) 1,null).getRaw());
+            onFinish(-OsConstants.EIO);
             return;
         }
         if((fw_buffer.length % 64) != 0)
         {
             Log.e(TAG,"invalid firmware image length");
+            fw_buffer = null;
+            respond(new FirmwareResponse((byte) FirmwarePacket.FW_REQ_FW, (byte) 1,null).getRaw());
+            onFinish(-OsConstants.EINVAL);
             return;
         }
         byte [] response_pld = new byte[2];

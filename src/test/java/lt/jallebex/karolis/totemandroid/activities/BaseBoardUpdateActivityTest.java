@@ -20,8 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import lt.jallebex.karolis.stubs.UpdateServer;
+import lt.jallebex.karolis.totem.Baseboard.BaseBoardState;
 import lt.jallebex.karolis.totem.Baseboard.ID;
 import lt.jallebex.karolis.totemandroid.AppHarness;
 import lt.jallebex.karolis.totemandroid.R;
@@ -38,28 +40,8 @@ public class BaseBoardUpdateActivityTest {
     public void updateSendsTheSyncedImageToTheBoardChunkByChunk() throws Exception {
         // The firmware of the robot's function board (device 58), ten chunks long.
         byte[] image = AppHarness.firmwareImage(new ID(10, 0, 58, 0), 640);
-        Files.write(new File(folder.newFolder("firmwares"), "fb58.bin").toPath(), image);
-        UpdateServer server = new UpdateServer(folder.getRoot());
-        Application app = AppHarness.prepare();
-        app.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit().putBoolean("autofetch_firmwares", true)
-                .putString("autofetch_server", server.url() + "/firmwares").commit();
         Robot robot = new Robot("0");
-        MenuActivity menu = RobotHarness.connect(robot).get();
-        AppHarness.waitFor(() -> new File(app.getFilesDir(), "firmwares/fb58.bin").exists());
-        RobotHarness.run(100);
-        server.stop();
-
-        menu.findViewById(R.id.menuConnectButton).performClick();
-        BaseBoardExplorerActivity explorer = Robolectric.buildActivity(BaseBoardExplorerActivity.class,
-                RobotHarness.next(menu, BaseBoardExplorerActivity.class)).setup().get();
-        ListView boards = explorer.findViewById(R.id.baseBoardListView);
-        boards.performItemClick(boards.getAdapter().getView(0, null, boards), 0, 0);
-        BaseBoardActivity board = Robolectric.buildActivity(BaseBoardActivity.class,
-                RobotHarness.next(explorer, BaseBoardActivity.class)).setup().get();
-        RobotHarness.run(100);
-        board.findViewById(R.id.update_button).performClick();
-        BaseBoardUpdateActivity update = Robolectric.buildActivity(BaseBoardUpdateActivity.class,
-                RobotHarness.next(board, BaseBoardUpdateActivity.class)).setup().get();
+        BaseBoardUpdateActivity update = update(robot, image);
         TextView state = update.findViewById(R.id.baseboard_update_name);
         ProgressBar progress = update.findViewById(R.id.baseboard_update_progress);
         View done = update.findViewById(R.id.baseboard_update_finish);
@@ -78,5 +60,45 @@ public class BaseBoardUpdateActivityTest {
         assertEquals(View.VISIBLE, done.getVisibility());
         done.performClick();
         assertTrue(update.isFinishing());
+    }
+
+    @Test
+    public void anImageNotOfWholeChunksIsRefusedAndTheUpdateFails() throws Exception {
+        Robot robot = new Robot("0");
+        BaseBoardUpdateActivity update = update(robot, AppHarness.firmwareImage(new ID(10, 0, 58, 0), 650));
+
+        RobotHarness.run(50);
+        byte[] answer = robot.firmware.requests.get(robot.firmware.requests.size() - 1);
+        assertEquals("image request refused", Arrays.asList(0, 1), Arrays.asList((int) answer[0], (int) answer[1]));
+        assertEquals(BaseBoardState.STATE_ERROR, ParentCompatActivity.mTotemService.getBaseBoards().get(0).getState());
+        assertEquals("Firmware update failed", ((TextView) update.findViewById(R.id.baseboard_update_name)).getText().toString());
+    }
+
+    /**
+     * Syncs image from the update server, connects to robot and opens the update screen of its
+     * board from the explorer and the board screen.
+     */
+    private BaseBoardUpdateActivity update(Robot robot, byte[] image) throws Exception {
+        Files.write(new File(folder.newFolder("firmwares"), "fb58.bin").toPath(), image);
+        UpdateServer server = new UpdateServer(folder.getRoot());
+        Application app = AppHarness.prepare();
+        app.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit().putBoolean("autofetch_firmwares", true)
+                .putString("autofetch_server", server.url() + "/firmwares").commit();
+        MenuActivity menu = RobotHarness.connect(robot).get();
+        AppHarness.waitFor(() -> new File(app.getFilesDir(), "firmwares/fb58.bin").exists());
+        RobotHarness.run(100);
+        server.stop();
+
+        menu.findViewById(R.id.menuConnectButton).performClick();
+        BaseBoardExplorerActivity explorer = Robolectric.buildActivity(BaseBoardExplorerActivity.class,
+                RobotHarness.next(menu, BaseBoardExplorerActivity.class)).setup().get();
+        ListView boards = explorer.findViewById(R.id.baseBoardListView);
+        boards.performItemClick(boards.getAdapter().getView(0, null, boards), 0, 0);
+        BaseBoardActivity board = Robolectric.buildActivity(BaseBoardActivity.class,
+                RobotHarness.next(explorer, BaseBoardActivity.class)).setup().get();
+        RobotHarness.run(100);
+        board.findViewById(R.id.update_button).performClick();
+        return Robolectric.buildActivity(BaseBoardUpdateActivity.class,
+                RobotHarness.next(board, BaseBoardUpdateActivity.class)).setup().get();
     }
 }
