@@ -8,11 +8,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import lt.jallebex.karolis.totem.Baseboard.BaseBoard;
 import lt.jallebex.karolis.totem.Baseboard.Topic;
+import lt.jallebex.karolis.totem.TotemBUSv2.TotemBUSCore.TotemBUS;
+import lt.jallebex.karolis.totem.TotemBUSv2.TotemBUSCore.TotemBUSProtocol.CanPacket;
+import lt.jallebex.karolis.totem.TotemBUSv2.TotemBUSCore.TotemBUSProtocol.Result;
+import lt.jallebex.karolis.totem.TotemBUSv2.TotemBUSCore.TotemBUSReceiver;
 import lt.jallebex.karolis.totem.TotemService;
 import lt.jallebex.karolis.totemandroid.AppHarness;
 import lt.jallebex.karolis.totemandroid.RobotHarness;
@@ -66,5 +71,44 @@ public class ProtocolTest {
         for (Topic topic : board.getSubscriptions()) {
             if (topic.getName().equals("/0/sensor")) assertEquals("42", topic.getValue());
         }
+    }
+
+    /**
+     * TotemBUS v2 takes each packet whole from its CAN frames, whatever stray frames of the same
+     * board come before or between them.
+     */
+    @Test
+    public void totemBusV2TakesPacketsWholeAmongStrayFrames() {
+        List<String> heard = new ArrayList<>();
+        List<CanPacket> frames = new ArrayList<>();
+        TotemBUS bus = new TotemBUS(new TotemBUSReceiver() {
+            @Override
+            public void onTotemBUS(TotemBUS.Message msg) {
+                heard.add(msg.type == TotemBUS.MessageType.ResponseString ? new String(msg.string) : "" + msg.value);
+            }
+
+            @Override
+            public void onTotemBUSTransmit(int canId, byte[] data, int len) {
+                CanPacket frame = new CanPacket();
+                frame.id = canId;
+                frame.data = data;
+                frame.len = len;
+                frames.add(frame);
+            }
+        });
+        TotemBUS.respond(TotemBUS.hash("/0/id/name"), "Robot of the day".getBytes()).send(bus, 1, 0);
+        TotemBUS.respond(TotemBUS.hash("/0/sensor"), 42).send(bus, 1, 0);
+        CanPacket first = frames.get(0), value = frames.get(frames.size() - 1);
+
+        // a frame of the fourth, unknown type is refused
+        assertEquals(Result.ERROR_EXT_RECEIVED, bus.processCAN(first.id | 0x600, first.data, first.len));
+        // a new packet cuts off the one before it and is taken
+        bus.processCAN(first.id, first.data, first.len);
+        assertEquals(Result.OK, bus.processCAN(value.id, value.data, value.len));
+        // a frame with the other request flag is left out of the packet it falls into
+        bus.processCAN(first.id, first.data, first.len);
+        bus.processCAN(frames.get(1).id | 0x100, frames.get(1).data, frames.get(1).len);
+        for (CanPacket frame : frames.subList(1, frames.size() - 1)) bus.processCAN(frame.id, frame.data, frame.len);
+        assertEquals(Arrays.asList("42", "Robot of the day"), heard);
     }
 }

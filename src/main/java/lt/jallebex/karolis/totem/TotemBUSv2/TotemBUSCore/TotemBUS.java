@@ -201,7 +201,7 @@ public class TotemBUS {
             if (stackDepth++ > 3) {
                 return Result.ERROR_EXT_MISSING;
             }
-            processCAN(id, data, len);
+            res = processCAN(id, data, len);
         } else if (res != Result.OK) {
             Log.e("TTT", "processCAN: error: " + res.name());
         }
@@ -301,7 +301,7 @@ public class TotemBUS {
 
     private static int fnv1a16Hash(byte[] buf) {
         int h = fnv1a32Hash(buf);
-        return (h & 0xFFFF) ^ (h >> 16);
+        return (h & 0xFFFF) ^ (h >>> 16);
     }
 
 }

@@ -67,7 +67,8 @@ public class Reader {
     }
 
     private static PacketType getType(int id) {
-        return PacketType.values()[(id & TypePkt) >> 9];
+        int type = (id & TypePkt) >> 9;
+        return type < PacketType.values().length ? PacketType.values()[type] : null;
     }
 
     private Result process(int id, byte[] data, int size) {
@@ -102,6 +103,10 @@ public class Reader {
             return Result.ERROR_EXT_MISSING;
         }
 
+        if (this.info.isRequest != isRequest(id)) {
+            /* ignore packets where request flag does not match */
+            return Result.OK;
+        }
         if (this.stream.fill + size > this.stream.buffer.length) {  /* grow buffer by 1024 bytes */
             if (this.stream.buffer.length >= 65535) {
                 return Result.ERROR_BUF_OVERFLOW;
@@ -111,10 +116,6 @@ public class Reader {
         System.arraycopy(data, offset, this.stream.buffer, this.stream.fill, size);
         this.stream.fill += size;
 
-        if (this.info.isRequest != isRequest(id)) {
-            /* ignore packets where request flag does not match */
-            return Result.OK;
-        }
         if (this.stream.fill - this.stream.index == this.dataSize) {
             return this.parse() ? Result.RECEIVED : Result.ERROR_DATA_UNDERFLOW;
         } else if (this.stream.fill - this.stream.index > this.dataSize) {
