@@ -69,7 +69,7 @@ class ConnectPacketConsumer extends MqttPacketConsumer
 		user_name_exists = (flags & 0x80) != 0;
 		password_exists = (flags & 0x40) != 0;
 		will_retain = (flags & 0x20) != 0;
-		will_qos = (flags & 0x3) & 0xff;
+		will_qos = (flags & 0x18) >> 3;
 		will_exists = (flags & 0x4) != 0;
 		clean_session = (flags & 0x2) != 0;
 
@@ -95,7 +95,7 @@ class ConnectPacketConsumer extends MqttPacketConsumer
 			packetValid = false;
 			return;
 		}
-		offs += 2 + clientId.length();
+		offs += 2 + (bbuf.getShort(offs) & 0xFFFF);
 
 		if (will_exists)
 		{
@@ -111,7 +111,7 @@ class ConnectPacketConsumer extends MqttPacketConsumer
 				packetValid = false;
 				return;
 			}
-			offs += 2 + willTopic.length();
+			offs += 2 + (bbuf.getShort(offs) & 0xFFFF);
 
 			if (!hasString(offs))
 			{
@@ -125,7 +125,7 @@ class ConnectPacketConsumer extends MqttPacketConsumer
 				packetValid = false;
 				return;
 			}
-			offs += 2 + willPayload.length();
+			offs += 2 + (bbuf.getShort(offs) & 0xFFFF);
 		}
 
 		if (user_name_exists)
@@ -142,7 +142,7 @@ class ConnectPacketConsumer extends MqttPacketConsumer
 				packetValid = false;
 				return;
 			}
-			offs += 2 + username.length();
+			offs += 2 + (bbuf.getShort(offs) & 0xFFFF);
 		}
 
 		if (password_exists)
@@ -159,7 +159,7 @@ class ConnectPacketConsumer extends MqttPacketConsumer
 				packetValid = false;
 				return;
 			}
-			offs += 2 + password.length();
+			offs += 2 + (bbuf.getShort(offs) & 0xFFFF);
 		}
 
 		if (offs != (header.remLength))

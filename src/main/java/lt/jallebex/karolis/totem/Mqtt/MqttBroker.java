@@ -56,6 +56,12 @@ public class MqttBroker extends TransportHost<MqttNode> implements MqttConnectio
 
 	private void disconnectNode(final MqttNode node)
 	{
+		if (node.willTopic != null)
+		{
+			publishToSubscribers(node.willTopic, null);
+			node.willTopic = null;
+		}
+
 		for (List<MqttNode> list : subscribedTopics.values())
 		{
 			ListIterator<MqttNode> i = list.listIterator();
@@ -64,13 +70,6 @@ public class MqttBroker extends TransportHost<MqttNode> implements MqttConnectio
 			{
 				if (i.next() == node)
 				{
-
-					if (node.willTopic != null)
-					{
-						publishToSubscribers(node.willTopic, null);
-						node.willTopic = null;
-					}
-
 					i.remove(); // TODO: need to check function !!!
 				}
 			}
@@ -102,6 +101,7 @@ public class MqttBroker extends TransportHost<MqttNode> implements MqttConnectio
 		if (!packet.packetValid)
 		{
 			Log.e("MqttClient", "invalid packet received");
+			return;
 		}
 
 		MqttNode node = getNode(packet.address);
@@ -269,7 +269,11 @@ public class MqttBroker extends TransportHost<MqttNode> implements MqttConnectio
 
 		MqttNode node = getNode(packet.address);
 
-		if (node != null) disconnectNode(node);
+		if (node != null)
+		{
+			node.willTopic = null; // a clean disconnect discards the will
+			disconnectNode(node);
+		}
 	}
 
 	private void publishToSubscribers(MqttTopic topic, final MqttConnection fromConnection)

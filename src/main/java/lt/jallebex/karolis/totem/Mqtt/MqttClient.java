@@ -125,6 +125,11 @@ public abstract class MqttClient extends NetworkSlave implements MqttConnectionR
 	public void onConnectACKReceive(final ConnectACKPacketConsumer packet)
 	{
 		Log.d(TAG, "onConnectACKReceive() called with: packet = [" + packet + "]");
+		// subscriptions made before the address was assigned were not sent
+		for (String topicName : subscriptions.keySet())
+		{
+			mqttClientSend(new SubscribePacket(new MqttTopic(topicName, (byte[]) null), (short) 1));
+		}
 		onMqttClientConnected();
 	}
 

@@ -41,7 +41,7 @@ class MqttString {
     }
 
     public byte[] encode(String str) {
-        int length = str.length();
+        int length = str.getBytes(Charset.forName("UTF-8")).length;
         ByteBuffer buffer = ByteBuffer.allocate(length + 2);
         buffer.order(ByteOrder.BIG_ENDIAN);
         buffer.putShort((short)length);

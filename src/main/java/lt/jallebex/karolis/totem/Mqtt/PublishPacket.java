@@ -8,7 +8,7 @@ class PublishPacket extends MqttPacketCreator {
         super(MqttPacketTypes.MQTT_PUBLISH_TYPE);
         header.typeflags |= (byte)((topic.qos << 1) & 0xFF);
         byte[] payloadArray = topic.getPayloadArray();
-        header.remLength = topic.name.length() + 2;
+        header.remLength = new MqttString(topic.name).getRaw().length;
         header.remLength += payloadArray.length;
         if (topic.qos > 0) {
             header.remLength += 2;

@@ -9,7 +9,7 @@ import java.nio.ByteOrder;
 class SubscribePacket extends MqttPacketCreator {
     public SubscribePacket(MqttTopic topic, short packetId) {
         super(MqttPacketTypes.MQTT_SUBSCRIBE_TYPE);
-        int length = topic.name.length() + 2 + 2 + 1;
+        int length = new MqttString(topic.name).getRaw().length + 2 + 1;
 
         ByteBuffer buffer = ByteBuffer.allocate(length);
         buffer.order(ByteOrder.BIG_ENDIAN);

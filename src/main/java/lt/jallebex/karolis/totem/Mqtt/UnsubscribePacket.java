@@ -7,7 +7,7 @@ class UnsubscribePacket extends MqttPacketCreator {
     public UnsubscribePacket(short packetId, MqttTopic topic) {
         super(MqttPacketTypes.MQTT_UNSUBSCRIBE_TYPE, 2);
 
-        ByteBuffer buffer = ByteBuffer.allocate(2 + 2 + topic.name.length());
+        ByteBuffer buffer = ByteBuffer.allocate(2 + new MqttString(topic.name).getRaw().length);
         buffer.order(ByteOrder.BIG_ENDIAN);
         buffer.putShort(packetId);
 

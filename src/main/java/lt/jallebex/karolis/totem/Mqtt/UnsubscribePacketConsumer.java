@@ -43,8 +43,12 @@ class UnsubscribePacketConsumer extends MqttPacketConsumer {
             // Read topic string
             MqttString topic = new MqttString(packet.raw, pos);
             String topicStr = topic.getString();
-            // Each topic takes a 2-byte length prefix plus its string.
-            pos += 2 + topicStr.length();
+            if (topicStr == null) {
+                this.packetValid = false;
+                return;
+            }
+            // Each topic takes a 2-byte length prefix plus its UTF-8 bytes.
+            pos += 2 + (receiveBuffer.getShort(pos) & 0xFFFF);
             topics.add(topicStr);
         }
     }

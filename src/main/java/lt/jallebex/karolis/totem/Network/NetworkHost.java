@@ -228,7 +228,7 @@ public abstract class NetworkHost<Node extends NetworkNode> extends HandlerThrea
 
         for(Node node : connectedNodes.values()) {
             if(node.connection == conn) {
-                node.connection = null;
+                node.receiveStatus = false;
                 delete.add(node);
             }
         }
