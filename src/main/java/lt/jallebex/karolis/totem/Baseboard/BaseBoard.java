@@ -264,10 +264,11 @@ public class BaseBoard extends FirmwareClient {
         super.destroy();
         mState = BaseBoardState.STATE_UNKNOWN;
         if (functionBoard == null) return;
+        server.MqttUnsubscribe(topicNameInfo);
         Topic t;
         for (Iterator<Topic> iter = subscribedFbTopics.values().iterator(); iter.hasNext();) {
             t = iter.next();
-            if (t.isSubscribingTopic())
+            if (t.isPublishingTopic())
                 server.MqttUnsubscribe(t.getName());
         }
     }

@@ -74,7 +74,7 @@ public void setLink(final NetworkLink link) {
     subscriptions.clear();
     mBaseBoards.clear();
     connectedBaseboardAddress = 0;
-    if (this.link != null && link == null)
+    if (this.link != null)
         this.link.registerReceiver(null);
     this.link = link;
     if (this.link != null)

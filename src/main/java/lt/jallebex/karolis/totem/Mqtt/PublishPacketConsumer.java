@@ -27,7 +27,7 @@ class PublishPacketConsumer extends MqttPacketConsumer {
     @Override
     public void parse( MqttHDRPacket header) {
         packetValid = true;
-        dup = (header.typeflags & 0x04) != 0;
+        dup = (header.typeflags & 0x08) != 0;
         qos = ((header.typeflags & 0x06) >> 1) & 0x03;
         retain = (header.typeflags & 0x01) != 0;
 

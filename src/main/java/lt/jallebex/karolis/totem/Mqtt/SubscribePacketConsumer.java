@@ -23,6 +23,7 @@ class SubscribePacketConsumer extends MqttPacketConsumer {
     public void parse(MqttHDRPacket header) {
         this.header = header;
         mTopics = new ArrayList<>();
+        packetValid = true;
         if ((header.typeflags & 0x0F) != 2) {
             packetValid = false;
         }
@@ -35,7 +36,6 @@ class SubscribePacketConsumer extends MqttPacketConsumer {
         offset += 2;
         int payloadLength = this.header.remLength - offset + this.header.getOffset();
 
-        packetValid = true;
         while(payloadLength >= 2) {
             MqttString msg = new MqttString(this.header.raw, offset);
             String topic = msg.getString();

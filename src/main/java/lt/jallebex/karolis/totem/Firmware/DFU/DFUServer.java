@@ -190,10 +190,8 @@ public class DFUServer {
                         /* target name */
                         String pathname = context.getApplicationContext().getFilesDir() + "/" + filename;
 
-                        try {
-                            FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
+                        try (FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                             fos.write(data);
-                            fos.close();
                         }
                         catch (Exception e){
                             Log.e(TAG, "failed to save file " + e);
