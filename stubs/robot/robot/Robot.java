@@ -120,6 +120,15 @@ public class Robot {
      */
     public final RobotUpdater updater = new RobotUpdater("totem/updater", this::reply);
     public final RobotUpdater legacyUpdater = new RobotUpdater("firmware/update", this::reply);
+    /**
+     * The status the phone's stack reports for the app's service discovery (0: found).
+     */
+    public int discovery = BluetoothGatt.GATT_SUCCESS;
+    /**
+     * How many of the app's next writes the phone's stack refuses, as it does while its buffers
+     * are full.
+     */
+    public int refuse;
 
     final BluetoothDevice device;
     boolean inRange = true;
@@ -227,11 +236,19 @@ public class Robot {
      * The robot ends the link and goes out of range, so nothing connects to it again.
      */
     public void disconnect() {
+        disconnect(BluetoothGatt.GATT_SUCCESS);
+    }
+
+    /**
+     * The same, with the status the phone's stack gives the lost link.
+     */
+    public void disconnect(int status) {
         inRange = false;
         RobotGatt ending = link;
         if (ending == null) return;
         onDisconnect();
-        ending.notifyDisconnection(ADDRESS);
+        if (status == BluetoothGatt.GATT_SUCCESS) ending.notifyDisconnection(ADDRESS);
+        else ending.notifyDisconnection(status);
     }
 
     /**

@@ -4,6 +4,7 @@
 package robot;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.os.Handler;
@@ -68,7 +69,11 @@ public class RobotGatt extends ShadowBluetoothGatt {
 
     @Implementation
     protected boolean discoverServices() {
-        later(super::discoverServices);
+        if (robot != null && robot.discovery != BluetoothGatt.GATT_SUCCESS) {
+            later(() -> getGattCallback().onServicesDiscovered(real, robot.discovery));
+        } else {
+            later(super::discoverServices);
+        }
         return true;
     }
 
@@ -96,6 +101,10 @@ public class RobotGatt extends ShadowBluetoothGatt {
 
     @Implementation
     protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
+        if (robot != null && robot.refuse > 0) {
+            robot.refuse--;
+            return false;
+        }
         // The stack takes the value at the call, as the app may set the next one before the answer.
         byte[] value = characteristic.getValue().clone();
         later(() -> {
@@ -105,6 +114,18 @@ public class RobotGatt extends ShadowBluetoothGatt {
             super.writeCharacteristic(characteristic);
         });
         return true;
+    }
+
+    /**
+     * The link is lost: the app hears it with status.
+     */
+    void notifyDisconnection(int status) {
+        BluetoothGattCallback app = getGattCallback();
+        // The shadow takes the link down and would report it with status 0.
+        setGattCallback(null);
+        notifyDisconnection(Robot.ADDRESS);
+        setGattCallback(app);
+        app.onConnectionStateChange(real, status, BluetoothGatt.STATE_DISCONNECTED);
     }
 
     /**
