@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -43,6 +44,21 @@ public class ProtocolTest {
     @Test
     public void robotIsTheMqttBroker() {
         connectsAndFindsTheBoard("1");
+    }
+
+    @Test
+    public void aWriteThePhoneRefusesGoesWithTheNext() {
+        Robot robot = new Robot("2");
+        RobotHarness.connect(robot);
+        RobotHarness.run(2000);
+        TotemService service = ParentCompatActivity.mTotemService;
+
+        robot.refuse = 1;
+        service.onPublish("/*/led", "1");
+        RobotHarness.run(100);
+        service.onPublish("/*/led", "0");
+        RobotHarness.run(100);
+        assertEquals(Arrays.asList("/0/led=1", "/0/led=0"), robot.writes);
     }
 
     private void connectsAndFindsTheBoard(String protocol) {
