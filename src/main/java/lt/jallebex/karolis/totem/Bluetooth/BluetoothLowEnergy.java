@@ -338,7 +338,8 @@ public class BluetoothLowEnergy extends Service {
     public void stop(){
         Log.d(TAG, "Calling ble STOP");
 
-        if(mBluetoothScanner.isScanning()){
+        // initialize() calls this before the scanner exists when the manager or adapter is missing.
+        if(mBluetoothScanner != null && mBluetoothScanner.isScanning()){
             mBluetoothScanner.stopScan();
         }
         if(isConnected()){
@@ -581,6 +582,10 @@ public class BluetoothLowEnergy extends Service {
         mBluetoothGatt.setCharacteristicNotification(characteristic, enable);
 
         final BluetoothGattDescriptor cccd = getCccd(characteristic, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        if(cccd == null){
+            Log.e(TAG, "no notify property or CCCD on " + characteristic.getUuid());
+            return;
+        }
         cccd.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         queuedRequests.writeDescriptor(cccd);
     }
@@ -691,8 +696,11 @@ public class BluetoothLowEnergy extends Service {
                         connect(device);
                     }
                 }, 200);
-                onStateChanged(BLESTATE.BLE_STATE_DISCONNECTED, status);
-                return;
+                // A link that went down is torn down below, as after any other status.
+                if (newState != BluetoothGatt.STATE_DISCONNECTED) {
+                    onStateChanged(BLESTATE.BLE_STATE_DISCONNECTED, status);
+                    return;
+                }
             }
 
             Log.w(TAG, "onConnectionStateChange:" + status + ", newstate=" + newState);
@@ -718,10 +726,11 @@ public class BluetoothLowEnergy extends Service {
                     if(serviceReceiver != null) {
                         serviceReceiver.onDisconnected();
                     }
-                    onStateChanged(BLESTATE.BLE_STATE_DISCONNECTED, status);
+                    // A link that ends because the adapter is turning off leaves the state DISABLED.
+                    onStateChanged(isEnabled() ? BLESTATE.BLE_STATE_DISCONNECTED : BLESTATE.BLE_STATE_DISABLED, status);
                     // This pairs with onScanStart refusing to scan while connected. The blocked
-                    // scan resumes once the link is gone.
-                    if (mBluetoothScanner.wasBlocked()){
+                    // scan resumes once the link is gone. After stop() there is no scanner.
+                    if (mBluetoothScanner != null && mBluetoothScanner.wasBlocked()){
                         mBluetoothScanner.startScan();
                     }
                     break;
@@ -749,7 +758,8 @@ public class BluetoothLowEnergy extends Service {
 
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 Log.e(TAG, "onServicesDiscovered(): failed" + status);
-                disconnect();
+                // disconnect() acts only in CONNECTED, and the state is still CONNECTING here.
+                gatt.disconnect();
                 return;
             }
 

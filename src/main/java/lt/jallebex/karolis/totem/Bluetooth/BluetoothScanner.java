@@ -42,7 +42,8 @@ public abstract class BluetoothScanner {
     /**
      * Returns 0 once scanning starts, otherwise a negative errno. -EBUSY means a scan is already
      * running. -EIO means the adapter is off or the permission is missing. Checks run in that
-     * order.
+     * order. -EAGAIN means the owner refused: wasBlocked() is then set, and the owner starts the
+     * scan again.
      */
     public int startScan() {
         Log.d(TAG, "startScan()");
@@ -67,6 +68,7 @@ public abstract class BluetoothScanner {
             {
                 wasBlocked = true;
                 Log.e(TAG, "startScan: Owner did not allow to start scanning");
+                return -OsConstants.EAGAIN;
             }
 
             // First-match and match-lost callbacks turn the stream into add and remove events. A
