@@ -2,11 +2,11 @@ package lt.jallebex.karolis.totem.Transport;
 
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import lt.jallebex.karolis.totem.Network.Network;
 import lt.jallebex.karolis.totem.Network.NetworkLink;
@@ -25,7 +25,8 @@ public abstract class Transport extends Network {
      * packet completes.
      */
     private Map<Integer, TransportPacket> receivePackets = new HashMap<>();
-    private List<TransportReceiver> receivers = new ArrayList<>();
+    // A receiver may unregister itself, or others register, while a packet is handed out.
+    private List<TransportReceiver> receivers = new CopyOnWriteArrayList<>();
 
     protected Transport(NetworkLink link) {
         super(link);

@@ -75,7 +75,9 @@ public class DFUService extends DfuBaseService implements DeviceInfoUpdate, DfuP
 
             @Override
             public void onFirmwareFetched(int errorCode, String path) {
-                uploadFirmware(path);
+                // A failed save has no file; onError follows and reports it.
+                if (errorCode == 0)
+                    uploadFirmware(path);
             }
 
             @Override

@@ -49,10 +49,13 @@ public class TotemCANService implements NetworkLink {
 
         @Override
         public void onDisconnect() {
-            txQueue.clear();
-            // Pending data is dropped on disconnect. The buffer is resized to getMaxWriteLen() the
-            // next time sendPendingData fully drains.
-            txBuffer = ByteBuffer.allocate(20);
+            // Under the lock send and sendPendingData hold.
+            synchronized (TotemCANService.this) {
+                txQueue.clear();
+                // Pending data is dropped on disconnect. The buffer is resized to getMaxWriteLen()
+                // the next time sendPendingData fully drains.
+                txBuffer = ByteBuffer.allocate(20);
+            }
         }
     };
 

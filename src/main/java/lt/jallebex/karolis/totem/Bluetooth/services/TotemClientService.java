@@ -91,10 +91,10 @@ public class TotemClientService implements NetworkLink {
         // completes.
         if(ble.isPacketsPending()) return;
 
-        // Example: max write 20 and 39 bytes buffered gives block 20, one packet, msgSize 13 and a
-        // 14-byte write. With fewer than 13 bytes buffered, msgPktsCount is 0 and no packet is
-        // sent.
-        int userDataBlockSize = Math.min(ble.getMaxWriteLen(), byteBuffer.available());
+        // The count byte takes one byte of the write. Example: max write 20 and 39 bytes buffered
+        // gives block 19, one packet, msgSize 13 and a 14-byte write. With fewer than 13 bytes
+        // buffered, msgPktsCount is 0 and no packet is sent.
+        int userDataBlockSize = Math.min(ble.getMaxWriteLen() - 1, byteBuffer.available());
         int msgPktsCount = userDataBlockSize / PACKET_DATA_SIZE;
         int msgSize = msgPktsCount * PACKET_DATA_SIZE;
 
