@@ -6,7 +6,7 @@ import java.nio.ByteOrder;
 public class TotemBinaryESP {
     public static final byte MAGIC = (byte)0xE9;
     private static final int ESP_APP_DESC_MAGIC_WORD = 0xABCD5432;
-    private static final int TOTEM_MAGIC = 0x454F5454;
+    private static final int TOTEM_MAGIC = 0x45544F54;
 
     /**
      * Requires an array-backed buffer of at least 316 bytes, or the absolute reads throw. Fields

@@ -21,6 +21,7 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -184,8 +185,15 @@ public class TotemDFUActivity extends ParentCompatActivity {
 							try {
 								InputStream inputStream = contentResolver.openInputStream(uri);
 								try {
-									firmwareBinary = new byte[inputStream.available()];
-									inputStream.read(firmwareBinary);
+									// available() is only an estimate and one read may return part of
+									// the file, so the stream is read to its end.
+									ByteArrayOutputStream data = new ByteArrayOutputStream();
+									byte[] chunk = new byte[4096];
+									int count;
+									while ((count = inputStream.read(chunk)) != -1) {
+										data.write(chunk, 0, count);
+									}
+									firmwareBinary = data.toByteArray();
 								}
 								catch (IOException exception) {
 									// On a read error nothing is shown and the update button stays
@@ -336,9 +344,12 @@ public class TotemDFUActivity extends ParentCompatActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		unregisterReceiver(broadcastReceiver);
+		// Both are set up only when onCreate did not finish early.
+		if (totemUpdater != null) {
+			unregisterReceiver(broadcastReceiver);
 
-		totemUpdater.destroy();
+			totemUpdater.destroy();
+		}
 	}
 
 }

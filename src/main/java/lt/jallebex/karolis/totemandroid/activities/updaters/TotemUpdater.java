@@ -33,7 +33,7 @@ public abstract class TotemUpdater {
 		}
 	}
 
-	private boolean isNotified;
+	private volatile boolean isNotified;
 	private State updateState = State.ENABLING;
 	private ByteBuffer sendBuffer;
 	private final BaseBoardServerTotemBUS totemBUSServer;
@@ -105,12 +105,14 @@ public abstract class TotemUpdater {
 		@Override
 		public void run() {
 			setState(State.ENABLING);
+			isNotified = false;
 			totemBUSServer.publishV2("totem/updater", 0x01, true);
 			if (!mutexLockWait(2000)) {
 				return;
 			}
 
 			setState(State.PREPARING);
+			isNotified = false;
 			totemBUSServer.publishV2("totem/updater", 0x02, true);
 			if (!mutexLockWait(10000)) {
 				return;
@@ -128,6 +130,7 @@ public abstract class TotemUpdater {
 
 				boolean isResponseRequested = ((chunkCount++) % 5) == 0;
 				Log.d("TTT", "chunk: " + bufferSize + " total: " + sendBuffer.position() + " / " + sendBuffer.capacity());
+				isNotified = false;
 				totemBUSServer.publishV2("totem/updater", buffer,
 						sendBuffer.remaining() == 0 || isResponseRequested);
 
@@ -141,6 +144,7 @@ public abstract class TotemUpdater {
 			}
 
 			setState(State.VERIFYING);
+			isNotified = false;
 			totemBUSServer.publishV2("totem/updater", true);
 			if (!mutexLockWait(3000)) {
 				return;
@@ -201,10 +205,11 @@ public abstract class TotemUpdater {
 		}
 
 		try {
-			// The flag is cleared before waiting, so only a response during this wait counts;
-			// returning without one sets TIMEOUT.
-			isNotified = false;
-			wait(timeout);
+			// The flag is cleared before each publish, so a response that came before this wait
+			// counts too; returning without one sets TIMEOUT.
+			if (!isNotified) {
+				wait(timeout);
+			}
 		}
 		catch (InterruptedException exception) {
 			// An interrupt from abort() or destroy() ends the run without another error report.

@@ -19,9 +19,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -73,14 +77,34 @@ public class TotemDFUActivityTest {
         dfu.findViewById(R.id.buttonClose).performClick();
         assertTrue(dfu.isFinishing());
 
+        // A document whose stream gives the file in two reads; the robot answers enable before the
+        // updater waits for it (the updater's lock is held meanwhile).
+        Uri document = Uri.parse("content://documents/module7.bin");
+        shadowOf(explorer.getContentResolver()).registerInputStream(document, new SequenceInputStream(
+                new ByteArrayInputStream(image, 0, 8192), new ByteArrayInputStream(image, 8192, image.length - 8192)));
         TotemDFUActivity again = open(explorer);
-        choose(again, Uri.fromFile(file));
-        again.findViewById(R.id.buttonUpdate).performClick();
+        choose(again, document);
+        Field updater = TotemDFUActivity.class.getDeclaredField("totemUpdater");
+        updater.setAccessible(true);
+        synchronized (updater.get(again)) {
+            again.findViewById(R.id.buttonUpdate).performClick();
+            AppHarness.waitFor(() -> robot.updater.steps.contains("value 1"));
+            RobotHarness.run(100);
+        }
         AppHarness.waitFor(() -> text(again, R.id.textViewInfo).startsWith("Done"));
         assertArrayEquals(image, robot.updater.image());
         assertTrue(robot.updater.isDone());
         assertEquals("19KB/20KB", text(again, R.id.textViewDetails));
         assertEquals(100, ((ProgressBar) again.findViewById(R.id.progressBar)).getProgress());
+    }
+
+    @Test
+    public void withoutATotemBusRobotTheScreenClosesAtOnce() {
+        AppHarness.prepare();
+        AppHarness.launch();
+        ActivityController<TotemDFUActivity> dfu = Robolectric.buildActivity(TotemDFUActivity.class).setup();
+        assertTrue(dfu.get().isFinishing());
+        dfu.pause().stop().destroy();
     }
 
     /** Update on the explorer, with the robot's updater seen by the app. */
@@ -112,7 +136,9 @@ public class TotemDFUActivityTest {
         image.put("123\0".getBytes());
         image.position(128);
         image.put("2026-01-02\0".getBytes());
-        image.putInt(288, 0x454F5454).putInt(292, 7).putInt(296, 527074092);
+        image.position(288);
+        image.put("TOTE".getBytes());
+        image.putInt(292, 7).putInt(296, 527074092);
         return image.array();
     }
 }
