@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
@@ -17,8 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import lt.jallebex.karolis.totem.Firmware.FirmwareServer;
+import lt.jallebex.karolis.totem.TotemService;
 import lt.jallebex.karolis.totemandroid.AppHarness;
 import lt.jallebex.karolis.totemandroid.R;
+import lt.jallebex.karolis.totemandroid.activities.fragments.AppSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest {
@@ -48,6 +55,16 @@ public class AppSettingsTest {
         dialog.findViewById(R.id.switchFirmwareDownload).performClick();
         assertTrue(ParentCompatActivity.mTotemService.getFimrwareServer().isAutoSyncEnabled());
         assertTrue(prefs.getBoolean("autofetch_firmwares", false));
+
+        // the service goes away (its process ended), then a firmware sync stops: the dialog stays
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            if (connection.getClass().getEnclosingClass() == AppSettings.class) {
+                connection.onServiceDisconnected(new ComponentName(app, TotemService.class));
+            }
+        }
+        app.sendBroadcast(new Intent(FirmwareServer.ACTION_FWSYNC_STOP));
+        AppHarness.idle(100);
+        assertTrue(dialog.isShowing());
 
         dialog.findViewById(R.id.buttonClose).performClick();
         AppHarness.idle(100);

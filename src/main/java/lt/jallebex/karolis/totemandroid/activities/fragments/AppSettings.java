@@ -101,8 +101,11 @@ public class AppSettings extends DialogFragment {
             }
             switch (action) {
                 case "lt.jallebex.TotemAndroid.FirmwareServer.ACTION_FWSYNC_STOP":
-                    // The sync status is refreshed when a firmware sync stops.
-                    updateServerInfo(mTotemService.getFimrwareServer());
+                    // The sync status is refreshed when a firmware sync stops, once a service is
+                    // bound.
+                    if (mTotemService != null) {
+                        updateServerInfo(mTotemService.getFimrwareServer());
+                    }
 
                     break;
             }
@@ -165,7 +168,9 @@ public class AppSettings extends DialogFragment {
                 } else if (compoundButton == switchFirmwareDownload) {
                     if (mTotemService != null) {
                         FirmwareServer fw = mTotemService.getFimrwareServer();
-                        mTotemService.getFimrwareServer().setAutoSync(b);
+                        if (fw != null) {
+                            fw.setAutoSync(b);
+                        }
                         updateServerInfo(fw);
                     }
                 }
