@@ -152,5 +152,17 @@ public class BoardTest {
         RobotHarness.run(100);
         assertEquals(Arrays.asList("rgbAll=" + 0xFFFF0000, "/0/dc/invert=1,1,1,1,", "/0/dc/autobrake=1,1,1,1,",
                 "/0/id/name=Rover", "/0/id/color=" + 0xFFFF0000), robot.writes);
+
+        // white, the bar's last cell, is saved as 0: the board's own colour
+        robot.writes.clear();
+        button.performClick();
+        RobotHarness.run(100);
+        settings = ((BoardSettings) menu.getSupportFragmentManager().findFragmentByTag("board_settings")).getView();
+        colors = settings.findViewById(R.id.color_slider);
+        touch(colors, MotionEvent.ACTION_DOWN, colors.getWidth() - 1);
+        touch(colors, MotionEvent.ACTION_UP, colors.getWidth() - 1);
+        settings.findViewById(R.id.buttonSave).performClick();
+        RobotHarness.run(100);
+        assertEquals(Arrays.asList("rgbAll/totem=", "/0/id/color=0"), robot.writes);
     }
 }

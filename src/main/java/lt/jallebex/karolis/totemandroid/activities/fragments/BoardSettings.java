@@ -244,9 +244,9 @@ public class BoardSettings extends DialogFragment {
                 }
                 int currColor = colorSlider.getSelectedColor();
                 if (initColor != currColor) {
-                    // A selected value of 0xFFFFFF is sent as 0. Any other colour is sent as its
+                    // Opaque white (0xFFFFFFFF) is sent as 0. Any other colour is sent as its
                     // decimal int string.
-                    int toSend = currColor==0xFFFFFF ? 0 : currColor;
+                    int toSend = currColor==0xFFFFFFFF ? 0 : currColor;
                     staticBoard.publish("/0/id/color", Integer.toString(toSend));
                 }
                 BoardSettings.this.getActivity().runOnUiThread(new Runnable() {
