@@ -68,9 +68,9 @@ public class TotemWidgetDigitalSlider extends TotemWidget {
                 if (listener == null)
                     return false;
 
-                // UP ends the repeating ticks and DOWN starts them, so a value keeps changing only
-                // while the button is held.
-                if (motionEvent.getAction() == MotionEvent.ACTION_UP)
+                // UP or CANCEL ends the repeating ticks and DOWN starts them, so a value keeps
+                // changing only while the button is held.
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL)
                     stopRunner();
                 if(motionEvent.getAction() == MotionEvent.ACTION_DOWN){
                     startRunner(new onTickEvent() {
@@ -101,7 +101,7 @@ public class TotemWidgetDigitalSlider extends TotemWidget {
                 if (listener == null)
                     return false;
 
-                if (motionEvent.getAction() == MotionEvent.ACTION_UP)
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL)
                     stopRunner();
                 if(motionEvent.getAction() == MotionEvent.ACTION_DOWN){
                     startRunner(new onTickEvent() {

@@ -80,7 +80,7 @@ public class TotemWidgetJoystick extends TotemWidget {
                     else if(setting.getValue().equals("Y") && settings.getBoolean("Y axis enabled"))
                         value = y;
                     else
-                        break;
+                        continue;
 
                     // E.g. bottom 0, top 200: x 0.25 gives 50. With mid enabled and centre 50, x
                     // 0.25 gives 25 and x 0.75 gives 125.

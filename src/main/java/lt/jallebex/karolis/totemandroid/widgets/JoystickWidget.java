@@ -26,7 +26,7 @@ public class JoystickWidget extends FrameLayout {
     JoystickWidgetListener listener;
 
     public JoystickWidget(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public JoystickWidget(Context context, AttributeSet attrs) {

@@ -78,8 +78,9 @@ public class WorkspaceWidget extends RelativeLayout implements OnDragListener {
         View view = item.getView();
         // The shadow is offset so the finger keeps holding the same point of the widget.
         DragShadowBuilder shadowBuilder = new OffsetedDragShadowBuilder(view, dragOffsetx, dragOffsety);
-        view.startDrag(clipData, shadowBuilder, view, 0);
-        // Hidden while the shadow moves. dropReceive makes it visible again.
+        view.startDrag(clipData, shadowBuilder, item, 0);
+        // Hidden while the shadow moves. dropReceive, or onDrag when the drag ends with no drop,
+        // makes it visible again.
         view.setVisibility(INVISIBLE);
         changelistener.onStartMoveWidget(item.getWidget());
         return true;
@@ -240,8 +241,15 @@ public class WorkspaceWidget extends RelativeLayout implements OnDragListener {
         if(dragEvent.getAction() == DragEvent.ACTION_DROP) {
             dropReceive(view, dragEvent);
         }
+        // Released where nothing took the drop, or cancelled: the widget shows again where it was.
+        if(dragEvent.getAction() == DragEvent.ACTION_DRAG_ENDED && !dragEvent.getResult()) {
+            WorkspaceWidgetItem item = (WorkspaceWidgetItem) dragEvent.getLocalState();
+            item.getView().setVisibility(VISIBLE);
+            changelistener.onStopMoveWidget(item.getWidget());
+        }
 
-        // Accepting every event keeps drag events coming. Only a drop changes anything.
+        // Accepting every event keeps drag events coming. Only a drop, or an end with no drop,
+        // changes anything.
         return true;
     }
 

@@ -63,10 +63,15 @@ public class DriveTest {
 
     /** Pushes the joystick fully up, and returns what the robot got on its power topic. */
     private String joystickUp(editorActivity editor) {
+        return joystick(editor, 0.5f, 0);
+    }
+
+    /** Pushes the joystick to x, y (parts of its size), and returns what the robot got on its power topic. */
+    private String joystick(editorActivity editor, float x, float y) {
         View joystick = editor.findViewById(R.id.layout_widget_joystick);
-        touch(joystick, MotionEvent.ACTION_DOWN, joystick.getWidth() / 2f, 0);
+        touch(joystick, MotionEvent.ACTION_DOWN, joystick.getWidth() * x, joystick.getHeight() * y);
         String power = robot.values.get("/0/dc/power");
-        touch(joystick, MotionEvent.ACTION_UP, joystick.getWidth() / 2f, 0);
+        touch(joystick, MotionEvent.ACTION_UP, joystick.getWidth() * x, joystick.getHeight() * y);
         assertEquals("0,0,0,0,", robot.values.get("/0/dc/power"));
         return power;
     }
@@ -102,5 +107,10 @@ public class DriveTest {
         assertEquals("0,100,0,0,", joystickUp(car.get()));
         car.get().findViewById(R.id.info_switch_wires).performClick();
         assertEquals("0,-100,0,0,", joystickUp(car.get()));
+
+        // with the Y axis off in the widget's settings, the destination on Y is passed by and the
+        // one after it, on X, still drives
+        car.get().workspaceWidgets.get(0).getWidget().getSettings().get("Y axis enabled").setValue("false");
+        assertEquals("-100,0,0,0,", joystick(car.get(), 1, 0.5f));
     }
 }

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -149,6 +150,20 @@ public class EditorTest {
         assertEquals(y, view.getY(), 1);
         assertEquals(width, view.getWidth(), 1);
         assertEquals(height, view.getHeight(), 1);
+
+        // played, a step button held steps the value until its touch is taken by a parent
+        Screens.click(editor.findViewById(R.id.editor_button_play));
+        ProgressBar bar = view.findViewById(R.id.layout_widget_progress);
+        for (int[] hold : new int[][] {{R.id.layout_widget_incbutton, 500}, {R.id.layout_widget_decbutton, 200}}) {
+            int before = bar.getProgress();
+            Screens.finger(view.findViewById(hold[0]), MotionEvent.ACTION_DOWN);
+            AppHarness.idle(hold[1]);
+            assertNotEquals(before, bar.getProgress());
+            Screens.finger(view.findViewById(hold[0]), MotionEvent.ACTION_CANCEL);
+            int stopped = bar.getProgress();
+            AppHarness.idle(500);
+            assertEquals(stopped, bar.getProgress());
+        }
     }
 
     @Test
@@ -161,6 +176,13 @@ public class EditorTest {
         ClipData drag = dragOf(editor, item);
 
         float[] widget = Screens.centre(item.getView());
+        Screens.touch(editor, MotionEvent.ACTION_DOWN, widget[0], widget[1]);
+        assertEquals(View.INVISIBLE, item.getView().getVisibility());
+        // let go where nothing takes it, it shows again where it was
+        Screens.dropNowhere(editor, drag, item);
+        assertEquals(View.VISIBLE, item.getView().getVisibility());
+        assertEquals(widget[0], Screens.centre(item.getView())[0], 0.01);
+
         Screens.touch(editor, MotionEvent.ACTION_DOWN, widget[0], widget[1]);
         assertEquals(View.INVISIBLE, item.getView().getVisibility());
         float[] remove = Screens.centre(editor.addWidgetButton);

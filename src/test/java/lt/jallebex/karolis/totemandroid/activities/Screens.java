@@ -136,7 +136,10 @@ class Screens {
         finger(view, MotionEvent.ACTION_UP);
     }
 
-    /** A finger touching view at its centre (ACTION_DOWN) or lifting from it (ACTION_UP). */
+    /**
+     * A finger touching view at its centre (ACTION_DOWN), lifting from it (ACTION_UP), or its touch
+     * taken by a parent (ACTION_CANCEL).
+     */
     static void finger(View view, int action) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
@@ -189,6 +192,19 @@ class Screens {
                 .setX(x).setY(y).setClipDescription(description).setClipData(data).build());
         screen.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED)
                 .setX(x).setY(y).setClipDescription(description).setResult(true).build());
+        AppHarness.idle(500);
+    }
+
+    /**
+     * Plays the system's part of a drag the app started with data and localState that is let go
+     * where no view takes it (or is cancelled): the drag starts and ends with no drop.
+     */
+    static void dropNowhere(Activity activity, ClipData data, Object localState) {
+        View screen = activity.getWindow().getDecorView();
+        screen.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED)
+                .setClipDescription(data.getDescription()).setLocalState(localState).build());
+        screen.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED)
+                .setClipDescription(data.getDescription()).setLocalState(localState).setResult(false).build());
         AppHarness.idle(500);
     }
 
