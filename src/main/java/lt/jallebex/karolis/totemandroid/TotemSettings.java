@@ -44,9 +44,9 @@ public class TotemSettings implements Parcelable, Cloneable {
     }
 
     private void readFromParcel(Parcel in) {
-        // The class loader is needed to recreate the TotemSetting values, and the read map
-        // replaces the default one.
-        settings = in.readHashMap(TotemSettings.class.getClassLoader());
+        // The class loader is needed to recreate the TotemSetting values. They are read into the
+        // LinkedHashMap, so the written order is kept.
+        in.readMap(settings, TotemSettings.class.getClassLoader());
     }
 
     public static final Parcelable.Creator CREATOR

@@ -307,6 +307,6 @@ public class TotemDestination implements Parcelable, Cloneable {
         if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
             return;
         }
-        optSettings = (TotemSettings) in.readTypedObject(TotemDestinations.CREATOR);
+        optSettings = (TotemSettings) in.readTypedObject(TotemSettings.CREATOR);
     }
 }

@@ -90,9 +90,9 @@ public class TotemWidget implements Parcelable, Cloneable {
         if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
             return;
         }
-        settings = (TotemSettings) in.readTypedObject(TotemSetting.CREATOR);
+        settings = (TotemSettings) in.readTypedObject(TotemSettings.CREATOR);
         destinations = (TotemDestinations) in.readTypedObject(TotemDestinations.CREATOR);
-        extraSettings = (TotemSettings) in.readTypedObject(TotemSetting.CREATOR);
+        extraSettings = (TotemSettings) in.readTypedObject(TotemSettings.CREATOR);
     }
     /**
      * res 0 keeps the current logo.
