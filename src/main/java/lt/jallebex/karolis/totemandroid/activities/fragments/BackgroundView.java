@@ -78,11 +78,6 @@ public class BackgroundView extends View {
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         sensor = sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
 
-        if(sensor != null){
-            // sampling period in microseconds
-            sensorManager.registerListener(sensorEvent, sensor, 1000);
-        }
-
         // Example: 30 dp at density 2 gives 60 px per cell.
         int cellPixels = (int) (cellSizeDP * getResources().getDisplayMetrics().density);
 
@@ -108,7 +103,27 @@ public class BackgroundView extends View {
         });
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setRepeatMode(ValueAnimator.RESTART);
+    }
+
+    /**
+     * The sensor listener and the endless animation run only while the view is attached, so a
+     * removed view does not keep them, nor they the view.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(sensor != null){
+            // sampling period in microseconds
+            sensorManager.registerListener(sensorEvent, sensor, 1000);
+        }
         animator.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        sensorManager.unregisterListener(sensorEvent);
+        animator.cancel();
+        super.onDetachedFromWindow();
     }
 
     @Override
