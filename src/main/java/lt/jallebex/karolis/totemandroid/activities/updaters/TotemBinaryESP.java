@@ -30,9 +30,12 @@ public class TotemBinaryESP {
         }
         // calculate version
         String version = new String(buffer.array(), 48, 32).replaceAll("\0.*","");
-        // The text before the first NUL must be a decimal number, or NumberFormatException escapes
-        // to the caller.
-        info.version = Integer.parseInt(version);
+        // The text before the first NUL must be a decimal number, or the image is rejected.
+        try {
+            info.version = Integer.parseInt(version);
+        } catch (NumberFormatException e) {
+            return false;
+        }
 
         // calculate date
         info.date = new String(buffer.array(), 128, 16).replaceAll("\0.*","");

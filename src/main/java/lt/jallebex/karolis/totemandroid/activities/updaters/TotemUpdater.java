@@ -11,7 +11,7 @@ import lt.jallebex.karolis.totem.TotemBUSv2.TotemBUSCore.TotemBUS;
 /**
  * Runs the update on one worker thread: enable (0x01), prepare (0x02), chunked upload, verify,
  * then restart. Each step waits for a device response. The thread can be started only once per
- * instance.
+ * instance; a later start is ignored.
  */
 public abstract class TotemUpdater {
 	public enum State {
@@ -165,7 +165,7 @@ public abstract class TotemUpdater {
 	}
 
 	public void start(byte[] firmwareBinary) {
-		if (firmwareBinary == null) {
+		if (firmwareBinary == null || thread.getState() != Thread.State.NEW) {
 			return;
 		}
 

@@ -61,6 +61,12 @@ public class TotemDFUActivityTest {
         choose(dfu, Uri.fromFile(new File(folder.getRoot(), "gone.bin")));
         assertEquals("Failed to open file", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, dfu.findViewById(R.id.buttonUpdate).getVisibility());
+        File other = folder.newFile("other.bin");
+        byte[] otherImage = image.clone();
+        System.arraycopy("v4.4\0".getBytes(), 0, otherImage, 48, 5);
+        Files.write(other.toPath(), otherImage);
+        choose(dfu, Uri.fromFile(other));
+        assertEquals("Invalid file selected", ShadowToast.getTextOfLatestToast());
         choose(dfu, Uri.fromFile(file));
         assertEquals(Arrays.asList("module7.bin", "X7", "Firmware update", "v1.23", "20KB", "2026-01-02"),
                 Arrays.asList(text(dfu, R.id.textViewFile), text(dfu, R.id.textViewModule),
@@ -77,8 +83,9 @@ public class TotemDFUActivityTest {
         dfu.findViewById(R.id.buttonClose).performClick();
         assertTrue(dfu.isFinishing());
 
-        // A document whose stream gives the file in two reads; the robot answers enable before the
-        // updater waits for it (the updater's lock is held meanwhile).
+        // A document whose stream gives the file in two reads; Start tapped twice starts one update;
+        // the robot answers enable before the updater waits for it (the updater's lock is held
+        // meanwhile).
         Uri document = Uri.parse("content://documents/module7.bin");
         shadowOf(explorer.getContentResolver()).registerInputStream(document, new SequenceInputStream(
                 new ByteArrayInputStream(image, 0, 8192), new ByteArrayInputStream(image, 8192, image.length - 8192)));
@@ -87,6 +94,7 @@ public class TotemDFUActivityTest {
         Field updater = TotemDFUActivity.class.getDeclaredField("totemUpdater");
         updater.setAccessible(true);
         synchronized (updater.get(again)) {
+            again.findViewById(R.id.buttonUpdate).performClick();
             again.findViewById(R.id.buttonUpdate).performClick();
             AppHarness.waitFor(() -> robot.updater.steps.contains("value 1"));
             RobotHarness.run(100);
