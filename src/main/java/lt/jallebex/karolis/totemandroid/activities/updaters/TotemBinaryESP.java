@@ -6,7 +6,7 @@ import java.nio.ByteOrder;
 public class TotemBinaryESP {
     public static final byte MAGIC = (byte)0xE9;
     private static final int ESP_APP_DESC_MAGIC_WORD = 0xABCD5432;
-    private static final int TOTEM_MAGIC = 0x454F5454;
+    private static final int TOTEM_MAGIC = 0x45544F54;
 
     /**
      * Requires an array-backed buffer of at least 316 bytes, or the absolute reads throw. Fields
@@ -30,9 +30,12 @@ public class TotemBinaryESP {
         }
         // calculate version
         String version = new String(buffer.array(), 48, 32).replaceAll("\0.*","");
-        // The text before the first NUL must be a decimal number, or NumberFormatException escapes
-        // to the caller.
-        info.version = Integer.parseInt(version);
+        // The text before the first NUL must be a decimal number, or the image is rejected.
+        try {
+            info.version = Integer.parseInt(version);
+        } catch (NumberFormatException e) {
+            return false;
+        }
 
         // calculate date
         info.date = new String(buffer.array(), 128, 16).replaceAll("\0.*","");
