@@ -3,6 +3,7 @@ package lt.jallebex.karolis.totem.Mqtt;
 import android.util.Log;
 
 import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -104,7 +105,13 @@ public abstract class MqttClient extends NetworkSlave implements MqttConnectionR
 	@Override
 	protected void networkSlaveConnected(int address)
 	{
+		// subscriptions made before the address was assigned were not sent
+		List<String> unsent = new ArrayList<>(subscriptions.keySet());
 		mqttClientSend(new ConnectPacket(null, null, false, null, (short) (0), true, new MqttString("")));
+		for (String topicName : unsent)
+		{
+			mqttClientSend(new SubscribePacket(new MqttTopic(topicName, (byte[]) null), (short) 1));
+		}
 	}
 
 	@Override
@@ -125,11 +132,6 @@ public abstract class MqttClient extends NetworkSlave implements MqttConnectionR
 	public void onConnectACKReceive(final ConnectACKPacketConsumer packet)
 	{
 		Log.d(TAG, "onConnectACKReceive() called with: packet = [" + packet + "]");
-		// subscriptions made before the address was assigned were not sent
-		for (String topicName : subscriptions.keySet())
-		{
-			mqttClientSend(new SubscribePacket(new MqttTopic(topicName, (byte[]) null), (short) 1));
-		}
 		onMqttClientConnected();
 	}
 
