@@ -98,6 +98,8 @@ public class BoardsListerActivity extends AppCompatActivity {
 
                 // The board is fetched from the service by entry ID, and can be null if it is no
                 // longer known.
+                if (mTotemService == null)
+                    return false;
                 BaseBoard baseBoard = mTotemService.getBaseBoard(board.getID());
                 if (baseBoard == null)
                     return false;
@@ -210,10 +212,13 @@ public class BoardsListerActivity extends AppCompatActivity {
 
     /**
      * Rebuilds the groups from the service's current list. Groups appear in the order their class
-     * name is first seen, and the connected count is the total board count.
+     * name is first seen, and the connected count is the total board count. Without the service
+     * the list stays as it is; onServiceConnected fills it.
      */
     private void onBaseBoardListChanged(){
         Log.d(TAG, "onBaseBoardListchanged");
+        if (mTotemService == null)
+            return;
         List<BaseBoard> boards = mTotemService.getBaseBoards();
 
         updateConnectedCnt(boards.size());

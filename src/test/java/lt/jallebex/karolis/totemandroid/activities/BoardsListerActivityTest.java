@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -30,8 +31,12 @@ public class BoardsListerActivityTest {
         // The app as MQTT broker: identify() reaches the board as a firmware-protocol packet.
         Robot robot = new Robot("0");
         RobotHarness.connect(robot);
-        BoardsListerActivity lister = Robolectric.buildActivity(BoardsListerActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), BoardsListerActivity.class)).setup().get();
+        ActivityController<BoardsListerActivity> opened = Robolectric.buildActivity(BoardsListerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BoardsListerActivity.class)).create().start().resume();
+        // A board is added before the screen's service binding completes; the list shows it once it does.
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent("lt.jallebex.TotemAndroid.TotemService.TOTEM_BASEBOARD_ADDED"));
+        BoardsListerActivity lister = opened.visible().get();
         RobotHarness.run(500);
 
         assertEquals("1", ((TextView) lister.findViewById(R.id.connectedCount)).getText().toString());
