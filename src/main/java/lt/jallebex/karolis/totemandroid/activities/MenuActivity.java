@@ -285,6 +285,7 @@ public class MenuActivity extends ParentCompatActivity {
     }
 
     private void onFullyConnected() {
+        if (mTotemService == null) return;
         final DeviceInfoService info = mTotemService.getConnectedInfo();
         if (null == info) return;
         final String ver = info.getFirmwareRevision();
@@ -301,7 +302,9 @@ public class MenuActivity extends ParentCompatActivity {
     }
 
     private void reloadConnectionStatus() {
-        if (!activityInForeground) {
+        // While connected, the name comes from the service: until its binding completes the status
+        // is left as it is, and onServiceConnected refreshes it.
+        if (!activityInForeground || (mConnected && mTotemService == null)) {
             return;
         }
         if (mConnected) {

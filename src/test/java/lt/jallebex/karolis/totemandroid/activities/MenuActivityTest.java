@@ -3,7 +3,9 @@ package lt.jallebex.karolis.totemandroid.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -13,7 +15,10 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -22,7 +27,9 @@ import java.util.Scanner;
 
 import lt.jallebex.karolis.totemandroid.AppHarness;
 import lt.jallebex.karolis.totemandroid.R;
+import lt.jallebex.karolis.totemandroid.RobotHarness;
 import lt.jallebex.karolis.totemandroid.activities.fragments.TotemModelsListFragment;
+import robot.Robot;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuActivityTest {
@@ -56,5 +63,22 @@ public class MenuActivityTest {
             shown.addAll(AppHarness.texts(list.getAdapter().getView(i, null, list)));
         }
         assertEquals(expected, shown);
+    }
+
+    @Test
+    public void connectionReportedBeforeTheServiceIsBoundShowsOnceItIs() {
+        RobotHarness.connect(new Robot("2")).pause().stop();
+        // The app is opened again while the robot stays connected, and the service reports the
+        // link before the new menu's binding completes.
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), MenuActivity.class.getName());
+        ActivityController<MenuActivity> opened = Robolectric.buildActivity(MenuActivity.class, launcher)
+                .create().start().resume();
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent("lt.jallebex.TotemAndroid.BluetoothLowEnergy.ACTION_GATT_CONNECTED"));
+        MenuActivity menu = opened.visible().get();
+        AppHarness.idle(100);
+        assertEquals(menu.getString(R.string.connected_to_label, Robot.NAME),
+                ((TextView) menu.findViewById(R.id.menuConnectStateNameLabel)).getText().toString());
     }
 }
