@@ -326,6 +326,9 @@ public abstract class MenuModelListAdapter extends FragmentStateAdapter implemen
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("application/json");
 
+        // A save picker cancelled earlier leaves its model here; this result is an "open".
+        intentModel = null;
+
         documentLauncher.launch(intent);
     }
 

@@ -88,6 +88,9 @@ public class ModelActionsTest {
     @Test
     public void openImportsDocumentIntoCustom() throws Exception {
         MenuActivity menu = Screens.launchMenu().get();
+        // A save whose picker was cancelled leaves nothing for the open that follows.
+        action(Screens.list(menu, TotemModelsListFragment.class), 0, R.id.menu_save);
+        shadowOf(menu).receiveResult(shadowOf(menu).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         action(Screens.list(menu, TotemModelsListFragment.class), 0, R.id.menu_open);
         pickedDocument(menu, Intent.ACTION_OPEN_DOCUMENT, document(menu, "rover.json", ROVER));
 
