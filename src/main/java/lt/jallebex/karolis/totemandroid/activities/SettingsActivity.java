@@ -55,14 +55,17 @@ public class SettingsActivity extends AppCompatActivity {
             // value is written back through setAutoSync.
             mAutoSync.setChecked(mTotemService.getFimrwareServer().isAutoSyncEnabled());
             mFwAddr.setText(mTotemService.getFimrwareServer().getFWAddress());
-            // This is the only place the sync button is enabled before any sync broadcast arrives.
-            // onCreate starts it disabled.
+            // This is the only place the switch and the sync button are enabled before any sync
+            // broadcast arrives. onCreate starts them disabled.
+            mAutoSync.setEnabled(true);
             mSyncReqButton.setEnabled(true);
         }
 
         @Override public void onServiceDisconnected(ComponentName componentName) {
             Log.d(TAG, "onServiceDisconnected");
             mTotemService = null;
+            mAutoSync.setEnabled(false);
+            mSyncReqButton.setEnabled(false);
         }
     };
 
@@ -80,6 +83,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         mAutoSync = findViewById(R.id.auto_fetchFW);
+        mAutoSync.setEnabled(false);
         mAutoSync.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 Log.d(TAG, "NEW STATE=" + b);

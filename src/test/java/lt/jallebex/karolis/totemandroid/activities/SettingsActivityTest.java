@@ -4,10 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -27,6 +30,7 @@ import java.nio.file.Files;
 
 import lt.jallebex.karolis.stubs.UpdateServer;
 import lt.jallebex.karolis.totem.Baseboard.ID;
+import lt.jallebex.karolis.totem.TotemService;
 import lt.jallebex.karolis.totemandroid.AppHarness;
 import lt.jallebex.karolis.totemandroid.R;
 
@@ -84,5 +88,17 @@ public class SettingsActivityTest {
         assertEquals(2, firmwares.list().length);
         assertArrayEquals(gripper, Files.readAllBytes(new File(firmwares, "gripper.bin").toPath()));
         assertArrayEquals(sensor, Files.readAllBytes(new File(firmwares, "sensor.bin").toPath()));
+
+        // Once the system drops the service, taps on the switch and on Sync now do nothing.
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            if (connection.getClass().getEnclosingClass() == SettingsActivity.class) {
+                connection.onServiceDisconnected(new ComponentName(app, TotemService.class));
+            }
+        }
+        Screens.press(autoFetch);
+        Screens.press(syncNow);
+        AppHarness.idle(100);
+        assertTrue(autoFetch.isChecked());
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 }
