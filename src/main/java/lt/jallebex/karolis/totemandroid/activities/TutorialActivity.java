@@ -194,6 +194,11 @@ public class TutorialActivity extends FragmentActivity {
         CheckBox showNextTimeCheckBox;
         TutorialActivity mParent;
 
+        // The fragment manager recreates the page through this constructor after a rotation.
+        public TutorialView_finish(){
+
+        }
+
         public TutorialView_finish(@NonNull TutorialActivity owner) {
             mParent = owner;
         }

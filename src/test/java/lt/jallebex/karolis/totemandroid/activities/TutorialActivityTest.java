@@ -37,6 +37,15 @@ public class TutorialActivityTest {
         Intent started = shadowOf(first.get()).getNextStartedActivity();
         assertEquals(TutorialActivity.class.getName(), started.getComponent().getClassName());
 
+        // Turned while it shows the last page, the tutorial comes back on that page.
+        ActivityController<TutorialActivity> turned = Robolectric.buildActivity(TutorialActivity.class, started).setup();
+        ((ViewPager2) turned.get().findViewById(R.id.view_pager)).setCurrentItem(11, false);
+        AppHarness.idle(100);
+        turned.recreate();
+        AppHarness.idle(100);
+        assertEquals("Finish", ((TextView) turned.get().findViewById(R.id.button_next)).getText().toString());
+        turned.pause().stop().destroy();
+
         // Next walks the pages, the dots follow, the last page reads Finish and closes it.
         TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, started).setup().get();
         ViewPager2 pager = tutorial.findViewById(R.id.view_pager);
