@@ -49,8 +49,8 @@ public class BaseBoardUpdateActivity extends AppCompatActivity {
             if (mTotemService == null) {
                 Log.e(TAG, "failed to launch totem service");
             }
-            // The receiver's address checks read mBaseBoard, so it is assigned as soon as the
-            // service is available.
+            // The receiver's address checks read passedBoardAddress, so broadcasts that come
+            // before the service need no board.
             mBaseBoard = mTotemService.getBaseBoard(passedBoardAddress);
         }
 
@@ -80,19 +80,19 @@ public class BaseBoardUpdateActivity extends AppCompatActivity {
 
                 case "lt.jallebex.TotemAndroid.BaseBoard.ACTION_FETCH_STARTED": {
                     Log.d(TAG, "STARTED FETCH");
-                    cancelTimeout();
-                    // Broadcasts for other boards are ignored; a missing address extra reads as
-                    // -1.
-                    if (intent.getIntExtra("lt.jallebex.TotemAndroid.BaseBoard.ACTION_EXTRA_ADDR", -1) != mBaseBoard.getAddress()) {
+                    // Broadcasts for other boards are ignored, and keep the timeout; a missing
+                    // address extra reads as -1.
+                    if (intent.getIntExtra("lt.jallebex.TotemAndroid.BaseBoard.ACTION_EXTRA_ADDR", -1) != passedBoardAddress) {
                         break;
                     }
+                    cancelTimeout();
                     progressValue.setVisibility(View.VISIBLE);
                     progressName.setText(getString(R.string.upload_state_started));
                 }
                     break;
                 case "lt.jallebex.TotemAndroid.BaseBoard.ACTION_FETCH_STOPPED": {
                     Log.d(TAG, "Stopped FETCH");
-                    if (intent.getIntExtra("lt.jallebex.TotemAndroid.BaseBoard.ACTION_EXTRA_ADDR", -1) != mBaseBoard.getAddress()) {
+                    if (intent.getIntExtra("lt.jallebex.TotemAndroid.BaseBoard.ACTION_EXTRA_ADDR", -1) != passedBoardAddress) {
                         break;
                     }
                     // 0 means success; any other value, including -1 for a missing extra or
@@ -117,7 +117,7 @@ public class BaseBoardUpdateActivity extends AppCompatActivity {
 
                 case "lt.jallebex.TotemAndroid.BaseBoard.ACTION_FETCH_PROGRESS": {
                     Log.d(TAG, "PROGRESS FETCH");
-                    if (intent.getIntExtra("lt.jallebex.TotemAndroid.BaseBoard.ACTION_EXTRA_ADDR", -1) != mBaseBoard.getAddress()) {
+                    if (intent.getIntExtra("lt.jallebex.TotemAndroid.BaseBoard.ACTION_EXTRA_ADDR", -1) != passedBoardAddress) {
                         break;
                     }
                     // A missing progress extra reads as -1.

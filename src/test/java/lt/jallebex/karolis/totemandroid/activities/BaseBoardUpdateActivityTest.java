@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -17,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -58,8 +60,15 @@ public class BaseBoardUpdateActivityTest {
                 RobotHarness.next(explorer, BaseBoardActivity.class)).setup().get();
         RobotHarness.run(100);
         board.findViewById(R.id.update_button).performClick();
-        BaseBoardUpdateActivity update = Robolectric.buildActivity(BaseBoardUpdateActivity.class,
-                RobotHarness.next(board, BaseBoardUpdateActivity.class)).setup().get();
+        Intent opened = RobotHarness.next(board, BaseBoardUpdateActivity.class);
+        ActivityController<BaseBoardUpdateActivity> shown = Robolectric.buildActivity(BaseBoardUpdateActivity.class,
+                opened).create().start().resume();
+        // The board reports its fetch before the screen's service binding completes.
+        int address = opened.getIntExtra("EXTRA_BASEBOARD_SELECTION", -1);
+        app.sendBroadcast(new Intent("lt.jallebex.TotemAndroid.BaseBoard.ACTION_FETCH_PROGRESS")
+                .putExtra("lt.jallebex.TotemAndroid.BaseBoard.ACTION_EXTRA_ADDR", address)
+                .putExtra("lt.jallebex.TotemAndroid.BaseBoard.ACTION_EXTRA_PROGRESS", 1));
+        BaseBoardUpdateActivity update = shown.visible().get();
         TextView state = update.findViewById(R.id.baseboard_update_name);
         ProgressBar progress = update.findViewById(R.id.baseboard_update_progress);
         View done = update.findViewById(R.id.baseboard_update_finish);
