@@ -71,7 +71,7 @@ class TopicPusherInteger extends TopicPusher {
         // One object serves as both change and touch listener, so lastValue carries over from
         // moves to release.
         SliderListener lst = new SliderListener() {
-            private int lastValue;
+            private int lastValue = currVal;
 
             @Override
             public void onValueChange(Slider slider, float value, boolean fromUser) {
@@ -85,7 +85,8 @@ class TopicPusherInteger extends TopicPusher {
 
             @Override
             public void onStopTrackingTouch(Slider slider) {
-                // lastValue starts at 0, so a release with no prior change sends "0".
+                // lastValue starts at the current value, so a release with no prior change sends
+                // that value again.
                 if (pusher == null)
                     return;
 

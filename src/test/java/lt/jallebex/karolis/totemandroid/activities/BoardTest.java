@@ -117,12 +117,20 @@ public class BoardTest {
         touch(slider, MotionEvent.ACTION_DOWN, x);
         touch(slider, MotionEvent.ACTION_UP, x);
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // Opened again, the slider stands at 50; touched and let go there, it sends 50 again.
+        tap(topics, names.indexOf("/0/serv/posA"));
+        dialog = ShadowDialog.getLatestDialog();
+        RobotHarness.run(100);
+        slider = dialog.findViewById(R.id.topicPayloadInput);
+        touch(slider, MotionEvent.ACTION_DOWN, x);
+        touch(slider, MotionEvent.ACTION_UP, x);
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         tap(topics, names.indexOf("/0/id/name"));
         dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.topicPayloadInput)).setText("Rover");
         dialog.findViewById(R.id.topicSendButton).performClick();
         RobotHarness.run(100);
-        assertEquals(Arrays.asList("/0/led=1", "/0/serv/posA=50", "/0/id/name=Rover"), robot.writes);
+        assertEquals(Arrays.asList("/0/led=1", "/0/serv/posA=50", "/0/serv/posA=50", "/0/id/name=Rover"), robot.writes);
 
         robot.push("/0/sensor", "42");
         RobotHarness.run(100);
