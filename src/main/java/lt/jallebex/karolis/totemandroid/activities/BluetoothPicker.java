@@ -91,8 +91,8 @@ public class BluetoothPicker extends ParentCompatActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                // Taps are ignored unless the service reports the scanning state.
-                if(bluetoothLowEnergy.getState() != BLESTATE.BLE_STATE_SCANNING){
+                // Taps are ignored unless the service is bound and reports the scanning state.
+                if(bluetoothLowEnergy == null || bluetoothLowEnergy.getState() != BLESTATE.BLE_STATE_SCANNING){
                     return;
                 }
                 // This local shadows the field. startBusyAnim stores it in the field so that
@@ -335,8 +335,9 @@ public class BluetoothPicker extends ParentCompatActivity {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             Log.d(TAG, "service has been disconnected");
-            // Only the service reference is cleared; bluetoothScanner keeps its last value.
+            // The scanner goes with its service, so the scan button and onResume start nothing.
             bluetoothLowEnergy = null;
+            bluetoothScanner = null;
         }
     };
     // Handles various events fired by the Service.
@@ -394,7 +395,7 @@ public class BluetoothPicker extends ParentCompatActivity {
                     }else{
                         // If location is turned off mid-scan, the scan stops and the settings
                         // snackbar is shown.
-                        if(bluetoothScanner.isScanning()) {
+                        if(bluetoothScanner != null && bluetoothScanner.isScanning()) {
                             stopScan();
                         }
                         showLocationSnackbar();

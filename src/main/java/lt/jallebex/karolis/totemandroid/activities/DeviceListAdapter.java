@@ -176,8 +176,10 @@ class DeviceListAdapter extends BaseAdapter {
             }
         });
 
-        // The tint resets to white before manufacturer colour is applied.
+        // The tint resets to white, and the board icon to none, before manufacturer data is
+        // applied.
         view.getBackground().setTint(Color.WHITE);
+        iconView.setImageDrawable(null);
 
         String baseboardName = null;
         ScanRecord rec = result.getResult().getScanRecord();
@@ -194,9 +196,9 @@ class DeviceListAdapter extends BaseAdapter {
                     ByteBuffer bb = ByteBuffer.wrap(data);
 
                     // Get manufacturer defined bytes.
-                    int red = (bb.get() & 0xFF);
+                    int red = (bb.get() & 0xFF) << 16;
                     int green = (bb.get() & 0xFF) << 8;
-                    int blue = (bb.get() & 0xFF) << 16;
+                    int blue = (bb.get() & 0xFF);
 
                     // Bytes 3 and 4 are skipped.
                     bb.get();
