@@ -82,9 +82,8 @@ class DestinationsListAdapter extends RecyclerView.Adapter<DestinationsListAdapt
     @Override
     public void onBindViewHolder(@NonNull final DestinationListItem holder, int position) {
         Log.d(TAG, "onBindViewHolder");
-        // Captured once at bind time. Both TopicAddActivity launches send this value as
-        // DestinationID, while the long-press handler reads the position again when pressed.
-        final int itemIdx = holder.getAdapterPosition();
+        // Both TopicAddActivity launches, like the long-press handler, read the position when
+        // pressed: a removal above shifts it without binding this row again.
         final TotemDestination dest = mTotemDestinations.get(position);
         holder.editSwitch.setVisibility(View.VISIBLE);
         holder.editSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -115,13 +114,14 @@ class DestinationsListAdapter extends RecyclerView.Adapter<DestinationsListAdapt
 
             // Editing state comes from this holder's edit toggle, not from dest.isEditable().
             holder.setEditable(holder.editSwitch.isChecked());
-            holder.enabledSwitch.setChecked(dest.isEnabled());
+            // The listener goes first, so a recycled row's setChecked writes no other destination.
             holder.enabledSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     dest.setEnabled(isChecked);
                 }
             });
+            holder.enabledSwitch.setChecked(dest.isEnabled());
 
             holder.setDestTopicButton.setText(dest.getDestinationTopic());
             holder.setDestTopicButton.setOnClickListener(new View.OnClickListener() {
@@ -135,7 +135,7 @@ class DestinationsListAdapter extends RecyclerView.Adapter<DestinationsListAdapt
                     intent.putExtra("ModelID", destModel);
                     intent.putExtra("WidgetID", widgetIDx);
                     // DestinationID is the list index, not a UUID like ModelID.
-                    intent.putExtra("DestinationID", itemIdx);
+                    intent.putExtra("DestinationID", holder.getAdapterPosition());
                     Log.d(TAG, "will be editing topic, parent model==" + destModel);
                     context.startActivity(intent);
                 }
@@ -161,10 +161,10 @@ class DestinationsListAdapter extends RecyclerView.Adapter<DestinationsListAdapt
                 holder.initCombined("LEFT", "CENTER", "RIGHT");
             }
             // Must run after initIndividual/initCombined, because initValues branches on
-            // isCombinedMode.
+            // isCombinedMode. A recycled row still holds the previous destination's listener, so
+            // it is dropped first: callbacks fired while priming the views reach no destination.
+            holder.setValueListener(null);
             holder.initValues(dest.getMinValue(), dest.getMidValue(), dest.getMaxValue(), dest.isMidEnabled(), dest.isInverted());
-            // Set before initValues, so callbacks fired while priming the views already reach this
-            // destination.
             holder.setValueListener(new ValueSelectorListener() {
                 @Override
                 public void onValueChange(int vLeft, int vCenter, int vRight) {
@@ -222,7 +222,7 @@ class DestinationsListAdapter extends RecyclerView.Adapter<DestinationsListAdapt
                 Intent intent = new Intent(context, TopicAddActivity.class);
                 intent.putExtra("ModelID", destModel);
                 intent.putExtra("WidgetID", widgetIDx);
-                intent.putExtra("DestinationID", itemIdx);
+                intent.putExtra("DestinationID", holder.getAdapterPosition());
                 Log.d(TAG, "will be adding topic, parent model==" + destModel);
                 context.startActivity(intent);
             }

@@ -80,7 +80,8 @@ class SettingsListAdapter extends BaseAdapter {
 
     /**
      * Every builder except getIconChooser returns a non-null convertView unchanged. getIconChooser
-     * refreshes only the icon image.
+     * refreshes only the icon image. A recycled row would so keep another setting's layout, name,
+     * value and listeners, so the builders are given no convertView and build each row anew.
      */
     @Override public View getView(int position, View convertView, ViewGroup parent) {
         TotemSetting setting = (TotemSetting) getItem(position);
@@ -91,6 +92,7 @@ class SettingsListAdapter extends BaseAdapter {
             // Returns convertView as given, which may be null.
             return vi;
         }
+        vi = null;
 
         switch (setting.getType()) {
             case TYPE_BOOL:

@@ -164,7 +164,8 @@ class ValuePicker {
                     incrementUp = false;
                 }
 
-                incrementLoop.run();
+                // One step now; the loop itself starts at 700 ms, so only one chain repeats.
+                setValue(currentValue + (incrementUp ? 1 : -1));
                 // running stops a second delayed loop from being queued by a repeated down event.
                 if (!running) {
                     running = true;

@@ -41,13 +41,13 @@ import robot.Robot;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetSettingsTest {
 
-    /** A Custom model holding a button "Beep" (with a destination when given one) and a slider "Lift". */
-    static void seed(TotemDestination destination) throws Exception {
+    /** A Custom model holding a button "Beep" (with the destinations given) and a slider "Lift". */
+    static void seed(TotemDestination... destinations) throws Exception {
         TotemModel model = new TotemModel("Lift", null);
         TotemWidget button = new TotemWidgetButton();
         button.setName("Beep");
         button.movePosition(0.05f, 0.05f);
-        if (destination != null) button.getDestinations().put(destination);
+        for (TotemDestination destination : destinations) button.getDestinations().put(destination);
         TotemWidget slider = new TotemWidgetSlider();
         slider.setName("Lift");
         slider.movePosition(0.05f, 0.5f);
@@ -71,7 +71,7 @@ public class WidgetSettingsTest {
 
     @Test
     public void rowsOfEachSettingTypeKeepChangedValues() throws Exception {
-        seed(null);
+        seed();
         MenuActivity menu = Screens.launchMenu().get();
         editorActivity editor = Screens.editCustom(menu, 0).get();
 
@@ -107,6 +107,10 @@ public class WidgetSettingsTest {
         ((Spinner) rows.getChildAt(2).findViewById(R.id.settings_edit_value)).setSelection(7);
         AppHarness.idle(100);
         TotemSettings slider = settings.myWidget.getSettings();
+        // The first row, recycled by the list for the third, shows the third's setting.
+        View recycled = rows.getAdapter().getView(2, rows.getChildAt(0), rows);
+        assertEquals("Ease", ((TextView) recycled.findViewById(R.id.settings_name_label)).getText());
+        assertTrue(recycled.findViewById(R.id.settings_edit_value) instanceof Spinner);
         Screens.click(settings.findViewById(R.id.activity_widget_settings_okbutton));
         Screens.finish(opened, editor);
         assertTrue(slider.getBoolean("Auto center"));
@@ -154,6 +158,11 @@ public class WidgetSettingsTest {
         Screens.finger(test, MotionEvent.ACTION_UP);
         RobotHarness.run(100);
         assertEquals("0,0,0,0,", robot.values.get("/0/dc/power"));
+        // Held for 1.1 s, + steps at once, then at 700 ms and every 250 ms after: three steps.
+        Screens.finger(press.findViewById(R.id.pickerButtonInc), MotionEvent.ACTION_DOWN);
+        AppHarness.idle(1050);
+        Screens.finger(press.findViewById(R.id.pickerButtonInc), MotionEvent.ACTION_UP);
+        assertEquals(84, destination.getMaxValue());
 
         row.findViewById(R.id.pickerButtonRemove).performLongClick();
         AppHarness.idle(500);
@@ -164,8 +173,40 @@ public class WidgetSettingsTest {
     }
 
     @Test
+    public void destinationRowsScrolledOrShiftedKeepToTheirOwnDestination() throws Exception {
+        // Eight destinations: the first four enabled, the last four inverted.
+        TotemDestination[] destinations = new TotemDestination[8];
+        for (int i = 0; i < destinations.length; i++) {
+            destinations[i] = new TotemDestination("/*/dc/power" + "ABCD".charAt(i % 4), "0", 0, 0, 80);
+            destinations[i].setEnabled(i < 4);
+            destinations[i].setInverted(i >= 4);
+        }
+        seed(destinations);
+        MenuActivity menu = Screens.launchMenu().get();
+        editorActivity editor = Screens.editCustom(menu, 0).get();
+        WorkspaceWidgetSettings settings = gear(editor, 0).get();
+        RecyclerView list = settings.findViewById(R.id.activity_widget_destinations_list);
+
+        // Scrolled down and back, rows are bound again, recycled ones to other destinations.
+        list.scrollBy(0, 10000);
+        AppHarness.idle(100);
+        list.scrollBy(0, -10000);
+        AppHarness.idle(100);
+        for (int i = 0; i < destinations.length; i++) {
+            assertEquals(i < 4, settings.myWidget.getDestinations().get(i).isEnabled());
+            assertEquals(i >= 4, settings.myWidget.getDestinations().get(i).isInverted());
+        }
+
+        // Once the first is removed, the next row's topic button opens the wizard at its new index.
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.pickerButtonRemove).performLongClick();
+        AppHarness.idle(500);
+        Screens.click(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.setDestTopicButton2));
+        assertEquals(0, shadowOf(settings).getNextStartedActivity().getIntExtra("DestinationID", -1));
+    }
+
+    @Test
     public void duplicateWidgetAddsCopyAndOkReturns() throws Exception {
-        seed(null);
+        seed();
         MenuActivity menu = Screens.launchMenu().get();
         editorActivity editor = Screens.editCustom(menu, 0).get();
         View original = editor.workspaceWidgets.get(0).getView();
