@@ -244,14 +244,15 @@ class TopicAddActivity_range extends StepsView implements TopicAddActivityEvents
 
         //check if every value is in it's range
         Log.d(TAG, "destination has values== ["+mParent.mNewDest.getGlobalMinValue()+":"+minValue+", "+maxValue+":"+mParent.mNewDest.getGlobalMaxValue()+"]");
-        // Out-of-bounds values are clamped and saved, e.g. min -5 with global min 0 becomes 0.
-        if(minValue < globalMin) {
-            Log.e(TAG, "minimum too low="+minValue);
+        // Out-of-bounds values are clamped and saved, e.g. min -5 with global min 0 becomes 0. An
+        // end past the far bound also takes its own bound: min 60 with global 0..50 becomes 0.
+        if(minValue < globalMin || minValue > globalMax) {
+            Log.e(TAG, "minimum out of range="+minValue);
             minValue = globalMin;
             mParent.mNewDest.setMinValue(minValue);
         }
-        if(maxValue > globalMax){
-            Log.e(TAG, "maximum too high"+maxValue);
+        if(maxValue > globalMax || maxValue < globalMin){
+            Log.e(TAG, "maximum out of range"+maxValue);
             maxValue = globalMax;
             mParent.mNewDest.setMaxValue(maxValue);
         }

@@ -252,8 +252,10 @@ class TopicAddActivity_topic extends StepsView implements TopicAddActivityEvents
         for (FunctionBoardCapability c : mSelectedFunctionBoard.getCapabilities()) {
             List<PointF> capabilityRegion = c.getRegion();
 
-            // A capability without a region gets neither an outline nor a touch region.
+            // A capability without a region gets neither an outline nor a touch area: its empty
+            // region keeps each later region at its capability's index.
             if (capabilityRegion == null) {
+                capabilitiesRegions.add(new Region());
                 continue;
             }
 
