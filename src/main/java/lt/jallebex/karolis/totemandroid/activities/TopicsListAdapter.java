@@ -136,14 +136,15 @@ class TopicsListAdapter extends BaseAdapter {
         }
 
 
-        for(String item : topics) {
+        // Iterates over a copy, so stale names can be removed from topics itself.
+        for(String item : new ArrayList<>(topics)) {
             if (serviceTopicNames.contains(item)) continue;
             if(item.equals("Custom...")) continue;
             if(item.equals("Disabled")) continue;
             if(item.equals(defaultTopic)) continue;
 
             Log.e("BOARDS", "removing" + item);
-            serviceTopicNames.remove(item);
+            topics.remove(item);
         }
     }
 
