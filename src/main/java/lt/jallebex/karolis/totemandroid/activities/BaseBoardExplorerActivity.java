@@ -42,6 +42,7 @@ public class BaseBoardExplorerActivity extends ParentCompatActivity {
     private ImageButton mSettingsButton;
     private Button mUpdateButton;
     private Button mDisconnectButton;
+    private BaseBoardChangedListener mBoardChangedListener;
     static boolean inForeground = false;
     /**
      * @brief Totem service connection class
@@ -120,16 +121,21 @@ public class BaseBoardExplorerActivity extends ParentCompatActivity {
                 }
             }
         });
-        // Adding or removing through the adapter changes the shared list. The redraw then goes
-        // through refresh, which posts to the UI thread.
-        mTotemService.addBoardChangedListener(new BaseBoardChangedListener() {
+        // Adding or removing through the adapter changes the shared list. Callbacks may come on
+        // another thread, so the change and its redraw (refresh) both run on the UI thread.
+        // onDestroy removes the listener again.
+        mTotemService.addBoardChangedListener(mBoardChangedListener = new BaseBoardChangedListener() {
             public void onBoardAdded(BaseBoard baseBoard)     {
-                mBaseBoardAdapter.addBaseBoard(baseBoard);
-                refresh();
+                runOnUiThread(() -> {
+                    mBaseBoardAdapter.addBaseBoard(baseBoard);
+                    refresh();
+                });
             }
             public void onBoardDeleted(BaseBoard baseBoard) {
-               mBaseBoardAdapter.delBaseBoard(baseBoard);
-                refresh();
+                runOnUiThread(() -> {
+                    mBaseBoardAdapter.delBaseBoard(baseBoard);
+                    refresh();
+                });
             }
             public void onBoardChanged(BaseBoard baseBoard){
                 refresh();
@@ -193,12 +199,15 @@ public class BaseBoardExplorerActivity extends ParentCompatActivity {
         registerReceiver(mTotemReceiver, getIntents());
     }
     /**
-     * @brief unregister the connection receiver, then unbind mTotemservice
+     * @brief unregister the connection receiver and the board listener, then unbind mTotemservice
      */
     @Override
     public void onDestroy() {
         if (mRegistered) {
             unregisterReceiver(mConnectionReceiver);
+            if (mTotemService != null) {
+                mTotemService.removeBaseBoardChangedListener(mBoardChangedListener);
+            }
             unbindService(mTotemConnection);
         }
         super.onDestroy();
