@@ -166,7 +166,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 
                 if (!f.createNewFile()) {
                     Log.e(TAG, "failed to create fw image");
-                    return null;
+                    return "Failed to create fw image";
                 }
             }
             output1= new FileOutputStream(new File(output));
