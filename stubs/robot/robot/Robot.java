@@ -306,6 +306,8 @@ public class Robot {
         board = null;
         if (broker != null) broker.quit();
         broker = null;
+        // Switched on and no longer connected: it advertises again, unless it went out of range.
+        advertise();
     }
 
     /**

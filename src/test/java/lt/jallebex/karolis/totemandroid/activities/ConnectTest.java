@@ -186,7 +186,6 @@ public class ConnectTest {
         RobotHarness.run(100);
         // Its scan ends the link first; the robot advertises again and is listed.
         assertFalse(robot.isConnected());
-        robot.advertise();
         RobotHarness.run(1500);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         RobotHarness.run(1000);
