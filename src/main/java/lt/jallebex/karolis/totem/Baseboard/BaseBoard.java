@@ -144,26 +144,27 @@ public class BaseBoard extends FirmwareClient {
             @Override
             public void onPublish(String topic, String payload) {
                 Log.w("BaseBoard", "info topic: " + topic + " payl: " + payload);
-                // Expects exactly six comma-separated fields: name, type, props, prop1, prop2,
-                // prop3. A name containing a comma changes the count, and the reply is dropped.
+                // Expects exactly six comma-separated fields: name, flags, payloadType, minValue,
+                // maxValue, defValue. A name containing a comma changes the count, and the reply is
+                // dropped.
                 String[] split = payload.split(",");
                 if (split.length != 6) {
                     Log.e("BaseBoard", "onPublish: split.length = " + split.length);
                     return;
                 }
                 String name = split[0];
-                int type, props, prop1, prop2, prop3;
+                int flags, payloadType, minValue, maxValue, defValue;
                 try {
-                    type = Integer.parseInt(split[1]);
-                    props = Integer.parseInt(split[2]);
-                    prop1 = Integer.parseInt(split[3]);
-                    prop2 = Integer.parseInt(split[4]);
-                    prop3 = Integer.parseInt(split[5]);
+                    flags = Integer.parseInt(split[1]);
+                    payloadType = Integer.parseInt(split[2]);
+                    minValue = Integer.parseInt(split[3]);
+                    maxValue = Integer.parseInt(split[4]);
+                    defValue = Integer.parseInt(split[5]);
                 } catch (NumberFormatException e) {
                     Log.e("BaseBoard", "onPublish: malformed info payload: " + payload);
                     return;
                 }
-                Topic t = new Topic(name, mReceiver, type, PayloadFlags.fromCode(props), prop1, prop2, prop3);
+                Topic t = new Topic(name, mReceiver, flags, PayloadFlags.fromCode(payloadType), minValue, maxValue, defValue);
                 // A repeated name replaces the earlier Topic object.
                 subscribedFbTopics.put(t.getName(), t);
                 // Only publishing topics get a value subscription. Other topics exist only
@@ -248,8 +249,7 @@ public class BaseBoard extends FirmwareClient {
         if (topic_a == null || topic_b == null || topic_c == null || topic_d == null) return null;
 
         String value = topic_a.currValue+","+topic_b.currValue+","+topic_c.currValue+","+topic_d.currValue+",";
-        MqttTopic result = new MqttTopic("/" + serialId + "/dc/power", value);
-        return result;
+        return new MqttTopic("/" + serialId + "/dc/power", value);
     }
 
     private void publishToMqtt(Topic t) {
@@ -283,9 +283,8 @@ public class BaseBoard extends FirmwareClient {
      */
     public Collection<Topic> getSubscriptions() {
         if (functionBoard == null) return null;
-        Collection<Topic> tmp = subscribedFbTopics.values();
         Collection<Topic> result = new ArrayList<>();
-        for (Topic t : tmp) if (!t.isSystemTopic() && !t.isBackendTopic()) result.add(t);
+        for (Topic t : subscribedFbTopics.values()) if (!t.isSystemTopic() && !t.isBackendTopic()) result.add(t);
         return result;
     }
 
@@ -340,9 +339,9 @@ public class BaseBoard extends FirmwareClient {
         super.drop(); //should do some stuff
     }
 
-    public void onTopicValueChanged(BaseBoardTopicListener toponull) {
+    public void setTopicListener(BaseBoardTopicListener listener) {
         //TODO suport a list of external listeners
-        mListener = toponull;
+        mListener = listener;
     }
 
 

@@ -214,20 +214,20 @@ public void publishV2(String topic, String value) {
     publishV2(topic, value, false);
 }
 
-public void publishV2(String topic, boolean retained) {
-    sendRequest(TotemBUS.write(TotemBUS.hash(topic), retained));
+public void publishV2(String topic, boolean responseReq) {
+    sendRequest(TotemBUS.write(TotemBUS.hash(topic), responseReq));
 }
 
-public void publishV2(String topic, int value, boolean retained) {
-    sendRequest(TotemBUS.write(TotemBUS.hash(topic), value, retained));
+public void publishV2(String topic, int value, boolean responseReq) {
+    sendRequest(TotemBUS.write(TotemBUS.hash(topic), value, responseReq));
 }
 
-public void publishV2(String topic, byte[] bytes, boolean retained) {
-    sendRequest(TotemBUS.write(TotemBUS.hash(topic), bytes, retained));
+public void publishV2(String topic, byte[] bytes, boolean responseReq) {
+    sendRequest(TotemBUS.write(TotemBUS.hash(topic), bytes, responseReq));
 }
 
-public void publishV2(String topic, String value, boolean retained) {
-    publishV2(topic, value.getBytes(), retained);
+public void publishV2(String topic, String value, boolean responseReq) {
+    publishV2(topic, value.getBytes(), responseReq);
 }
 
 public void registerReceiver(BaseBoardServerTotemBUSReceiver receiver) {

@@ -13,38 +13,38 @@ public enum PayloadFlags {
     TEXT_TYPE(3,"Text"),
     CUSTOM_TYPE(4,"Custom");
 
-    private final int topicCode;
-    private final String topicName;
+    private final int typeCode;
+    private final String typeName;
 
     private static SparseArray<PayloadFlags> map = new SparseArray<PayloadFlags>();
 
     static {
-        for (PayloadFlags status : PayloadFlags.values()) {
-            map.put(status.getCode(), status);
+        for (PayloadFlags type : PayloadFlags.values()) {
+            map.put(type.getCode(), type);
         }
     }
 
-    PayloadFlags(int topicCode,String topicName) {
-        this.topicCode = topicCode;
-        this.topicName = topicName;
+    PayloadFlags(int typeCode,String typeName) {
+        this.typeCode = typeCode;
+        this.typeName = typeName;
 
     }
-    public String getTopicName() {
-        return topicName;
+    public String getTypeName() {
+        return typeName;
     }
     public int getCode() {
-        return topicCode;
+        return typeCode;
     }
     @Override
     public String toString() {
         // For example, FLOAT_TYPE prints as "2: Float".
-        return  topicCode + ": " + topicName;
+        return  typeCode + ": " + typeName;
     }
 
     /**
      * Returns null for a code with no constant.
      */
-    public static PayloadFlags fromCode(int catCode) {
-        return map.get(catCode);
+    public static PayloadFlags fromCode(int code) {
+        return map.get(code);
     }
 }

@@ -79,7 +79,7 @@ public class Topic {
     }
     public String getPayloadTypeName() {
         if(type == null) return "";
-        return type.getTopicName();
+        return type.getTypeName();
     }
     boolean isSystemTopic() {
         return this.systemTopic;

@@ -252,7 +252,7 @@ public class BaseBoardActivity extends AppCompatActivity {
             // The adapter draws from the Topic objects themselves, so only a redraw is needed and
             // the topic and val arguments go unused. The redraw is posted to the UI thread so the
             // listener can be called from another thread.
-            mBaseBoard.onTopicValueChanged(new BaseBoardTopicListener() {
+            mBaseBoard.setTopicListener(new BaseBoardTopicListener() {
                 @Override
                 public void onTopicValueChanged(String topic, String val) {
                     BaseBoardActivity.this.runOnUiThread(new Runnable() {

@@ -80,9 +80,9 @@ public class TotemBUS {
         return write(cmd, false);
     }
 
-    public static Frame write(int cmd, boolean inv) {
+    public static Frame write(int cmd, boolean responseReq) {
         Frame frame = new Frame();
-        frame.data.setBit(inv);
+        frame.data.setBit(responseReq);
         frame.data.setCommand(cmd);
         return frame;
     }
@@ -91,9 +91,9 @@ public class TotemBUS {
         return write(cmd, val, false);
     }
 
-    public static Frame write(int cmd, int val, boolean inv) {
+    public static Frame write(int cmd, int val, boolean responseReq) {
         Frame frame = new Frame();
-        frame.data.setBit(inv);
+        frame.data.setBit(responseReq);
         frame.data.setCommand(cmd);
         frame.data.setValue(val);
         return frame;
@@ -103,9 +103,9 @@ public class TotemBUS {
         return write(cmd, val, false);
     }
 
-    public static Frame write(int cmd, byte[] val, boolean inv) {
+    public static Frame write(int cmd, byte[] val, boolean responseReq) {
         Frame frame = new Frame();
-        frame.data.setBit(inv);
+        frame.data.setBit(responseReq);
         frame.data.setCommand(cmd);
         frame.data.setValue(val);
         return frame;

@@ -24,6 +24,6 @@ public class Packet {
     }
 
     public static boolean isV2(int id) {
-        return ((id & 0x80000000) != 0) && ((id & 0x00003800) == 0);
+        return ((id & Writer.ExtendedId) != 0) && ((id & 0x00003800) == 0);
     }
 }

@@ -3,10 +3,10 @@ package lt.jallebex.karolis.totem.TotemBUSv2.TotemBUSCore.TotemBUSProtocol;
 import java.util.Arrays;
 
 public class Reader {
-    private static final int ExtendedId     = (int)0x80000000;
-    private static final int RTRequest      = (int)0x40000000;
-    private static final int TypePkt        = (int)0x00000600;
-    private static final int RequestPkt     = (int)0x00000100;
+    private static final int ExtendedId     = 0x80000000;
+    private static final int RTRequest      = 0x40000000;
+    private static final int TypePkt        = 0x00000600;
+    private static final int RequestPkt     = 0x00000100;
     private int commandLength;
     private int valueLength;
     private int dataSize;
@@ -199,7 +199,7 @@ public class Reader {
             return 0;
         }
         for (int i = 0; i < width; i++) {
-            ans |= ((int)stream.buffer[stream.index + i] & 0xFF) << (i*8);
+            ans |= (stream.buffer[stream.index + i] & 0xFF) << (i*8);
         }
         stream.index += width;
         return ans;

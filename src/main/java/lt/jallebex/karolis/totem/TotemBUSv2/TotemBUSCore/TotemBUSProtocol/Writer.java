@@ -40,25 +40,25 @@ public class Writer {
     private boolean writeData(int function) {
         switch (function) {
             case 0: // data Command 32bit
-                if (busData.flags.is((byte) 16)) {
+                if (busData.flags.is(Flags.CmdInt)) {
                     return writeValue(stream, busData.commandInt, 4);
                 }
                 break;
 
             case 1: // data Value 32/8bit
-                if (busData.flags.is((byte) 4)) {
-                    return writeValue(stream, busData.valueInt, busData.flags.is((byte) 2) ? 4 : 1);
+                if (busData.flags.is(Flags.ValInt)) {
+                    return writeValue(stream, busData.valueInt, busData.flags.is(Flags.SizeEx) ? 4 : 1);
                 }
                 break;
 
             case 2: // data CommandString string
-                if (busData.flags.is((byte) 32)) {
+                if (busData.flags.is(Flags.CmdStr)) {
                     return writeString(stream, busData.commandStr);
                 }
                 break;
 
             case 3: // data ValueString string
-                if (busData.flags.is((byte) 8)) {
+                if (busData.flags.is(Flags.ValStr)) {
                     return writeString(stream, busData.valueStr);
                 }
                 break;
@@ -108,12 +108,12 @@ public class Writer {
         if (writeFunction == -1) {
             // Masking out flag 2, the value width, makes 20 (16 | 4) match a command plus a value
             // of either width.
-            int flags = busData.flags.getAll() & ~2;
+            int flags = busData.flags.getAll() & ~Flags.SizeEx;
             // only a command and a value: fits into a single basic packet
             if (flags == 20) {
                 setPacketType(PacketType.Basic);
                 writeValue(stream, busData.commandInt, 4);
-                writeValue(stream, busData.valueInt, busData.flags.is((byte) 2) ? 4 : 1);
+                writeValue(stream, busData.valueInt, busData.flags.is(Flags.SizeEx) ? 4 : 1);
                 // 5 marks that a basic frame was sent, so the next call returns 0 and resets to
                 // -1.
                 writeFunction = 5;
@@ -123,15 +123,15 @@ public class Writer {
             int size =  busData.getDataSize();
             // The flag byte always comes first; it is rewritten in place if flag 1 is added below.
             writeValue(stream, busData.flags.getAll(), 1);
-            if (busData.flags.is((byte) 64)) writeValue(stream, busData.dataByte, 1);
+            if (busData.flags.is(Flags.Byte)) writeValue(stream, busData.dataByte, 1);
             // String length prefixes are 2 bytes wide when flag 2 is set, otherwise 1.
-            if (busData.flags.is((byte) 32)) writeValue(stream, busData.commandStr.length, busData.flags.is((byte) 2) ? 2 : 1);
-            if (busData.flags.is((byte) 8)) writeValue(stream, busData.valueStr.length, busData.flags.is((byte) 2) ? 2 : 1);
+            if (busData.flags.is(Flags.CmdStr)) writeValue(stream, busData.commandStr.length, busData.flags.is(Flags.SizeEx) ? 2 : 1);
+            if (busData.flags.is(Flags.ValStr)) writeValue(stream, busData.valueStr.length, busData.flags.is(Flags.SizeEx) ? 2 : 1);
             // data doesn't fit: update the flags in the 1st byte and append the total size
             if (stream.remaining() < size ) {
-                busData.flags.set((byte) 1);
+                busData.flags.set(Flags.Extends);
                 stream.buffer[0] = busData.flags.getAll();
-                writeValue(stream, size, busData.flags.is((byte) 2) ? 2 : 1);
+                writeValue(stream, size, busData.flags.is(Flags.SizeEx) ? 2 : 1);
             }
         } else if (writeFunction == 5) {
             // last packet was basic
