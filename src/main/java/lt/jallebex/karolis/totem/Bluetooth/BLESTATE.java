@@ -31,7 +31,7 @@ public enum BLESTATE {
     /**
      * Enum constants are singletons, so this status is shared by every holder of the same state.
      */
-    private int status = 0;
+    private int status = STATUS_OK;
 
     public static final int STATUS_OK = 0; /* A GATT operation completed successfully */
     public static final int STATUS_TERMINATE = 21;
@@ -63,7 +63,7 @@ public enum BLESTATE {
      */
     void setStatus(int newStatus) {
         status = newStatus;
-        if (newStatus == 62) status = 133; // status 62 is reported as an internal error
+        if (newStatus == 62) status = STATUS_INTERNAL_ERROR; // status 62 is reported as an internal error
 
     }
 

@@ -274,15 +274,15 @@ public class BluetoothLowEnergy extends Service {
     public void showPermissionRationale(Activity activity,
                                         DialogInterface.OnClickListener okClick,
                                         DialogInterface.OnClickListener cancelClick){
-        boolean requestPermission = false;
+        boolean showRationale = false;
         for(String permission : permissionsList) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
-                requestPermission = true;
+                showRationale = true;
                 break;
             }
         }
 
-        if(!requestPermission)
+        if(!showRationale)
             return;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -456,7 +456,7 @@ public class BluetoothLowEnergy extends Service {
         mBluetoothDevice = mBluetoothAdapter.getRemoteDevice(address);
         // A type of 0 (DEVICE_TYPE_UNKNOWN) means the adapter has no record of this address, so a
         // direct connect cannot be attempted.
-        if(mBluetoothDevice.getType() == 0){
+        if(mBluetoothDevice.getType() == BluetoothDevice.DEVICE_TYPE_UNKNOWN){
             Log.e(TAG, "connect: device not in cache. Should be ignored! Or need to run scanning");
             return false;
         }
@@ -560,8 +560,7 @@ public class BluetoothLowEnergy extends Service {
         if ((property & characteristic.getProperties()) == 0) {
             return null;
         }
-        BluetoothGattDescriptor cccd = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-        return cccd;
+        return characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
     }
 
     /**
@@ -743,7 +742,7 @@ public class BluetoothLowEnergy extends Service {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             super.onServicesDiscovered(gatt, status);
 
-            boolean need2MPHY = false;
+            boolean needHighPriority = false;
 
             // Services are logged before the status is checked, so a failed discovery still logs
             // whatever list the client holds.
@@ -751,7 +750,7 @@ public class BluetoothLowEnergy extends Service {
                 Log.i(TAG, "service:" + service.getUuid());
                 for(BluetoothGattCharacteristic c : service.getCharacteristics()){
                     if(c.getUuid().equals(UUID.fromString("00002aa6-0000-1000-8000-00805f9b34fb")))
-                        need2MPHY = true;
+                        needHighPriority = true;
                     Log.i(TAG, " char:" + c.getUuid());
                 }
             }
@@ -765,7 +764,7 @@ public class BluetoothLowEnergy extends Service {
 
             // The priority request is made and given 100 ms before the MTU request, which follows
             // right after.
-            if(need2MPHY) {
+            if(needHighPriority) {
                 Log.d(TAG, "onServicesDiscovered(): priority request was " + gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH));
                 SystemClock.sleep(100);
             }

@@ -27,7 +27,7 @@ public class BluetoothScanResult {
      * Masked because byte is signed, giving a value in 0..255.
      */
     public int getIdentifier() {
-        return (int) identifier & 0xFF;
+        return identifier & 0xFF;
     }
 
     public ScanResult getResult() {

@@ -18,7 +18,7 @@ public class TransportPacket {
     private boolean isValidHeader = false;
     private boolean isValidData = false;
 
-    byte total_len;
+    byte data_len;
     byte proto;
 
     private ByteBuffer buffer;
@@ -26,17 +26,17 @@ public class TransportPacket {
         if (header.length < 3)
             return;
 
-        this.total_len = header[0];
+        this.data_len = header[0];
         byte magic = header[1];
         this.proto = header[2];
 
         // A negative length, or a first block longer than the declared total, leaves the buffer
         // null and the header invalid.
-        if (this.total_len < 0 || header.length > 3 + this.total_len)
+        if (this.data_len < 0 || header.length > 3 + this.data_len)
             return;
 
         // The packet is complete once this buffer is full.
-        this.buffer = ByteBuffer.allocate(3 + this.total_len);
+        this.buffer = ByteBuffer.allocate(3 + this.data_len);
         this.buffer.put(header);
 
         if (magic == MAGIC)
@@ -47,10 +47,10 @@ public class TransportPacket {
 
     TransportPacket(byte[] data, int protocol) {
         // data.length above 127 turns negative here, and allocate then throws.
-        this.total_len = (byte) data.length;
+        this.data_len = (byte) data.length;
         this.proto = (byte) protocol;
-        this.buffer = ByteBuffer.allocate(3 + this.total_len).order(ByteOrder.LITTLE_ENDIAN);
-        this.buffer.put(total_len);
+        this.buffer = ByteBuffer.allocate(3 + this.data_len).order(ByteOrder.LITTLE_ENDIAN);
+        this.buffer.put(data_len);
         this.buffer.put(MAGIC);
         this.buffer.put(proto);
         this.buffer.put(data);

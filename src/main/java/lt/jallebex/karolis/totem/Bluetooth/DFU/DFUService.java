@@ -62,7 +62,7 @@ public class DFUService extends DfuBaseService implements DeviceInfoUpdate, DfuP
             }
 
             @Override
-            public void onFirmwareVersionFetched(int errorCode, String firmwareTag, ArrayList<String> versions) {
+            public void onFirmwareVersionFetched(int errorCode, String hw, ArrayList<String> versions) {
                 if (errorCode == 0) {
                     // Relies on a non-empty version list sorted oldest first.
                     String latestFirmwareVersionAvailable = versions.get(versions.size() - 1);  //last entry is taken as the latest version
