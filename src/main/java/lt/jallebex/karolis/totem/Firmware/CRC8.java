@@ -39,7 +39,7 @@ class CRC8 {
         for (i = 0; i < 8; i++) {
             if ((crc & 0xff & 0x1) != 0)
                 crc = (byte)(crc ^ poly);
-            crc = (byte) ((byte)(crc >> 1) & 0x7f);
+            crc = (byte) ((crc >> 1) & 0x7f);
         }
         crc = (byte) (crc & 0xff);
     }

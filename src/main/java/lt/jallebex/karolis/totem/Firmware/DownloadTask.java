@@ -33,9 +33,9 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 
     }
     @Override
-    protected void onPostExecute(Integer aInt) {
+    protected void onPostExecute(Integer errno) {
         if(result != null) {
-            result.onTaskFinished(aInt);
+            result.onTaskFinished(errno);
         }
     }
     @Override
@@ -57,9 +57,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 
                 sb.append(content);
             }
-            String x =sb.toString();
-            String[] xx = x.split("\\n");
-            for(String f:xx) {
+            String[] lines = sb.toString().split("\\n");
+            for(String f:lines) {
                 if (f.contains("href")) {
                     f = f.split("href=\"")[1];
                     f = f.split("\"")[0];
@@ -158,7 +157,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
         conn.getContentLength();
 
         InputStream input = null;
-        FileOutputStream output1 = null;
+        FileOutputStream outputStream = null;
         try {
             input = conn.getInputStream();
             File f = new File(output);
@@ -169,7 +168,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                     return "Failed to create fw image";
                 }
             }
-            output1= new FileOutputStream(new File(output));
+            outputStream= new FileOutputStream(new File(output));
 
             byte[] data = new byte[4096];
             while ((count = input.read(data)) != -1) {
@@ -180,7 +179,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                     return null;
                 }
 
-                output1.write(data, 0, count);
+                outputStream.write(data, 0, count);
             }
             return null;
         } catch (Exception ignored) {
@@ -188,9 +187,9 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
         }
         finally {
             try {
-                if (output1 != null) {
-                    output1.flush();
-                    output1.close();
+                if (outputStream != null) {
+                    outputStream.flush();
+                    outputStream.close();
                 }
 
                 if (input != null)

@@ -27,17 +27,17 @@ public abstract class FirmwareClient implements TransportReceiver {
     byte[] fw_buffer;
 
 
-    public FirmwareClient(FirmwareServer fs, Transport BB,int address_)
+    public FirmwareClient(FirmwareServer fs, Transport transport,int address_)
     {
 
         server = fs;
         syncing = false;
         progress = 0;
         fw_buffer = null;
-        if(BB != null)
-            BB.registerTransportReceiver(this);
+        if(transport != null)
+            transport.registerTransportReceiver(this);
         address = address_;
-        transport = BB;
+        this.transport = transport;
     }
     @Override
     public void onTransportReceive(Transport transport, int address, byte[] payload, Transport.Protocol proto) {
@@ -150,9 +150,9 @@ public abstract class FirmwareClient implements TransportReceiver {
         // copying to fw_response buffer
         byte[] fw_response_pld = new byte[64];
         System.arraycopy(fw_buffer,offset,fw_response_pld,0,64);
-        FirmwareResponse fw_response_raw = new FirmwareResponse((byte) FirmwarePacket.FW_REQ_DATA, (short) (req&0xFFFF),fw_response_pld);
+        FirmwareResponse fw_response = new FirmwareResponse((byte) FirmwarePacket.FW_REQ_DATA, (short) (req&0xFFFF),fw_response_pld);
         Log.d(TAG,"sending PACKET["+req+"]");
-        respond(fw_response_raw.getRaw());
+        respond(fw_response.getRaw());
         progress = (req *100/(fw_buffer.length/64));
         onProgress(progress);
 

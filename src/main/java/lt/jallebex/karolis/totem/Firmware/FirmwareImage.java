@@ -28,7 +28,7 @@ class FirmwareImage {
         magic = buf.getInt(offset);
         offset+= Integer.BYTES;
         id = new ID(bin,offset,ByteOrder.LITTLE_ENDIAN);
-        offset+= 16;
+        offset+= ID.length;
         app_len = buf.getInt(offset);
         offset+= Integer.BYTES;
         app_crc = buf.getInt(offset);

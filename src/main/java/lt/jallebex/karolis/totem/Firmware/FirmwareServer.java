@@ -288,8 +288,7 @@ public class FirmwareServer implements FirmwareServerInterface {
     private boolean loadAutoSyncSetting(){
 
         boolean autoRefresh;
-        String preference_file_key = PREFS_FILE;
-        SharedPreferences settings = context.getSharedPreferences(preference_file_key, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 
         // With nothing stored, auto sync is on.
         autoRefresh = settings.getBoolean(AUTO_FETCH_FIRMWARES, true);

@@ -8,20 +8,20 @@ class ConnectACKPacket extends MqttPacketCreator
 
 	int mConnACKFlags = 0x00;
 
-	int mConnRETFlags = 0x00;
+	int mConnRETCode = 0x00;
 
 	public ConnectACKPacket(boolean sessionPresent, int returned)
 	{
-		super(2); // CONNACK
+		super(MqttPacketTypes.MQTT_CONNACK_TYPE);
 
 		if (sessionPresent) mConnACKFlags |= 0x01;
-		mConnRETFlags = returned;
+		mConnRETCode = returned;
 
 		ByteBuffer bbuf = ByteBuffer.allocate(2);
 		bbuf.order(ByteOrder.BIG_ENDIAN);
 
 		bbuf.put(0, (byte) mConnACKFlags);
-		bbuf.put(1, (byte) mConnRETFlags);
+		bbuf.put(1, (byte) mConnRETCode);
 
 		payload = bbuf.array();
 		header.remLength = payload.length;

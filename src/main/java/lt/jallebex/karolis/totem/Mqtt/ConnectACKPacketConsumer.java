@@ -19,7 +19,7 @@ class ConnectACKPacketConsumer extends MqttPacketConsumer
 		int offs = header.getOffset();
 
 		sessionPresent = ((header.raw[offs] & 0x01) != 0);
-		connectACK = (int) (header.raw[offs + 1] & 0xff);
+		connectACK = header.raw[offs + 1] & 0xff;
 	}
 
 	@Override

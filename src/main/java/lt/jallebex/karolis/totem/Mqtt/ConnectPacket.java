@@ -9,7 +9,7 @@ class ConnectPacket extends MqttPacketCreator
 	                     MqttTopic willTopic, short keepAlive, boolean cleanSession,
 	                     MqttString clientId)
 	{
-		super(1); // CONNECT
+		super(MqttPacketTypes.MQTT_CONNECT_TYPE);
 
 		int variableLength = 10;
 

@@ -4,6 +4,6 @@ class DisconnectPacket extends MqttPacketCreator
 {
 	public DisconnectPacket()
 	{
-		super(14); // DISCONNECT
+		super(MqttPacketTypes.MQTT_DISCONNECT_TYPE);
 	}
 }

@@ -114,9 +114,7 @@ public class MqttBroker extends TransportHost<MqttNode> implements MqttConnectio
 
 		if (packet.will_exists)
 		{
-			MqttTopic willTopic = new MqttTopic(packet.willTopic, packet.willPayload);
-
-			node.willTopic = willTopic;
+			node.willTopic = new MqttTopic(packet.willTopic, packet.willPayload);
 		}
 
 		ConnectACKPacket connectACK = new ConnectACKPacket(false, 0);

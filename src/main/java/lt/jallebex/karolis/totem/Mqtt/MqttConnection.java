@@ -44,11 +44,11 @@ public class MqttConnection extends Transport
 		final MqttHDRPacket packet = new MqttHDRPacket(data);
 
 		MqttPackets packets = mqttPackets;
-		final  MqttPacketConsumer mqttPacketConsumer = packets.getPacket(packet.getId());
+		final  MqttPacketConsumer mqttPacketConsumer = packets.getPacket(packet.getType());
 
 		if (mqttPacketConsumer == null)
 		{
-			Log.e(TAG, "Packet with ID = [" + packet.getId() + "] not found");
+			Log.e(TAG, "Packet with ID = [" + packet.getType() + "] not found");
 			return;
 		}
 

@@ -46,9 +46,8 @@ class MqttHDRPacket {
         return length;
     }
 
-    public int getId() {
-        int shiftedId = (typeflags & 0xff) >> 4;
-        return shiftedId;
+    public int getType() {
+        return (typeflags & 0xff) >> 4;
     }
 
     public void setType(int type) {
@@ -66,7 +65,7 @@ class MqttHDRPacket {
         return mOffset;
     }
 
-    private void decode() {
+    private void encode() {
         ByteBuffer buffer = ByteBuffer.allocate(2);
         buffer.order(ByteOrder.BIG_ENDIAN);
         buffer.put(0, typeflags);
@@ -76,14 +75,14 @@ class MqttHDRPacket {
 
     public byte[] getBytes() {
         if (raw == null) {
-            decode();
+            encode();
         }
         return raw;
     }
 
     public int length() {
         if (raw == null)
-            decode();
+            encode();
 
         return raw.length;
     }

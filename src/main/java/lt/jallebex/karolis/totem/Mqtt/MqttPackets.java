@@ -23,11 +23,11 @@ class MqttPackets {
         packetsList[MqttPacketTypes.MQTT_DISCONNECT_TYPE] = new DisconnectPacketConsumer();
     }
 
-    MqttPacketConsumer getPacket(int id) {
-        if (id < 1 || id >= packetsList.length) {
+    MqttPacketConsumer getPacket(int type) {
+        if (type < 1 || type >= packetsList.length) {
             return null;
         }
 
-        return packetsList[id];
+        return packetsList[type];
     }
 }

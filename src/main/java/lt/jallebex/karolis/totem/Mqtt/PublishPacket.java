@@ -6,7 +6,7 @@ import java.nio.ByteOrder;
 class PublishPacket extends MqttPacketCreator {
     public PublishPacket(MqttTopic topic, short packetId) {
         super(MqttPacketTypes.MQTT_PUBLISH_TYPE);
-        header.typeflags |= (byte)((topic.qos << 1) & 0xFF);
+        header.typeflags |= (topic.qos << 1) & 0xFF;
         byte[] payloadArray = topic.getPayloadArray();
         header.remLength = new MqttString(topic.name).getRaw().length;
         header.remLength += payloadArray.length;

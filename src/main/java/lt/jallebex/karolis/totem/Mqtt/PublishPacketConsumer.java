@@ -36,8 +36,7 @@ class PublishPacketConsumer extends MqttPacketConsumer {
         }
 
         int offset = header.getOffset();
-        MqttString mqttString = new MqttString(header.raw, offset);
-        topic = mqttString.getString();
+        topic = new MqttString(header.raw, offset).getString();
         if (topic == null) {
             packetValid = false;
             return;

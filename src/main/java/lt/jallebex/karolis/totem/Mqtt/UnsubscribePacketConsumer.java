@@ -20,9 +20,9 @@ class UnsubscribePacketConsumer extends MqttPacketConsumer {
             this.packetValid = false;
             return;
         }
-        int pktype = (packet.typeflags & 0x0F);
+        int flags = (packet.typeflags & 0x0F);
         // reserved header flags of UNSUBSCRIBE must be 0010
-        if(pktype != 2) {
+        if(flags != 2) {
             this.packetValid = false;
         }
 

@@ -103,7 +103,7 @@ public class CanPacket {
 		int alloc = isRTR() ? 1:len;
 		alloc += 2;
 		ByteBuffer bb = ByteBuffer.allocate(alloc).order(ByteOrder.BIG_ENDIAN);
-		short sid = (short) ( (id & 0x7FF) | (isRTR() ? (0xF << 11) : ((short)len << 11)) );
+		short sid = (short) ( (id & 0x7FF) | (isRTR() ? (0xF << 11) : (len << 11)) );
 		bb.putShort(sid);
 		if(isRTR()) bb.put(len);
 		else bb.put(data);

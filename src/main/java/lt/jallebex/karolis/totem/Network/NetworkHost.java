@@ -78,15 +78,15 @@ public abstract class NetworkHost<Node extends NetworkNode> extends HandlerThrea
 
     /* HOST UTILITIES */
 
-    private void hostReceiveConnect(Network conn, NetworkPacket phst) {
+    private void hostReceiveConnect(Network conn, NetworkPacket pkt) {
         // Connect requests must come from the broadcast address. Any other source is told to
         // disconnect.
-        if(phst.sourceAddress != NET_BROADCAST_ADDR) {
-            hostSendToConnection(new NetworkPacket(phst.sourceAddress, NET_COMM_DISCONNECT), conn);
+        if(pkt.sourceAddress != NET_BROADCAST_ADDR) {
+            hostSendToConnection(new NetworkPacket(pkt.sourceAddress, NET_COMM_DISCONNECT), conn);
             return;
         }
 
-        BroadcastNetworkPacket p = phst.getConnectionPacket();
+        BroadcastNetworkPacket p = pkt.getConnectionPacket();
         if(p == null) return;
 
         // The footprint must equal this connection's counter, which goes up on every broadcast, so

@@ -1,5 +1,7 @@
 package lt.jallebex.karolis.totem.Network;
 
+import static lt.jallebex.karolis.totem.Network.Network.*;
+
 import android.util.Log;
 
 /**
@@ -154,7 +156,7 @@ abstract public class NetworkSlave implements NetworkReceiver
 		slaveAddress = 1;
 		
 		BroadcastNetworkPacket packet = new BroadcastNetworkPacket(connection.footprint, slaveAddress);
-		packet.command = 2;
+		packet.command = NET_COMM_CONNECT;
 		networkSlaveSend(packet);
 	}
 	
@@ -168,31 +170,31 @@ abstract public class NetworkSlave implements NetworkReceiver
 		// A disconnect packet goes out only if an address was in use. The local reset below always
 		// runs, even when already disconnected.
 		if((connectionState == Network.ConnectionState.NET_STATE_CONNECTED || connectionState == Network.ConnectionState.NET_STATE_CONNECTING) && slaveAddress != -1)
-			networkSlaveSend(new NetworkPacket(slaveAddress, 3));
+			networkSlaveSend(new NetworkPacket(slaveAddress, NET_COMM_DISCONNECT));
 		slaveReceiveDisconnect();		
 	}
 	
 	public void onServicePacketReceive(Network network, NetworkPacket packet) {
 		// 255 is the address for all nodes
-		if(packet.sourceAddress != slaveAddress && packet.sourceAddress != 255)
+		if(packet.sourceAddress != slaveAddress && packet.sourceAddress != NET_BROADCAST_ADDR)
 			return;
 		
 		// Commands: 1 broadcast, 2 connect reply, 3 disconnect, 4 ping request, 10 state report.
 		switch(packet.command)
 		{
-		case 2:
+		case NET_COMM_CONNECT:
 			slaveReceiveConnect(packet);
 			break;
-		case 4:
+		case NET_COMM_PINGREQUEST:
 			slaveReceivePingReq();
 			break;
-		case 3:
+		case NET_COMM_DISCONNECT:
 			slaveReceiveDisconnect();
 			break;
-		case 1:
+		case NET_COMM_BROADCAST:
 			slaveReceiveBroadcast(packet);
 			break;
-		case 10:
+		case NET_COMM_SLAVE_STATUS:
 			slaveState(packet);
 			break;
 		default:

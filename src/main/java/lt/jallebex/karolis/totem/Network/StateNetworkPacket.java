@@ -1,5 +1,7 @@
 package lt.jallebex.karolis.totem.Network;
 
+import static lt.jallebex.karolis.totem.Network.Network.*;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -11,7 +13,7 @@ public class StateNetworkPacket extends NetworkPacket {
 	{
 		// Request sent to all nodes (255) as command 9. The 8-byte payload holds two little-endian
 		// ints: state, then address.
-		super(255, 9, new byte[8]);
+		super(NET_BROADCAST_ADDR, NET_COMM_RECEIVE_NODES_STATUS, new byte[8]);
 		connectionState = 0;
 		stateNodeAddress = requesterAddress;				
 	}
@@ -19,7 +21,7 @@ public class StateNetworkPacket extends NetworkPacket {
 	StateNetworkPacket(Network.ConnectionState connectionState, int node_addr, int requester_addr)
 	{
 		// Report sent as command 10 to the requester. The state travels as its enum ordinal.
-		super(requester_addr, 10, new byte[8]);
+		super(requester_addr, NET_COMM_SLAVE_STATUS, new byte[8]);
 		this.connectionState = connectionState.ordinal();
 		this.stateNodeAddress = node_addr;
 	}	

@@ -46,11 +46,11 @@ public class LocalNetworkService {
         }
 
         @Override
-        public void send(CanPacket packet, boolean extended) {
+        public void send(CanPacket packet, boolean keep) {
             if(packet == null)
                 return;
 
-            // The sender never receives its own packet, and extended is not used. A receiver must
+            // The sender never receives its own packet, and keep is not used. A receiver must
             // not call createEndpoint or terminateService here, or ArrayList iteration throws
             // ConcurrentModificationException.
             for (Endpoint endpoint : endpoints)
