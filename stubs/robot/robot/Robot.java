@@ -143,7 +143,7 @@ public class Robot {
     private RobotGatt link;
     private boolean advertising;
 
-    private NetworkLinkReceiver frames;
+    private NetworkLinkReceiver wireReceiver;
     private TotemBUS bus;
     private Board board;
     private MqttBroker broker;
@@ -301,7 +301,7 @@ public class Robot {
     void onDisconnect() {
         link = null;
         bus = null;
-        frames = null;
+        wireReceiver = null;
         if (board != null) board.removeConnection();
         board = null;
         if (broker != null) broker.quit();
@@ -320,8 +320,8 @@ public class Robot {
             if (bus != null) {
                 int id = frame.id() | (frame.isExtended() ? 0x80000000 : 0) | (frame.isRTR() ? 0x40000000 : 0);
                 bus.processCAN(id, frame.data(), frame.len());
-            } else if (frames != null) {
-                frames.onNetworkLinkReceive(frame);
+            } else if (wireReceiver != null) {
+                wireReceiver.onNetworkLinkReceive(frame);
             }
         }
     }
@@ -406,7 +406,7 @@ public class Robot {
     private final NetworkLink wire = new NetworkLink() {
         @Override
         public void registerReceiver(NetworkLinkReceiver receiver) {
-            frames = receiver;
+            wireReceiver = receiver;
         }
 
         @Override

@@ -40,10 +40,10 @@ public class RobotFirmware implements TransportReceiver {
      */
     public boolean done;
     /**
-     * Every request the app sent to the board, raw: the first byte is its type (3 asks the board to
+     * Every message the app sent to the board, raw: the first byte is its type (3 asks the board to
      * identify itself).
      */
-    public final List<byte[]> requests = new ArrayList<>();
+    public final List<byte[]> received = new ArrayList<>();
 
     private Transport transport;
     private int address;
@@ -62,7 +62,7 @@ public class RobotFirmware implements TransportReceiver {
     public void onTransportReceive(Transport connection, int id, byte[] data, Transport.Protocol proto) {
         if (proto != Transport.Protocol.Firmware || id != address || data.length < 3) return;
         if (crc(data, data.length - 1) != (data[data.length - 1] & 0xFF)) return;
-        requests.add(data);
+        received.add(data);
         ByteBuffer answer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
         switch (data[0]) {
             case REQ_UPDATE:

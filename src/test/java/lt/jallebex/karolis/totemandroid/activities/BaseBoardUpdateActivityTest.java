@@ -70,7 +70,7 @@ public class BaseBoardUpdateActivityTest {
         BaseBoardUpdateActivity update = update(robot, AppHarness.firmwareImage(new ID(10, 0, 58, 0), 650));
 
         RobotHarness.run(50);
-        byte[] answer = robot.firmware.requests.get(robot.firmware.requests.size() - 1);
+        byte[] answer = robot.firmware.received.get(robot.firmware.received.size() - 1);
         assertEquals("image request refused", Arrays.asList(0, 1), Arrays.asList((int) answer[0], (int) answer[1]));
         assertEquals(BaseBoardState.STATE_ERROR, ParentCompatActivity.mTotemService.getBaseBoards().get(0).getState());
         assertEquals("Firmware update failed", ((TextView) update.findViewById(R.id.baseboard_update_name)).getText().toString());

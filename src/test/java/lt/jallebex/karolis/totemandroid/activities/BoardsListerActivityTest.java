@@ -53,8 +53,8 @@ public class BoardsListerActivityTest {
 
         row.performLongClick();
         RobotHarness.run(200);
-        assertEquals(1, robot.firmware.requests.size());
-        assertEquals("identify request", 3, robot.firmware.requests.get(0)[0]);
+        assertEquals(1, robot.firmware.received.size());
+        assertEquals("identify request", 3, robot.firmware.received.get(0)[0]);
 
         robot.disconnect();
         RobotHarness.run(500);
