@@ -36,7 +36,7 @@ public class BaseBoardActivity extends AppCompatActivity {
     private BaseBoard mBaseBoard;
 
     TextView mDeviceDescLabel;
-    TextView mFunctionBoardNumLabel;
+    TextView mFunctionBoardNameLabel;
     TextView mNameLabel;
     ListView mTopicsList;
     final Context context = this;
@@ -90,9 +90,9 @@ public class BaseBoardActivity extends AppCompatActivity {
         }
         Log.e(TAG, "passedBoard ID ==" + this.passedBaseBoardId);
         setContentView(R.layout.activity_baseboard);
-        mNameLabel = (TextView) findViewById(R.id.boardNameLabel);
-        mFunctionBoardNumLabel = (TextView) findViewById(R.id.functionBoardLabel);
-        mDeviceDescLabel = (TextView) findViewById(R.id.descriptionLabel);
+        mNameLabel = findViewById(R.id.boardNameLabel);
+        mFunctionBoardNameLabel = findViewById(R.id.functionBoardLabel);
+        mDeviceDescLabel = findViewById(R.id.descriptionLabel);
         if (mDeviceDescLabel == null) {
             Log.e(TAG, "Failed to find mDevice desclabel");
         }
@@ -103,7 +103,7 @@ public class BaseBoardActivity extends AppCompatActivity {
 
         mTopicsListAdapter = new TopicListAdapter(this, itemList);
 
-        mUpdateButton = (Button) findViewById(R.id.update_button);
+        mUpdateButton = findViewById(R.id.update_button);
         mUpdateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -126,7 +126,7 @@ public class BaseBoardActivity extends AppCompatActivity {
 
             }
         });
-        mTopicsList = (ListView) findViewById(R.id.topicsList);
+        mTopicsList = findViewById(R.id.topicsList);
         mTopicsList.setAdapter(mTopicsListAdapter);
         mTopicsList.setEmptyView(findViewById(R.id.topicsListEmpty));
         mTopicsList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -134,7 +134,7 @@ public class BaseBoardActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // The list only gets items after onDataUpdate found a board, so mBaseBoard is set
                 // whenever a row can be clicked.
-                final Topic topic = (Topic) mTopicsListAdapter.getItem(i);
+                final Topic topic = mTopicsListAdapter.getItem(i);
                 if (topic == null) return;//this shouldn't happen tho
 
                 TopicPusher topic_puser = null;
@@ -155,7 +155,7 @@ public class BaseBoardActivity extends AppCompatActivity {
                         topic_puser = new TopicPusherGeneric(context, topic);
                 }
 
-                topic_puser.OnEventListener(new PushEventListener() {
+                topic_puser.setOnEventListener(new PushEventListener() {
                         @Override
                         public void onChange(String val) {
                             Log.d(TAG, "publishing [" + topic.getName() + "]:" + val);
@@ -242,7 +242,7 @@ public class BaseBoardActivity extends AppCompatActivity {
 
         }
         mNameLabel.setText(mBaseBoard.getDescription());
-        mFunctionBoardNumLabel.setText(funcBoardName);
+        mFunctionBoardNameLabel.setText(funcBoardName);
         mDeviceDescLabel.setText(funcDesc);
 
         Collection<Topic> topics = mBaseBoard.getSubscriptions();

@@ -81,16 +81,16 @@ public class BaseBoardExplorerActivity extends ParentCompatActivity {
             finish();
             return;
         }
-        mDeviceName = (TextView) findViewById(R.id.deviceName);
-        mSettingsButton = (ImageButton) findViewById(R.id.settingsButton);
+        mDeviceName = findViewById(R.id.deviceName);
+        mSettingsButton = findViewById(R.id.settingsButton);
         // The adapter, the item click handler and the board listener all share this one list
         // object, so adapter positions and mBaseBoards.get(i) point to the same board.
         mBaseBoards = mTotemService.getBaseBoards();
         mBaseBoardAdapter = new BaseBoardListAdapter(this,mBaseBoards);
-        mBaseBoardList = (ListView) findViewById(R.id.baseBoardListView);
+        mBaseBoardList = findViewById(R.id.baseBoardListView);
         mBaseBoardList.setAdapter(mBaseBoardAdapter);
         mBaseBoardList.setEmptyView(findViewById(R.id.baseBoardListViewEmpty));
-        mDisconnectButton = (Button)findViewById(R.id.disconnectButton);
+        mDisconnectButton = findViewById(R.id.disconnectButton);
         mDisconnectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,7 +98,7 @@ public class BaseBoardExplorerActivity extends ParentCompatActivity {
                 finish();
             }
         });
-        mUpdateButton = (Button)findViewById(R.id.menuUpdateButton);
+        mUpdateButton = findViewById(R.id.menuUpdateButton);
         mUpdateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -71,9 +71,9 @@ import lt.jallebex.karolis.totemandroid.R;
             if( o == null) {
                 return vi;
             }
-            TextView nameView = (TextView) vi.findViewById(R.id.baseboardNameLabel);
-            ProgressBar pb = (ProgressBar) vi.findViewById(R.id.baseBoardFWProgressBar);
-            ImageView iconView = (ImageView) vi.findViewById(R.id.baseboardIcon);
+            TextView nameView = vi.findViewById(R.id.baseboardNameLabel);
+            ProgressBar pb = vi.findViewById(R.id.baseBoardFWProgressBar);
+            ImageView iconView = vi.findViewById(R.id.baseboardIcon);
 
             nameView.setText(o.getDescription());
             iconView.setImageResource(o.getClassImageResource());

@@ -49,11 +49,11 @@ public class BluetoothPicker extends ParentCompatActivity {
     private final String TAG = BluetoothPicker.class.getSimpleName();
     /**
      * Request codes must stay distinct. REQUEST_ENABLE_BLUETOOTH is matched in onActivityResult,
-     * and REQUEST_ENABLE_LOCATION in onRequestPermissionsResult.
+     * and REQUEST_PERMISSIONS in onRequestPermissionsResult.
      */
     private static final int REQUEST_ENABLE_BLUETOOTH = 279;
     final int REQUEST_CODE_ASK_PERMISSION = 1;
-    private static final int REQUEST_ENABLE_LOCATION = 164;
+    private static final int REQUEST_PERMISSIONS = 164;
 
     private BluetoothLowEnergy bluetoothLowEnergy;
     private BluetoothScanner bluetoothScanner;
@@ -199,7 +199,7 @@ public class BluetoothPicker extends ParentCompatActivity {
             snackbarPerm.show();
             // The same request code is used on every SDK level, so onRequestPermissionsResult
             // matches both cases.
-            bluetoothLowEnergy.requestPermission(this, REQUEST_ENABLE_LOCATION);
+            bluetoothLowEnergy.requestPermission(this, REQUEST_PERMISSIONS);
             return;
         }else if(!isLocationEnabled()){
             showLocationSnackbar();
@@ -217,7 +217,7 @@ public class BluetoothPicker extends ParentCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == REQUEST_ENABLE_LOCATION) {
+        if (requestCode == REQUEST_PERMISSIONS) {
             Integer permissionAccess = bluetoothLowEnergy.findPermission(permissions, grantResults);
             // A null result ends handling here, with no rationale and no rescan.
             if(permissionAccess == null)
@@ -229,7 +229,7 @@ public class BluetoothPicker extends ParentCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Go ahead and re-request the permission
-                        bluetoothLowEnergy.requestPermission(BluetoothPicker.this, REQUEST_ENABLE_LOCATION);
+                        bluetoothLowEnergy.requestPermission(BluetoothPicker.this, REQUEST_PERMISSIONS);
                         locationRationaleDisplayed = false;
                     }
                 }, new DialogInterface.OnClickListener() {
@@ -359,7 +359,7 @@ public class BluetoothPicker extends ParentCompatActivity {
                 }
                 case "lt.jallebex.TotemAndroid.BluetoothLowEnergy.ACTION_GATT_DISCONNECTED":{
                     // The status defaults to 0 when the extra is absent.
-                    int status = intent.getIntExtra("lt.jallebex.TotemAndroid.BluetoothLowEnergy.EXTRA_GATT_STATUS", 0);
+                    int status = intent.getIntExtra("lt.jallebex.TotemAndroid.BluetoothLowEnergy.EXTRA_GATT_STATUS", BLESTATE.STATUS_OK);
                     onDisconnected(status);
                     break;
                 }

@@ -133,7 +133,7 @@ class BoardsListAdapter extends BaseAdapter {
 
     public long getItemId(int position) {
         // The id is the position itself, so ids shift when entries are removed.
-        return (long)position;
+        return position;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {

@@ -128,15 +128,15 @@ class DestinationsListAdapter extends RecyclerView.Adapter<DestinationsListAdapt
                 @Override
                 public void onClick(View v) {
                     Log.d(TAG, "will edit destination");
-                    UUID destModel = mTotemModel.getId();
+                    UUID modelId = mTotemModel.getId();
                     // indexOf gives -1 if the widget is not in the model's list.
                     int widgetIDx = mTotemModel.getWidgets().indexOf(mTotemWidget);
                     Intent intent = new Intent(context, TopicAddActivity.class);
-                    intent.putExtra("ModelID", destModel);
+                    intent.putExtra("ModelID", modelId);
                     intent.putExtra("WidgetID", widgetIDx);
                     // DestinationID is the list index, not a UUID like ModelID.
                     intent.putExtra("DestinationID", holder.getAdapterPosition());
-                    Log.d(TAG, "will be editing topic, parent model==" + destModel);
+                    Log.d(TAG, "will be editing topic, parent model==" + modelId);
                     context.startActivity(intent);
                 }
             });
@@ -217,13 +217,13 @@ class DestinationsListAdapter extends RecyclerView.Adapter<DestinationsListAdapt
         holder.initialDestButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UUID destModel = mTotemModel.getId();
+                UUID modelId = mTotemModel.getId();
                 int widgetIDx = mTotemModel.getWidgets().indexOf(mTotemWidget);
                 Intent intent = new Intent(context, TopicAddActivity.class);
-                intent.putExtra("ModelID", destModel);
+                intent.putExtra("ModelID", modelId);
                 intent.putExtra("WidgetID", widgetIDx);
                 intent.putExtra("DestinationID", holder.getAdapterPosition());
-                Log.d(TAG, "will be adding topic, parent model==" + destModel);
+                Log.d(TAG, "will be adding topic, parent model==" + modelId);
                 context.startActivity(intent);
             }
         });
@@ -598,7 +598,7 @@ class DestinationsListAdapter extends RecyclerView.Adapter<DestinationsListAdapt
                 root.setAlpha(enabled ? 1f : 0.8f);
                 root.setEnabled(enabled);
                 // Only views tagged exactly "hide" are removed from layout while disabled.
-                if (root.getTag() instanceof String && ((String) root.getTag()).equals("hide"))
+                if (root.getTag() instanceof String && root.getTag().equals("hide"))
                     root.setVisibility(enabled ? View.VISIBLE : View.GONE);
             }
             if (root instanceof ViewGroup) {

@@ -126,7 +126,7 @@ class DeviceListAdapter extends BaseAdapter {
 
         ImageView iconView = view.findViewById(R.id.iconView);
         TextView nameLabel = view.findViewById(R.id.nameLabel);
-        TextView distanceLabel = view.findViewById(R.id.distanceLabel);
+        TextView addressLabel = view.findViewById(R.id.distanceLabel);
         ImageView spinnerView = view.findViewById(R.id.spinner);
         ImageView favoriteView = view.findViewById(R.id.favorite);
 
@@ -230,9 +230,9 @@ class DeviceListAdapter extends BaseAdapter {
         // The label shows the address alone, or "address | board name" when the board class is
         // recognised.
         if(baseboardName == null){
-            distanceLabel.setText(String.format(Locale.ENGLISH, "%s", deviceAddress));
+            addressLabel.setText(String.format(Locale.ENGLISH, "%s", deviceAddress));
         }else{
-            distanceLabel.setText(String.format(Locale.ENGLISH, "%s | %s", deviceAddress, baseboardName));
+            addressLabel.setText(String.format(Locale.ENGLISH, "%s | %s", deviceAddress, baseboardName));
         }
 
         return view;

@@ -80,7 +80,7 @@ class ExpandableListAdapter extends BaseExpandableListAdapter {
         if (vi == null) {
             vi = inflater.inflate(android.R.layout.simple_expandable_list_item_1, parent, false);
         }
-        TextView nameView = (TextView) vi.findViewById(android.R.id.text1);
+        TextView nameView = vi.findViewById(android.R.id.text1);
         // For example, two motor boards show as "Motor (2)".
         nameView.setText(groups.get(groupPosition) + " (" + getChildrenCount(groupPosition) + ")");
         return vi;
@@ -95,9 +95,9 @@ class ExpandableListAdapter extends BaseExpandableListAdapter {
         DeviceEntry entry = (DeviceEntry) getChild(groupPosition, childPosition);
         BaseBoard board = entry.getBoard();
 
-        TextView nameView = (TextView) vi.findViewById(R.id.baseboardNameLabel);
-        ProgressBar pb = (ProgressBar) vi.findViewById(R.id.baseBoardFWProgressBar);
-        ImageView iconView = (ImageView) vi.findViewById(R.id.baseboardIcon);
+        TextView nameView = vi.findViewById(R.id.baseboardNameLabel);
+        ProgressBar pb = vi.findViewById(R.id.baseBoardFWProgressBar);
+        ImageView iconView = vi.findViewById(R.id.baseboardIcon);
 
         iconView.setImageResource(board.getClassImageResource());
         // Recycled rows are reused, so the progress bar visibility is set in both cases.

@@ -31,6 +31,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
 import lt.jallebex.karolis.totem.Baseboard.BaseBoard;
+import lt.jallebex.karolis.totem.Bluetooth.BLESTATE;
 import lt.jallebex.karolis.totem.Bluetooth.services.DeviceInfoService;
 import lt.jallebex.karolis.totem.TotemService;
 import lt.jallebex.karolis.totemandroid.R;
@@ -256,9 +257,9 @@ public class MenuActivity extends ParentCompatActivity {
     }
 
     private IntentFilter getIntents() {
-        final IntentFilter extras = new IntentFilter();
-        extras.addAction(TOTEM_MODELS_STATE_SAVE);
-        return extras;
+        final IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(TOTEM_MODELS_STATE_SAVE);
+        return intentFilter;
     }
 
     private IntentFilter getBLEIntents() {
@@ -346,22 +347,22 @@ public class MenuActivity extends ParentCompatActivity {
         // toast.
         lastDisconnectMessage = "Disconnected: ";
         switch(reason) {
-            case 0:
+            case BLESTATE.STATUS_OK:
                 lastDisconnectMessage = null; // normal exit code
                 break;
-            case 133: // GATT_ERROR;
+            case BLESTATE.STATUS_INTERNAL_ERROR: // GATT_ERROR;
                 lastDisconnectMessage += "Internal error";
                 break;
-            case 8: // BLE_HCI_CONNECTION_TIMEOUT:
+            case BLESTATE.STATUS_LOST_CONNECTION: // BLE_HCI_CONNECTION_TIMEOUT:
                 lastDisconnectMessage += "Power off or out of range";
                 break;
-            case 19: // BLE_HCI_REMOTE_USER_TERMINATED_CONNECTION:
+            case BLESTATE.STATUS_DEVICE_DISCONNECTED: // BLE_HCI_REMOTE_USER_TERMINATED_CONNECTION:
                 lastDisconnectMessage += "Robot terminated connection";
                 break;
             case 21: // TODO: figure out what does this mean?
                 lastDisconnectMessage = null;
                 break;
-            case 22: // BLE_HCI_STATUS_CODE_PAIRING_NOT_ALLOWED:
+            case BLESTATE.STATUS_BOND_ERROR: // BLE_HCI_STATUS_CODE_PAIRING_NOT_ALLOWED:
                 lastDisconnectMessage += "Pairing error";
                 break;
             default:
@@ -395,7 +396,7 @@ public class MenuActivity extends ParentCompatActivity {
                 case "lt.jallebex.TotemAndroid.BluetoothLowEnergy.ACTION_GATT_DISCONNECTED":
                     // A missing status extra defaults to 0, which counts as a normal exit and
                     // shows no toast.
-                    onDisconnected(i.getIntExtra("lt.jallebex.TotemAndroid.BluetoothLowEnergy.EXTRA_GATT_STATUS", 0));
+                    onDisconnected(i.getIntExtra("lt.jallebex.TotemAndroid.BluetoothLowEnergy.EXTRA_GATT_STATUS", BLESTATE.STATUS_OK));
                     break;
                 case "lt.jallebex.TotemAndroid.BluetoothLowEnergy.ACTION_DFU_AVAILABLE":
                     mUpdateButton.setVisibility(View.VISIBLE);

@@ -53,7 +53,7 @@ import lt.jallebex.karolis.totemandroid.activities.fragments.TotemModelsListFrag
  */
 public abstract class MenuModelListAdapter extends FragmentStateAdapter implements ModelListCallback {
     private List<ModelListFragment> fragmentList = Arrays.asList(
-            (ModelListFragment)new TotemModelsListFragment(),
+            new TotemModelsListFragment(),
             new CustomModelListFragment());
     /**
      * Adds, removes, duplicates, imports and saves always go to this one list: the first fragment
@@ -458,11 +458,11 @@ public abstract class MenuModelListAdapter extends FragmentStateAdapter implemen
             Uri uri = resultData.getData();
             // Request direct access to file from content resolver
             ContentResolver contentResolver = activity.getContentResolver();
-            OutputStream is = contentResolver.openOutputStream(uri);
+            OutputStream outputStream = contentResolver.openOutputStream(uri);
             // Store model in json format
-            is.write(gson.toJson(intentModel, TotemModel.class).getBytes());
+            outputStream.write(gson.toJson(intentModel, TotemModel.class).getBytes());
             // Clean up
-            is.close();
+            outputStream.close();
             // Request a file name
             Cursor returnCursor =
                     contentResolver.query(uri, null, null, null, null);

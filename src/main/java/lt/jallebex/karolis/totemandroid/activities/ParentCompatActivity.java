@@ -72,11 +72,11 @@ public class ParentCompatActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             if (serviceConnection != null) {
                 // The forwarded callback runs before mTotemService is cleared, so it can still
                 // reach the service.
-                serviceConnection.onServiceDisconnected(arg0);
+                serviceConnection.onServiceDisconnected(className);
 
             }
 
@@ -169,13 +169,13 @@ public class ParentCompatActivity extends AppCompatActivity {
             return false;
     }
 
-    public void addFavorite(String name) {
+    public void addFavorite(String addr) {
         // Duplicates are allowed; delFavorite removes only the first match. Nothing is saved until
         // saveSettings.
-        mFavorites.add(name);
+        mFavorites.add(addr);
     }
 
-    public void delFavorite(String name) {
-        mFavorites.remove(name);
+    public void delFavorite(String addr) {
+        mFavorites.remove(addr);
     }
 }

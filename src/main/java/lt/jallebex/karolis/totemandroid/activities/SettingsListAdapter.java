@@ -248,8 +248,7 @@ class SettingsListAdapter extends BaseAdapter {
 
         Log.d(TAG, "building spinner for setting==" + id + ", available settings==" + setting.getValue());
 
-        SettingListAdapter aa = new SettingListAdapter(this.context, setting);
-        spinner.setAdapter(aa);
+        spinner.setAdapter(new SettingListAdapter(this.context, setting));
 
         // Spinner also reports this initial selection through onItemSelected, which writes the
         // same value back.
@@ -284,15 +283,13 @@ class SettingsListAdapter extends BaseAdapter {
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         alert.setView(input);
 
-        final AdapterView<?> spinn = parent;
-
         alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialogInterface, int i) {
                 Log.d(TAG, "accepted!");
                 String val = input.getText().toString();
                 final int pos = source.setDefaultOption(val);
 
-                spinn.setSelection(pos);
+                parent.setSelection(pos);
                 setting.setValue(val);
             }
         });

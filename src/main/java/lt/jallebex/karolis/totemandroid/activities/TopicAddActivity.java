@@ -64,10 +64,10 @@ public class TopicAddActivity extends ParentCompatActivity {
             throw new RuntimeException("Failed to pass Bundle");
         }
         // getInt returns -1 for a missing DestinationID and 0 for a missing WidgetID.
-        int newDestID = extras.getInt("DestinationID", -1);
+        int destIdx = extras.getInt("DestinationID", -1);
         int widgetId = extras.getInt("WidgetID");
-        mWidget = (TotemWidget) myModel.getWidgets().get(widgetId);
-        mDest = mWidget.getDestinations().get(newDestID);
+        mWidget = myModel.getWidgets().get(widgetId);
+        mDest = mWidget.getDestinations().get(destIdx);
         // All pages edit this clone, so Skip leaves the stored destination unchanged.
         mNewDest = mDest.clone();
 

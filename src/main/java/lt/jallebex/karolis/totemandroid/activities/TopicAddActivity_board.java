@@ -129,7 +129,7 @@ class TopicAddActivity_board extends StepsView implements BaseBoardChangedListen
     }
 
     @Override
-    public void onBoardChanged(BaseBoard boardAddress) {
+    public void onBoardChanged(BaseBoard board) {
         Log.d(TAG, "board changed!");
         updateEvent();
     }

@@ -45,8 +45,8 @@ class TopicAddActivity_range extends StepsView implements TopicAddActivityEvents
         mLayout = R.layout.activity_topic_add_range;
     }
 
-    public TopicAddActivity_range(Context applicationContext, TopicAddActivity parent) {
-        this(applicationContext);
+    public TopicAddActivity_range(Context context, TopicAddActivity parent) {
+        this(context);
         mParent = parent;
     }
 

@@ -96,7 +96,7 @@ class TopicAddActivity_topic extends StepsView implements TopicAddActivityEvents
                 }
 
                 Log.d(TAG, "onTouchListener, selected==" + mSelectedFunctionBoard);
-                mParent.setSelectedCapability((FunctionBoardCapability) mSelectedFunctionBoard.getCapabilities().get(i));
+                mParent.setSelectedCapability(mSelectedFunctionBoard.getCapabilities().get(i));
 
                 updateView();
                 fbTopicsAdapter.notifyDataSetChanged();
@@ -129,7 +129,7 @@ class TopicAddActivity_topic extends StepsView implements TopicAddActivityEvents
                 Log.d(TAG, "no capability");
             } else {
                 // The index of the hit region is used as the capability index.
-                mParent.setSelectedCapability((FunctionBoardCapability) mSelectedFunctionBoard.getCapabilities().get(pos));
+                mParent.setSelectedCapability(mSelectedFunctionBoard.getCapabilities().get(pos));
 
                 updateView();
                 fbTopicsAdapter.notifyDataSetChanged();
@@ -349,7 +349,7 @@ class TopicAddActivity_topic extends StepsView implements TopicAddActivityEvents
                 return convertView;
             }
 
-            final FunctionBoardCapability c = (FunctionBoardCapability) mFunctionBoard.getCapabilities().get(i);
+            final FunctionBoardCapability c = mFunctionBoard.getCapabilities().get(i);
 
             // Typeface is set in both branches because recycled rows may still carry bold from
             // another position.

@@ -48,7 +48,7 @@ class TopicListAdapter extends ArrayAdapter<Topic> {
 
         TextView topicName = itemView.findViewById(R.id.topicName);
 
-        Topic item = (Topic) getItem(position);
+        Topic item = getItem(position);
 
         if (item == null) {
             Log.e(TAG, "failed to find topic");

@@ -29,7 +29,7 @@ abstract class TopicPusher extends AlertDialog.Builder {
     /**
      * Sets the receiver for new values. While none is set, edits are dropped.
      */
-    void OnEventListener(PushEventListener pusher) {
+    void setOnEventListener(PushEventListener pusher) {
         this.pusher = pusher;
     }
 

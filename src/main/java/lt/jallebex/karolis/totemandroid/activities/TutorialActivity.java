@@ -76,10 +76,10 @@ public class TutorialActivity extends FragmentActivity {
 
         setContentView(R.layout.activity_tutorial);
 
-        viewPager = (ViewPager2) findViewById(R.id.view_pager);
-        dotsLayout = (LinearLayout) findViewById(R.id.layoutDots);
-        button_next = (Button) findViewById(R.id.button_next);
-        button_skip = (Button) findViewById(R.id.button_skip);
+        viewPager = findViewById(R.id.view_pager);
+        dotsLayout = findViewById(R.id.layoutDots);
+        button_next = findViewById(R.id.button_next);
+        button_skip = findViewById(R.id.button_skip);
 
 
         // Page 0 is marked before the adapter is attached. Later marks come from onPageSelected.

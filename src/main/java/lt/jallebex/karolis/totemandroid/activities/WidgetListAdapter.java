@@ -52,8 +52,8 @@ public class WidgetListAdapter extends BaseAdapter {
         }
         TotemWidget w = data.get(position);
 
-        TextView nameView = (TextView) vi.findViewById(R.id.widget_list_item_name);
-        ImageView iconView = (ImageView) vi.findViewById(R.id.widget_list_item_icon);
+        TextView nameView = vi.findViewById(R.id.widget_list_item_name);
+        ImageView iconView = vi.findViewById(R.id.widget_list_item_icon);
 
         nameView.setText(w.getName());
         iconView.setImageResource(w.getLogoResource());

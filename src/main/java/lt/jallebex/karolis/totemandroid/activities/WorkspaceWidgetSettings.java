@@ -112,23 +112,23 @@ public class WorkspaceWidgetSettings extends ParentCompatActivity implements Ada
             @Override
             public void onClick(View view) {
                 Log.d(TAG, "will add destination");
-                TotemSettings pointdSettings = myWidget.getExtraSettings();
-                Log.e(TAG, "this dest will have extra settings " + pointdSettings);
-                TotemDestination thisDest = new TotemDestination(pointdSettings);
+                TotemSettings extraSettings = myWidget.getExtraSettings();
+                Log.e(TAG, "this dest will have extra settings " + extraSettings);
+                TotemDestination thisDest = new TotemDestination(extraSettings);
                 // The destination is appended before TopicAddActivity starts, so size() - 1 below
                 // is its index. For example, with 2 existing destinations the new one is 2.
                 myWidget.getDestinations().put(thisDest);
 
-                UUID parentModel = myModel.getId();
+                UUID parentModelId = myModel.getId();
                 // This is -1 if the widget is no longer in the model's list.
-                int parentWidget = myModel.getWidgets().indexOf(myWidget);
+                int parentWidgetIdx = myModel.getWidgets().indexOf(myWidget);
                 Intent i = new Intent(WorkspaceWidgetSettings.this, TopicAddActivity.class);
-                i.putExtra("ModelID", parentModel);
-                i.putExtra("WidgetID", parentWidget);
+                i.putExtra("ModelID", parentModelId);
+                i.putExtra("WidgetID", parentWidgetIdx);
                 i.putExtra("DestinationID", myWidget.getDestinations().size() - 1);
 
 
-                Log.d(TAG, "will be adding topic, parent model==" + parentModel);
+                Log.d(TAG, "will be adding topic, parent model==" + parentModelId);
                 startActivity(i);
 
             }
@@ -173,10 +173,10 @@ public class WorkspaceWidgetSettings extends ParentCompatActivity implements Ada
         Log.d(TAG, "original called class was " + parent.getClass());
         // This compares the class of the AdapterView itself. The branches only log and change
         // nothing.
-        Class ntt = parent.getClass();
-        if (ntt.equals(BoardsListAdapter.class)) {
+        Class parentClass = parent.getClass();
+        if (parentClass.equals(BoardsListAdapter.class)) {
             Log.d(TAG, "selected item boardslistadapter");
-        } else if (ntt.equals(TopicsListAdapter.class)) {
+        } else if (parentClass.equals(TopicsListAdapter.class)) {
             Log.d(TAG, "selected item topicslistadapter");
         } else {
             Log.d(TAG, "unknown source class =" + parent.getClass());

@@ -144,23 +144,23 @@ public class editorActivity extends ParentCompatActivity implements WorkspaceWid
         setContentView(R.layout.activity_editor);
         this.isEditMode = false;
         this.robotControlInverter = new RobotControlInverter(super.getSharedPreferences("controlInverter", Context.MODE_PRIVATE));
-        this.gridView = (WorkspaceGridView)findViewById(R.id.gridView);
+        this.gridView = findViewById(R.id.gridView);
 
         this.topBar = findViewById(R.id.editor_top_Layout);
-        this.nameLabel = (EditText)findViewById(R.id.editor_top_nameLabel);
-        this.nameIcon = (ImageView) findViewById(R.id.editor_top_imageView);
-        this.statusLabel = (TextView)findViewById(R.id.status_label);
-        this.infoButton = (ImageButton)findViewById(R.id.info_button);
-        this.infoModal = (LinearLayout)findViewById(R.id.info_modal);
+        this.nameLabel = findViewById(R.id.editor_top_nameLabel);
+        this.nameIcon = findViewById(R.id.editor_top_imageView);
+        this.statusLabel = findViewById(R.id.status_label);
+        this.infoButton = findViewById(R.id.info_button);
+        this.infoModal = findViewById(R.id.info_modal);
         // Resting offset of the modal, kept so both animations return to or start from it.
         this.infoModalTranslationY = this.infoModal.getTranslationY();
-        this.infoSwitchChannels = (SwitchMaterial)findViewById(R.id.info_switch_channels);
-        this.infoSwitchWires = (SwitchMaterial)findViewById(R.id.info_switch_wires);
-        this.infoLimitServo = (SwitchMaterial)findViewById(R.id.info_limit_servo);
-        this.saveButton =  (MaterialButtonToggleGroup) findViewById(R.id.editor_top_saveButton);
-        this.saveButtonEdit = (MaterialButton) findViewById(R.id.editor_button_edit);
+        this.infoSwitchChannels = findViewById(R.id.info_switch_channels);
+        this.infoSwitchWires = findViewById(R.id.info_switch_wires);
+        this.infoLimitServo = findViewById(R.id.info_limit_servo);
+        this.saveButton =  findViewById(R.id.editor_top_saveButton);
+        this.saveButtonEdit = findViewById(R.id.editor_button_edit);
 
-        this.workspace = (WorkspaceWidget) findViewById(R.id.sheet_workspace);
+        this.workspace = findViewById(R.id.sheet_workspace);
 
         this.workspace.gridView = this.gridView;
         this.infoButton.setOnClickListener(new View.OnClickListener() {
@@ -277,7 +277,7 @@ public class editorActivity extends ParentCompatActivity implements WorkspaceWid
                 }
             }
         });
-        this.addWidgetButton = (WidgetFloatingButton)findViewById(R.id.addWidgetButton);
+        this.addWidgetButton = findViewById(R.id.addWidgetButton);
         if(this.addWidgetButton == null) {
             Log.e(TAG, "cant find addWidgetButton");
         }
@@ -296,7 +296,7 @@ public class editorActivity extends ParentCompatActivity implements WorkspaceWid
                 addWidgetButton.setToAddWidget();
             }
         });
-        this.addWidgetsLayout = (editor_addWidgetsLayout)findViewById(R.id.sheet_addwidget);
+        this.addWidgetsLayout = findViewById(R.id.sheet_addwidget);
         if(this.addWidgetsLayout == null) {
             Log.e(TAG,"cant find addWidgetLayout");
         }
@@ -333,10 +333,10 @@ public class editorActivity extends ParentCompatActivity implements WorkspaceWid
                 addWidgetsLayout.setVisibility(View.VISIBLE);
                 LayoutInflater inf = LayoutInflater.from(v.getContext());
                 // Inflated without attaching; showWithSheetView takes ownership of the view.
-                View u = inf.inflate(R.layout.layout_addwidgets, addWidgetsLayout, false);
+                View sheetView = inf.inflate(R.layout.layout_addwidgets, addWidgetsLayout, false);
 
 
-                addWidgetsLayout.showWithSheetView(u);
+                addWidgetsLayout.showWithSheetView(sheetView);
                 addWidgetsLayout.setOnDragListener(workspace);
                 addWidgetsLayout.addOnSheetDismissedListener(new OnSheetDismissedListener() {
                     @Override
@@ -354,7 +354,7 @@ public class editorActivity extends ParentCompatActivity implements WorkspaceWid
                 });
 
 
-                addWidgetsCloseButton = (Button)findViewById(R.id.layout_addwidget_sheet_close_button);
+                addWidgetsCloseButton = findViewById(R.id.layout_addwidget_sheet_close_button);
                 if(addWidgetsCloseButton != null) {
                     addWidgetsCloseButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -368,7 +368,7 @@ public class editorActivity extends ParentCompatActivity implements WorkspaceWid
                 }else{
                     Log.e(TAG, "can't find widgetsclosebutton");
                 }
-                editor_addWidgetList lview = (editor_addWidgetList)findViewById(R.id.layout_addwidget_sheet_list);
+                editor_addWidgetList lview = findViewById(R.id.layout_addwidget_sheet_list);
                 lview.setAdapter(availableWidgetsAdapter);
                  lview.setEventListener(new editor_addWidgetEventListener() {
                      @Override
@@ -568,9 +568,8 @@ public class editorActivity extends ParentCompatActivity implements WorkspaceWid
         }else {
             this.robotControlInverter.setDisconnected();
             this.statusLabel.setText(R.string.not_connected_label);
-            // Same value as Color.RED; onWorkspaceTouch checks for that exact color to flash the
-            // label.
-            this.statusLabel.setTextColor(0xFFFF0000);
+            // onWorkspaceTouch checks for this exact color to flash the label.
+            this.statusLabel.setTextColor(Color.RED);
             this.infoButton.setVisibility(View.GONE);
             this.infoButton.setEnabled(false);
         }
@@ -725,8 +724,8 @@ public class editorActivity extends ParentCompatActivity implements WorkspaceWid
         // Widget is passed as its index in the model list; the result comes back through
         // workspaceSettingsLauncher.
         Intent intent = new Intent(this, WorkspaceWidgetSettings.class);
-        int id = myModel.getWidgets().indexOf(requester.getWidget());
-        intent.putExtra("widget", id);
+        int widgetIdx = myModel.getWidgets().indexOf(requester.getWidget());
+        intent.putExtra("widget", widgetIdx);
         intent.putExtra("channelInverted", this.robotControlInverter.getChannelInvert());
         intent.putExtra("wiresInverted", this.robotControlInverter.getWiresInvert());
         workspaceSettingsLauncher.launch(intent);
@@ -746,14 +745,14 @@ public class editorActivity extends ParentCompatActivity implements WorkspaceWid
             int value = Integer.parseInt(signal);
             topic = this.robotControlInverter.processTopic(topic);
             value = this.robotControlInverter.processValue(topic, value);
-            Map<WorkspaceWidgetItem, Integer> key = this.pressedWidgets.get(topic);
+            Map<WorkspaceWidgetItem, Integer> topicWidgets = this.pressedWidgets.get(topic);
             // Map is keyed by the processed topic, so widgets whose topics map to the same
             // processed topic are combined.
-            if(key == null) {
+            if(topicWidgets == null) {
                 //we dont have key in the map
-                key = new LinkedHashMap<>();
-                key.put(requester, value);
-                this.pressedWidgets.put(topic, key);
+                topicWidgets = new LinkedHashMap<>();
+                topicWidgets.put(requester, value);
+                this.pressedWidgets.put(topic, topicWidgets);
             }
 
 
@@ -762,20 +761,20 @@ public class editorActivity extends ParentCompatActivity implements WorkspaceWid
             // published. With other entries present it is dropped first, so the rest are
             // recomputed without it.
             if(!requester.isActive){
-                if(key.size() <= 1) {
+                if(topicWidgets.size() <= 1) {
 
-                    key.put(requester, value);
+                    topicWidgets.put(requester, value);
                     doCleanup = true;
                 } else {
                     //a button colliding somehow with other button
-                    key.remove(requester);
+                    topicWidgets.remove(requester);
                 }
             } else{
-                key.put(requester, value);
+                topicWidgets.put(requester, value);
                 doCleanup=false;
             }
 
-            if(key != null) {
+            if(topicWidgets != null) {
                 //now find out all pressed buttons in that topic,
                 //and compute final intensity for all of them
 
@@ -783,7 +782,7 @@ public class editorActivity extends ParentCompatActivity implements WorkspaceWid
                 int buttonCount = 0;
                 // First pass averages only entries that are not buttons below intensity 100.
                 // Buttons below 100 are weighed in the second pass instead.
-                for (Map.Entry<WorkspaceWidgetItem, Integer> entry : key.entrySet()) {
+                for (Map.Entry<WorkspaceWidgetItem, Integer> entry : topicWidgets.entrySet()) {
                     if ((entry.getKey().getWidget() instanceof TotemWidgetButton) &&
                             (((TotemWidgetButton) entry.getKey().getWidget()).getIntensity() != 100)) {
                         //skip those instances
@@ -801,7 +800,7 @@ public class editorActivity extends ParentCompatActivity implements WorkspaceWid
 
                 int weightedTotal = 0;
                 int weightedCount = 0;
-                for (Map.Entry<WorkspaceWidgetItem, Integer> entry : key.entrySet()) {
+                for (Map.Entry<WorkspaceWidgetItem, Integer> entry : topicWidgets.entrySet()) {
                     if ((entry.getKey().getWidget() instanceof TotemWidgetButton) &&
                             (((TotemWidgetButton) entry.getKey().getWidget()).getIntensity() != 100)){
                         int intensity = ((TotemWidgetButton)entry.getKey().getWidget()).getIntensity();
@@ -825,7 +824,7 @@ public class editorActivity extends ParentCompatActivity implements WorkspaceWid
 
 
             if(doCleanup){
-                key.remove(requester);
+                topicWidgets.remove(requester);
             }
             }
 

@@ -99,26 +99,26 @@ public class RobotControlInverter {
      */
     public int processValue(String topic, int value) {
         if (this.wiresInvert) {
-            String valued[] = {
+            String powerSuffixes[] = {
                     "/powerA",
                     "/powerB",
                     "/powerC",
                     "/powerD"
             };
-            for (int i = 0; i < valued.length; i++) {
-                if (topic.endsWith(valued[i])) {
+            for (int i = 0; i < powerSuffixes.length; i++) {
+                if (topic.endsWith(powerSuffixes[i])) {
                     return -value;
                 }
             }
         }
         if (servoLimit) {
-            String valued[] = {
+            String servoSuffixes[] = {
                     "serv/posA",
                     "serv/posB",
                     "serv/posC"
             };
-            for (int i = 0; i < valued.length; i++) {
-                if (topic.endsWith(valued[i])) {
+            for (int i = 0; i < servoSuffixes.length; i++) {
+                if (topic.endsWith(servoSuffixes[i])) {
                     // Clamp is inclusive: 100 becomes 85 and -90 becomes -85.
                     return Range.create(-85, 85).clamp(value);
                 }
