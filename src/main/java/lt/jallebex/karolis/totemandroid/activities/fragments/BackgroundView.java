@@ -55,7 +55,7 @@ public class BackgroundView extends View {
         init(context);
     }
 
-    private SensorEventListener sensorEvent = new SensorEventListener() {
+    private SensorEventListener sensorListener = new SensorEventListener() {
         @Override
         public void onSensorChanged(SensorEvent event) {
             // The x-axis gravity is truncated to whole pixels per frame. For example, 4.9 gives 4,
@@ -114,14 +114,14 @@ public class BackgroundView extends View {
         super.onAttachedToWindow();
         if(sensor != null){
             // sampling period in microseconds
-            sensorManager.registerListener(sensorEvent, sensor, 1000);
+            sensorManager.registerListener(sensorListener, sensor, 1000);
         }
         animator.start();
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        sensorManager.unregisterListener(sensorEvent);
+        sensorManager.unregisterListener(sensorListener);
         animator.cancel();
         super.onDetachedFromWindow();
     }

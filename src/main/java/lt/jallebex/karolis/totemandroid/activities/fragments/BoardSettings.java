@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,7 +40,7 @@ public class BoardSettings extends DialogFragment {
      * Static, so it is shared by every instance. newInstance must run before the view is created.
      */
     private static TotemService staticTotemService;
-    private BaseBoard staticBoard;
+    private BaseBoard board;
 
     private String initName;
     private int initColor = 0;
@@ -81,11 +82,11 @@ public class BoardSettings extends DialogFragment {
      * without a null check.
      */
     private String getValue(String topic) {
-        if(staticBoard == null) {
+        if(board == null) {
             return "";
         }
         Iterable<Topic> subs;
-        subs = staticBoard.getSubscriptions();
+        subs = board.getSubscriptions();
 
         for (Topic sub : subs) {
             if (sub.getName().equals(topic)) {
@@ -137,7 +138,7 @@ public class BoardSettings extends DialogFragment {
         EditText editTextName = v.findViewById(R.id.editTextName);
         Button btnSave = v.findViewById(R.id.buttonSave);
 
-        staticBoard = staticTotemService.getBaseBoardBySerial(0);
+        board = staticTotemService.getBaseBoardBySerial(0);
 
         DeviceInfoService deviceInfo = staticTotemService.getConnectedInfo();
         // With no connected device the dialog closes at once, and Save and the colour slider are
@@ -153,7 +154,7 @@ public class BoardSettings extends DialogFragment {
         String name = getValue("/0/id/name");
         String isInverted = getValue("/0/dc/invert");
         String isAutobrake = getValue("/0/dc/autobrake");
-        String hexColor = getValue("/0/id/color");
+        String colorValue = getValue("/0/id/color");
 
         // A non-numeric revision throws NumberFormatException. A missing revision counts as 0.
         int hwInt = hw!=null? Integer.parseInt(hw) : 0;
@@ -195,11 +196,11 @@ public class BoardSettings extends DialogFragment {
 
         // The colour is stored as a signed decimal int. For example, "-16776961" is 0xFF0000FF. An
         // empty or 0 value is shown as opaque white.
-        if (!hexColor.isEmpty()) {
-            initColor = Integer.parseInt(hexColor);
+        if (!colorValue.isEmpty()) {
+            initColor = Integer.parseInt(colorValue);
         }
         if (initColor==0) {
-            initColor = 0xFFFFFFFF;
+            initColor = Color.WHITE;
         }
         colorSlider.selectColor(initColor);
 
@@ -220,7 +221,7 @@ public class BoardSettings extends DialogFragment {
                 public void onColorChanged(int position, final int color) {
                     // Opaque white selects "rgbAll/totem" with no colour argument instead of a
                     // fixed colour.
-                    if (color == 0xFFFFFFFF) {
+                    if (color == Color.WHITE) {
                         server.publishV2("rgbAll/totem");
                     } else {
                         server.publishV2("rgbAll", color);
@@ -234,20 +235,20 @@ public class BoardSettings extends DialogFragment {
                 // Each value is published only if it differs from what was read when the dialog
                 // opened.
                 if (switchInverted.isChanged()) {
-                    staticBoard.publish("/0/dc/invert", switchInverted.isOn() ? "1,1,1,1," : "0,0,0,0,");
+                    board.publish("/0/dc/invert", switchInverted.isOn() ? "1,1,1,1," : "0,0,0,0,");
                 }
                 if (switchAutobrake.isChanged()) {
-                    staticBoard.publish("/0/dc/autobrake", switchAutobrake.isOn() ? "1,1,1,1," : "0,0,0,0,");
+                    board.publish("/0/dc/autobrake", switchAutobrake.isOn() ? "1,1,1,1," : "0,0,0,0,");
                 }
                 if (!name.equals(editTextName.getText().toString())) {
-                    staticBoard.publish("/0/id/name", editTextName.getText().toString());
+                    board.publish("/0/id/name", editTextName.getText().toString());
                 }
                 int currColor = colorSlider.getSelectedColor();
                 if (initColor != currColor) {
-                    // Opaque white (0xFFFFFFFF) is sent as 0. Any other colour is sent as its
+                    // Opaque white (Color.WHITE) is sent as 0. Any other colour is sent as its
                     // decimal int string.
-                    int toSend = currColor==0xFFFFFFFF ? 0 : currColor;
-                    staticBoard.publish("/0/id/color", Integer.toString(toSend));
+                    int toSend = currColor==Color.WHITE ? 0 : currColor;
+                    board.publish("/0/id/color", Integer.toString(toSend));
                 }
                 BoardSettings.this.getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -265,9 +266,8 @@ public class BoardSettings extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height. Alpha 0 makes the window
-        // background transparent.
-        getDialog().getWindow().setLayout(-1, -2);
+        // Alpha 0 makes the window background transparent.
+        getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         getDialog().getWindow().getDecorView().getBackground().setAlpha(0);
     }
 

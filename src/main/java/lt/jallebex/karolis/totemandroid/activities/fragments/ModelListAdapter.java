@@ -109,8 +109,7 @@ class ModelListAdapter extends BaseAdapter {
         if (iconName == null) {
             return 0;
         }
-        int res = activity.getResources().getIdentifier(iconName, "drawable", activity.getPackageName());
-        return res;
+        return activity.getResources().getIdentifier(iconName, "drawable", activity.getPackageName());
     }
 
 }

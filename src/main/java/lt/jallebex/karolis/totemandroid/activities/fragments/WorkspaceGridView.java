@@ -57,8 +57,8 @@ public class WorkspaceGridView extends View {
         // Centres the grid by splitting the leftover space. For example, a width of 1000 with 32
         // px cells fits 31 cells (992 px), so the offset is 4. These public fields are recomputed
         // on every draw.
-        edgeOffsetX = ((float) sizex - (float)Math.floor((float)sizex / cellSizePX) * cellSizePX) / 2.0f;
-        edgeOffsetY = ((float) sizey - (float)Math.floor((float)sizey / cellSizePX) * cellSizePX) / 2.0f;
+        edgeOffsetX = (sizex - (float)Math.floor(sizex / cellSizePX) * cellSizePX) / 2.0f;
+        edgeOffsetY = (sizey - (float)Math.floor(sizey / cellSizePX) * cellSizePX) / 2.0f;
 
         float currentpos = edgeOffsetY;
         // do-while always draws at least one line, even on a zero-size view.

@@ -169,12 +169,12 @@ public class LegacyTotemFirmwareUpdate extends DialogFragment {
             // Rounded down to whole KB, so 1500 bytes shows "1KB".
             textViewSize.setText(String.format(Locale.ENGLISH,
                     "%dKB",
-                    (int)(bootImage.getHeader().file.length / 1024)));
+                    bootImage.getHeader().file.length / 1024));
             // The version is stored in hundredths: 123 shows "v1.23" and 5 shows "v0.05".
             textViewVersion.setText(String.format(Locale.ENGLISH,
                     "v%d.%02d",
-                    (int)(bootImage.getHeader().version / 100),
-                    (int)(bootImage.getHeader().version % 100)));
+                    bootImage.getHeader().version / 100,
+                    bootImage.getHeader().version % 100));
 
         } catch (UnsupportedEncodingException ex) {
             // Any read failure hides Start, so updateStart is never reached without a parsed
@@ -253,8 +253,7 @@ public class LegacyTotemFirmwareUpdate extends DialogFragment {
             sendBuffer.get(next);
             // The flag is true only on the fifth packet or the file's final packet. The next
             // ResponseOk then starts the next batch.
-            int empty = (sendBuffer.remaining() == 0 || i==1) ? 1 : 0;
-            totemBUSServer.publishV2("firmware/update", next, empty == 1);
+            totemBUSServer.publishV2("firmware/update", next, sendBuffer.remaining() == 0 || i==1);
             if (sendBuffer.remaining() == 0) {
                 // The next ResponseOk after the last data sends the confirmation.
                 updateState = State.Confirm;
@@ -354,7 +353,7 @@ public class LegacyTotemFirmwareUpdate extends DialogFragment {
     public void onResume() {
         super.onResume();
         // stretch dialog to full width
-        getDialog().getWindow().setLayout((int) ViewGroup.LayoutParams.MATCH_PARENT, (int) ViewGroup.LayoutParams.WRAP_CONTENT);
+        getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Makes the dialog window background transparent.
         getDialog().getWindow().getDecorView().getBackground().setAlpha(0);
     }

@@ -21,10 +21,10 @@ public class TotemBinary {
         ByteBuffer buffer = ByteBuffer.wrap(binary).order(ByteOrder.LITTLE_ENDIAN);
         // The first four bytes, read little-endian, pick the format. The ESP check uses only the
         // first byte, so it comes last.
-        if (buffer.getInt(0) == 126400207) {
+        if (buffer.getInt(0) == TotemBinaryESPEncrypted.MAGIC) {
             parseSuccess = TotemBinaryESPEncrypted.parse(buffer, info);
         }
-        else if (buffer.getInt(0) == 1163153236) {
+        else if (buffer.getInt(0) == TotemBinarySTM.MAGIC) {
             parseSuccess = TotemBinarySTM.parse(buffer, info);
         }
         else if (buffer.get(0) == TotemBinaryESP.MAGIC){

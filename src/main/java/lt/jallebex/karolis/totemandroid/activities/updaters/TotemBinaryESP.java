@@ -19,7 +19,7 @@ public class TotemBinaryESP {
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         // The size is the whole buffer capacity, not a header field.
         info.binary_size = buffer.capacity();
-        byte magic = (byte)(buffer.get(0) & 0xFF);
+        byte magic = buffer.get(0);
         if (magic != MAGIC) {
             return false;
         }
