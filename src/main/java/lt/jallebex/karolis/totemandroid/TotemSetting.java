@@ -152,9 +152,7 @@ public class TotemSetting implements Parcelable {
     private String packetise(String[] arr) {
         Gson gson = new GsonBuilder().create();
 
-        String values = gson.toJson(arr);
-
-        return values;
+        return gson.toJson(arr);
     }
 
     /**
@@ -163,9 +161,7 @@ public class TotemSetting implements Parcelable {
     private String[] depacketise(String in) {
         Gson gson = new GsonBuilder().create();
 
-        String[] aValues = gson.fromJson(in, String[].class);
-
-        return aValues;
+        return gson.fromJson(in, String[].class);
     }
 
     public static final Parcelable.Creator CREATOR

@@ -171,7 +171,7 @@ public class TotemSettings implements Parcelable, Cloneable {
 
     public Object clone() throws CloneNotSupportedException {
         // A shallow copy: the clone shares the same settings map and TotemSetting objects.
-        return (TotemSettings) super.clone();
+        return super.clone();
     }
 
     @Override

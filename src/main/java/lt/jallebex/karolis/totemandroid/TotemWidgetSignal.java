@@ -7,5 +7,5 @@ public interface TotemWidgetSignal {
     /**
      * called when a certain widget sends a message
      */
-    public void onSignalSent(String intentName, String intentValue, boolean isActive);
+    public void onSignalSent(String topic, String value, boolean isActive);
 }

@@ -19,7 +19,6 @@ import java.util.HashMap;
 
 import lt.jallebex.karolis.totemandroid.activities.WorkspaceWidgetInterface;
 import lt.jallebex.karolis.totemandroid.totemwidgets.TotemWidget;
-import lt.jallebex.karolis.totemandroid.totemwidgets.TotemWidgetButton;
 
 /**
  * Places one TotemWidget on the workspace and relays its settings clicks and signals to the
@@ -54,7 +53,7 @@ public class WorkspaceWidgetItem implements View.OnClickListener, TotemWidgetSig
 
         try {
             // The widget class must declare a constructor taking a single TotemWidget.
-            totemWidgetConstructor = (Constructor) totemWidgetClass.getDeclaredConstructor(new Class[]{TotemWidget.class});
+            totemWidgetConstructor = totemWidgetClass.getDeclaredConstructor(new Class[]{TotemWidget.class});
         } catch (NoSuchMethodException e1) {
             Log.e(TAG, "no constructor!");
             // On any reflection failure the constructor returns early, leaving w and v null;
@@ -88,11 +87,11 @@ public class WorkspaceWidgetItem implements View.OnClickListener, TotemWidgetSig
         this.w.setListener(this);
 
         // updating all necessary items
-        settings_button = (MaterialButton) v.findViewById(R.id.layout_widget_root_child_edit_button);
-        rotate_button = (MaterialButton) v.findViewById(R.id.layout_widget_root_child_rotate_button);
-        resize_button = (MaterialButton) v.findViewById(R.id.layout_widget_root_child_resize_button);
+        settings_button = v.findViewById(R.id.layout_widget_root_child_edit_button);
+        rotate_button = v.findViewById(R.id.layout_widget_root_child_rotate_button);
+        resize_button = v.findViewById(R.id.layout_widget_root_child_resize_button);
 
-        final RotateLayout widgetContainer = (RotateLayout) v.findViewById(R.id.layout_widget_root_child_layout);
+        final RotateLayout widgetContainer = v.findViewById(R.id.layout_widget_root_child_layout);
 
         widgetContainer.setAngle(w.rotation);
 
@@ -123,21 +122,17 @@ public class WorkspaceWidgetItem implements View.OnClickListener, TotemWidgetSig
 
         this.v.setX(this.w.getPositionX(wrapper));
         this.v.setY(this.w.getPositionY(wrapper));
-
-        if (totemWidgetClass == TotemWidgetButton.class) {
-            TotemWidgetButton w2 = (TotemWidgetButton) this.w;
-        }
     }
 
     @Override
-    public void onSignalSent(String intentName, String intentValue, boolean isActive) {
+    public void onSignalSent(String topic, String value, boolean isActive) {
         if (this.listener == null) {
             return;
         }
 
         // The active flag is only recorded when a listener exists to receive the signal.
         this.isActive = isActive;
-        this.listener.onSignal(this, intentName, intentValue);
+        this.listener.onSignal(this, topic, value);
     }
 
     public void setOnWorkspaceWidgetEventListener(WorkspaceWidgetInterface listener) {

@@ -36,8 +36,8 @@ public class editor_addWidgetList extends ListView implements View.OnTouchListen
         super.setAdapter(adapter);
     }
 
-    public void setEventListener(editor_addWidgetEventListener lst) {
-        this.listener = lst;
+    public void setEventListener(editor_addWidgetEventListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -56,7 +56,7 @@ public class editor_addWidgetList extends ListView implements View.OnTouchListen
         // we cannot really get what view we clicked like this. We need to filter the events and pick up the right one
         Rect bounds = new Rect();
 
-        ListView lst = (ListView) this.findViewById(R.id.layout_addwidget_sheet_list);
+        ListView lst = this.findViewById(R.id.layout_addwidget_sheet_list);
 
         if (lst == null) {
             Log.e(TAG, "failed to find list!");

@@ -306,9 +306,9 @@ public class TotemWidget implements Parcelable, Cloneable {
     /**
      * Inflates the widget frame, sizes it relative to the parent and puts the widget's own view inside.
      */
-    public View getView(ViewGroup view, ContextThemeWrapper ctw) {
-        grabInflater(view);
-        View v = inflater.inflate(R.layout.layout_widget_root, view, false);
+    public View getView(ViewGroup parent, ContextThemeWrapper ctw) {
+        grabInflater(parent);
+        View v = inflater.inflate(R.layout.layout_widget_root, parent, false);
         TextView t = v.findViewById(R.id.layout_widget_root_child_name);
         ViewGroup.LayoutParams params = v.getLayoutParams();
 
@@ -316,7 +316,7 @@ public class TotemWidget implements Parcelable, Cloneable {
         // 16*(8+3)=176dp wide and 16*(5+2)=112dp high. It is then stored as a fraction of the
         // parent, so the parent needs a nonzero size.
         if(propHeight == 0 && propWidth == 0) {
-            float scale = view.getResources().getDisplayMetrics().density;
+            float scale = parent.getResources().getDisplayMetrics().density;
 
             if(height == 0) {
                 height = 16 * (minSize.getHeight()+2);
@@ -328,11 +328,11 @@ public class TotemWidget implements Parcelable, Cloneable {
             params.height = (int)(height*scale);
             params.width = (int)(width*scale);
 
-            propHeight = (float) params.height / view.getHeight();
-            propWidth = (float)params.width / view.getWidth();
+            propHeight = (float) params.height / parent.getHeight();
+            propWidth = (float)params.width / parent.getWidth();
         } else {
-            params.height = (int) (propHeight*view.getHeight());
-            params.width =(int) (propWidth*view.getWidth());
+            params.height = (int) (propHeight*parent.getHeight());
+            params.width =(int) (propWidth*parent.getWidth());
         }
 
 
@@ -341,7 +341,7 @@ public class TotemWidget implements Parcelable, Cloneable {
         if(layout == null) {
             return v;
         }
-        View widgetView = getWidgetView(view, ctw);
+        View widgetView = getWidgetView(parent, ctw);
         if(widgetView != null) {
             layout.addView(widgetView);
         }
@@ -358,7 +358,7 @@ public class TotemWidget implements Parcelable, Cloneable {
     /**
      * The base widget has no content. Subclasses supply it here.
      */
-    public View getWidgetView(ViewGroup view, ContextThemeWrapper ctw) {
+    public View getWidgetView(ViewGroup parent, ContextThemeWrapper ctw) {
         return null;
     }
 

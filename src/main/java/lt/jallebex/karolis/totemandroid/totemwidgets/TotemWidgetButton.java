@@ -87,12 +87,12 @@ public class TotemWidgetButton extends TotemWidget implements View.OnTouchListen
 
             String message = null;
 
-            boolean repeat = false;
-            // A press sends the top value with repeat set. A release clamps the bottom value into
+            boolean pressed = false;
+            // A press sends the top value with pressed set. A release clamps the bottom value into
             // [globalMinValue, globalMaxValue], e.g. bottom 300 with max 255 sends 255.
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 message = String.valueOf(d.getTopValue());
-                repeat = true;
+                pressed = true;
             } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                 int val = d.getBotValue();
                 if(val > d.globalMaxValue){
@@ -109,7 +109,7 @@ public class TotemWidgetButton extends TotemWidget implements View.OnTouchListen
             if (message == null)
                 continue;
 
-            listener.onSignalSent(d.getDestinationTopic(), message, repeat);
+            listener.onSignalSent(d.getDestinationTopic(), message, pressed);
         }
         // Returns false so the touch event is not consumed here.
         return false;

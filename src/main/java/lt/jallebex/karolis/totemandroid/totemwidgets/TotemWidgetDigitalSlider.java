@@ -78,7 +78,7 @@ public class TotemWidgetDigitalSlider extends TotemWidget {
                         public void evt() {
                             // Adds 2 per tick, then clamps to [0, 100]. Going from 0 to 100 takes
                             // 50 ticks, about 2.5 seconds at 50 ms per tick.
-                            lastValue = (int) (lastValue + 2);
+                            lastValue = lastValue + 2;
                             if (lastValue >= maxval) {
                                 lastValue = maxval;
                             } if (lastValue <= minval) {
@@ -107,7 +107,7 @@ public class TotemWidgetDigitalSlider extends TotemWidget {
                     startRunner(new onTickEvent() {
                         @Override
                         public void evt() {
-                            lastValue = (int) (lastValue - 2);
+                            lastValue = lastValue - 2;
                             if (lastValue >= maxval) {
                                 lastValue = maxval;
                             }

@@ -38,7 +38,7 @@ public class TotemWidgetJoystick extends TotemWidget {
         grabInflater(parent);
         View view = inflater.inflate(R.layout.layout_widget_joystick, parent, false);
 
-        JoystickWidget joystickWidget = (JoystickWidget) view.findViewById(R.id.layout_widget_joystick);
+        JoystickWidget joystickWidget = view.findViewById(R.id.layout_widget_joystick);
         joystickWidget.enableX(settings.getBoolean("X axis enabled"));
         joystickWidget.enableY(settings.getBoolean("Y axis enabled"));
         joystickWidget.setMoveListener(new JoystickWidgetListener() {

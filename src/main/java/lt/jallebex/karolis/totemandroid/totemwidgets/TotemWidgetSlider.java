@@ -106,32 +106,32 @@ public class TotemWidgetSlider extends TotemWidget implements VerticalSeekBarLis
             if(d.isMidEnabled() || settings.getBoolean("Auto center")){
                 // Centred mode: distance from 50 scaled to 0..1 plus a sign, e.g. progress 25
                 // gives 0.5 towards the bottom value.
-                float maxPositive = ((float)progress - 50) / 50;
-                float signage = maxPositive < 0 ? -1.0f : 1.0f;
+                float fraction = (progress - 50) / 50;
+                float signage = fraction < 0 ? -1.0f : 1.0f;
 
-                maxPositive = Math.abs(maxPositive);
+                fraction = Math.abs(fraction);
                 if(easeValue != 0) {
                     // Maps ease -5..5 to 0.0..1.0, e.g. -5 gives 0.0 and 5 gives 1.0.
-                    float easeValueF = (float) (easeValue + 5) / 10.0f;
-                    maxPositive = calcEase(maxPositive, easeValueF);
+                    float easeValueF = (easeValue + 5) / 10.0f;
+                    fraction = calcEase(fraction, easeValueF);
                 }
 
 
                 if(progress == 50)
                     value = centerDestinationValue;
                 else if (signage < 0) {
-                    value = mapValue(maxPositive, 0, 1.0f, centerDestinationValue, minDestinationValue);
+                    value = mapValue(fraction, 0, 1.0f, centerDestinationValue, minDestinationValue);
                 } else {
-                    value = mapValue(maxPositive, 0, 1.0f, centerDestinationValue, maxDestinationValue);
+                    value = mapValue(fraction, 0, 1.0f, centerDestinationValue, maxDestinationValue);
                 }
 
             } else {
-                float maxPositive = progress / 100.0f;
+                float fraction = progress / 100.0f;
                 if(easeValue != 0) {
-                    float easeValueF = (float) (easeValue + 5) / 10.0f;
-                    maxPositive = calcEase(maxPositive, easeValueF);
+                    float easeValueF = (easeValue + 5) / 10.0f;
+                    fraction = calcEase(fraction, easeValueF);
                 }
-                value = mapValue(maxPositive, 0, 1.0f, minDestinationValue, maxDestinationValue);
+                value = mapValue(fraction, 0, 1.0f, minDestinationValue, maxDestinationValue);
             }
 
             listener.onSignalSent(d.getDestinationTopic(), String.valueOf((int)value), false);

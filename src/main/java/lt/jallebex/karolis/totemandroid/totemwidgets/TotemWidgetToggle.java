@@ -84,10 +84,10 @@ public class TotemWidgetToggle extends TotemWidget {
                 checked = !checked;
                 // When checked, the left icon turns grey and the right green. When unchecked it is
                 // the reverse.
-                int pressedColor = !checked ? R.color.totemGreen : R.color.totemGray;
-                int notPressedColor = !checked ? R.color.totemGray : R.color.totemGreen;
-                imageViewFirst.setColorFilter(ContextCompat.getColor(imageViewFirst.getContext(), pressedColor));
-                imageViewSecond.setColorFilter(ContextCompat.getColor(imageViewSecond.getContext(), notPressedColor));
+                int leftColor = !checked ? R.color.totemGreen : R.color.totemGray;
+                int rightColor = !checked ? R.color.totemGray : R.color.totemGreen;
+                imageViewFirst.setColorFilter(ContextCompat.getColor(imageViewFirst.getContext(), leftColor));
+                imageViewSecond.setColorFilter(ContextCompat.getColor(imageViewSecond.getContext(), rightColor));
                 onCheckedChanged(checked);
             }
         });

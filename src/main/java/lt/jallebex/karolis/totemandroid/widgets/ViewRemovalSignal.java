@@ -4,5 +4,5 @@ package lt.jallebex.karolis.totemandroid.widgets;
  * Called with the model index of a widget dropped for removal.
  */
 public interface ViewRemovalSignal {
-    void onRemoval(int code);
+    void onRemoval(int index);
 }

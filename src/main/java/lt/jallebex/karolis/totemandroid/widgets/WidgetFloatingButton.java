@@ -90,8 +90,8 @@ public class WidgetFloatingButton extends FloatingActionButton implements OnDrag
         }
         // Item 0 is the index into the workspace widget list. Non-numeric text throws
         // NumberFormatException.
-        int model_id = Integer.parseInt(dragEvent.getClipData().getItemAt(0).getText().toString());
-        signal.onRemoval(model_id);
+        int widget_idx = Integer.parseInt(dragEvent.getClipData().getItemAt(0).getText().toString());
+        signal.onRemoval(widget_idx);
         return true;
     }
 }

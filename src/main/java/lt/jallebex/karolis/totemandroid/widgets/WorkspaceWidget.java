@@ -263,15 +263,15 @@ public class WorkspaceWidget extends RelativeLayout implements OnDragListener {
         }
 
         // Both items must be numeric text, or parseInt throws.
-        int model_id = Integer.parseInt(dragEvent.getClipData().getItemAt(0).getText().toString());
+        int widget_idx = Integer.parseInt(dragEvent.getClipData().getItemAt(0).getText().toString());
         int widget_id = Integer.parseInt(dragEvent.getClipData().getItemAt(1).getText().toString());
-        if(model_id < 0){
-            Log.d(TAG, "creating new model " + model_id + " " + widget_id);
+        if(widget_idx < 0){
+            Log.d(TAG, "creating new model " + widget_idx + " " + widget_id);
         }
 
         // A negative index means the dragged item was not in the list, so nothing is placed.
-        if(model_id < 0){
-            Log.e(TAG, "FAiled to addWidget: " + model_id);
+        if(widget_idx < 0){
+            Log.e(TAG, "FAiled to addWidget: " + widget_idx);
             return;
         }
         if(changelistener == null){
@@ -280,14 +280,14 @@ public class WorkspaceWidget extends RelativeLayout implements OnDragListener {
         }
 
         // The index is only valid if the list has not been reordered since startDrag.
-        WorkspaceWidgetItem targetItem = changelistener.getWidgets().get(model_id);
+        WorkspaceWidgetItem targetItem = changelistener.getWidgets().get(widget_idx);
         ViewGroup.MarginLayoutParams layoutParams = targetItem.getMargin();
 
         //snapping behaviour, transform to nearest grid position snapping algorithm
         float density = getResources().getDisplayMetrics().density;
         Objects.requireNonNull(gridView);
         // One grid cell is 16dp in pixels. For example, density 2 gives 32px.
-        float gridWidth = density * 16.0f;
+        float gridWidth = density * gridView.cellSizeDP;
 
         int targetDropWidth = view.getWidth();
         int targetDropHeight = view.getHeight();
@@ -364,7 +364,7 @@ public class WorkspaceWidget extends RelativeLayout implements OnDragListener {
         void onStopMoveWidget(TotemWidget widget);
         List<WorkspaceWidgetItem> getWidgets();
         void onSettingsRequestedWidget(TotemWidget widget);
-        void onSignal(String signal, String code);
+        void onSignal(String topic, String signal);
         int onAddedWidget(TotemWidget widget);
         void onWorkspaceTouch();
     }
@@ -399,7 +399,7 @@ public class WorkspaceWidget extends RelativeLayout implements OnDragListener {
         void updateView(MotionEvent ev) {
             float density = WorkspaceWidget.this.getResources().getDisplayMetrics().density;
             Objects.requireNonNull(workspaceWidget.gridView);
-            float gridWidth = density * 16.0f;
+            float gridWidth = density * workspaceWidget.gridView.cellSizeDP;
 
             float x = ev.getX();
             float y = ev.getY();
@@ -418,8 +418,8 @@ public class WorkspaceWidget extends RelativeLayout implements OnDragListener {
 
             //dont care what it was before, snap it to predefined grid
 
-            layoutWidth = (int)(Math.round(layoutWidth/gridWidth)) * gridWidth;
-            layourHeight = (int)(Math.round(layourHeight/gridWidth)) * gridWidth;
+            layoutWidth = Math.round(layoutWidth/gridWidth) * gridWidth;
+            layourHeight = Math.round(layourHeight/gridWidth) * gridWidth;
 
 
 
