@@ -35,11 +35,10 @@ import lt.jallebex.karolis.totem.Baseboard.Topic;
 import lt.jallebex.karolis.totemandroid.AppHarness;
 import lt.jallebex.karolis.totemandroid.R;
 import lt.jallebex.karolis.totemandroid.RobotHarness;
-import lt.jallebex.karolis.totemandroid.activities.fragments.BoardSettings;
 import robot.Robot;
 
 /**
- * The jobs on a connected robot's board: the explorer, the board screen and the settings dialog.
+ * What a user does with a connected robot's board: the explorer, the board screen and the settings dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BoardTest {
@@ -144,7 +143,7 @@ public class BoardTest {
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
         RobotHarness.run(100);
-        View settings = ((BoardSettings) menu.getSupportFragmentManager().findFragmentByTag("board_settings")).getView();
+        View settings = menu.getSupportFragmentManager().findFragmentByTag("board_settings").getView();
         assertEquals("RoboBoard X4", ((TextView) settings.findViewById(R.id.textViewName)).getText().toString());
         assertEquals("v1.20", ((TextView) settings.findViewById(R.id.textViewFw)).getText().toString());
         assertEquals("v1.05", ((TextView) settings.findViewById(R.id.textViewDriver)).getText().toString());
@@ -165,7 +164,7 @@ public class BoardTest {
         robot.writes.clear();
         button.performClick();
         RobotHarness.run(100);
-        settings = ((BoardSettings) menu.getSupportFragmentManager().findFragmentByTag("board_settings")).getView();
+        settings = menu.getSupportFragmentManager().findFragmentByTag("board_settings").getView();
         colors = settings.findViewById(R.id.color_slider);
         touch(colors, MotionEvent.ACTION_DOWN, colors.getWidth() - 1);
         touch(colors, MotionEvent.ACTION_UP, colors.getWidth() - 1);

@@ -24,6 +24,7 @@ import lt.jallebex.karolis.totemandroid.AppHarness;
 import lt.jallebex.karolis.totemandroid.R;
 import lt.jallebex.karolis.totemandroid.RobotHarness;
 import lt.jallebex.karolis.totemandroid.activities.updaters.LegacyTotemFirmwareUpdate;
+import lt.jallebex.karolis.totemandroid.activities.updaters.TotemBinaryMCUBoot;
 import robot.Robot;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +69,7 @@ public class LegacyTotemFirmwareUpdateTest {
     private static byte[] mcuBootImage(int length) throws Exception {
         int tlvPos = length - 40;
         ByteBuffer file = ByteBuffer.allocate(length).order(ByteOrder.LITTLE_ENDIAN);
-        file.putInt(0x96f3b83d).putInt(0x4).putShort((short) 32).putShort((short) 0).putInt(tlvPos - 32)
+        file.putInt(TotemBinaryMCUBoot.MAGIC).putInt(0x4).putShort((short) 32).putShort((short) 0).putInt(tlvPos - 32)
                 .putInt(0x20).put((byte) 1).put((byte) 2).putShort((short) 0).putInt(123);
         while (file.position() < tlvPos) file.put((byte) (file.position() * 7));
         byte[] hash = MessageDigest.getInstance("SHA-256").digest(Arrays.copyOf(file.array(), tlvPos));

@@ -47,7 +47,7 @@ public class ModelActionsTest {
 
     /** Each test has its own data folder, while FileProvider keeps the folders of one process. */
     @Before
-    public void newProcess() throws Exception {
+    public void clearFileProviderRoots() throws Exception {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
